@@ -1,0 +1,9 @@
+package com.zalvoto.zqfaeandroid.http
+
+/**
+ * Shared do-nothing callback with no arguments; calling it has no effect.
+ */
+internal object WebRequestHsGetNoOp7 : () -> Unit {
+
+    override fun invoke() {}
+}

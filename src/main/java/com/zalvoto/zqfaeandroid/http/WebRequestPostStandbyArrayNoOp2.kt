@@ -1,0 +1,8 @@
+package com.zalvoto.zqfaeandroid.http
+
+import com.google.gson.JsonArray
+
+internal object WebRequestPostStandbyArrayNoOp2 : (JsonArray) -> Unit {
+    override fun invoke(p1: JsonArray) {
+    }
+}

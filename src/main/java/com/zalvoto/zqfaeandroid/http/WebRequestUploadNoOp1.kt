@@ -1,0 +1,6 @@
+package com.zalvoto.zqfaeandroid.http
+
+internal object WebRequestUploadNoOp1 : () -> Unit {
+    override fun invoke() {
+    }
+}
