@@ -152,3 +152,7 @@ fun JsonElement?.jsonArray(): JsonArray? = try {
 } catch (e: Exception) {
     null
 }
+
+fun JsonObject.int_(key: String): Int? = int(key)
+
+fun JsonObject.boolean_(key: String): Boolean? = boolean(key)

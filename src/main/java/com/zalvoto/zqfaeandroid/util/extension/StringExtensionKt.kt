@@ -248,3 +248,16 @@ private fun hexStringFromBytes(b: ByteArray): String {
     }
     return hex
 }
+
+/**
+ * 是否是中文字符（汉字或中文标点、全角符号）
+ */
+fun Char.isChinese(): Boolean = when (Character.UnicodeBlock.of(this)) {
+    Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS,
+    Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS,
+    Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A,
+    Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION,
+    Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS,
+    Character.UnicodeBlock.GENERAL_PUNCTUATION -> true
+    else -> false
+}
