@@ -14,6 +14,7 @@ import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
 import com.zalvoto.zqfaeandroid.http.ok.okserver.download.DownloadManager
 import com.zalvoto.zqfaeandroid.util.CommonUtil
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 class WebRequest {
     companion object {
@@ -110,7 +111,7 @@ class WebRequest {
             // FragmentManager is given. The scheduled task goes into the callback, and with no
             // FragmentManager it is null.
             val loadingTask = loadingFm?.run {
-                CommonUtil.delay(0.26f, PostLoadingTask(this))
+                CommonUtil.delay(0.26f, ShowLoadingDialog(this))
             }
 
             onBefore()
@@ -120,18 +121,18 @@ class WebRequest {
                 .upJson(json.trim())
                 .tag(url + fUrl)
                 .execute(
-                    PostCallback(
+                    WebRequestPostCallback(
                         onSuccess,
                         onError,
                         errMsgView,
                         showRetryBtn,
                         retryAction,
-                        false,
+                        Ref.BooleanRef(),
                         autoRetryStandby,
                         onNetError,
                         json,
                         fUrl,
-                        loadingTask,
+                        Ref.ObjectRef<Runnable?>().apply { element = loadingTask },
                         onAfter,
                         loadingFm
                     )
@@ -185,7 +186,7 @@ class WebRequest {
             onAfter: () -> Unit = {}
         ) {
             val loadingTask = loadingFm?.run {
-                CommonUtil.delay(0.26f, HsLoadingTask(this))
+                CommonUtil.delay(0.26f, ShowLoadingDialog(this))
             }
 
             onBefore()
@@ -194,16 +195,16 @@ class WebRequest {
                 .get<String>(hsUrl)
                 .params(params)
                 .execute(
-                    HsGetCallback(
+                    WebRequestHsGetStringCallback(
                         onSuccess,
                         onError,
                         errMsgView,
                         showRetryBtn,
                         retryAction,
-                        onNetError,
+                        { onNetError(it!!) },
                         onAfter,
                         loadingFm,
-                        loadingTask
+                        Ref.ObjectRef<Runnable?>().apply { element = loadingTask }
                     )
                 )
         }
@@ -224,7 +225,7 @@ class WebRequest {
             val loadingTask = loadingFm?.run {
                 CommonUtil.delay(
                     0.26f,
-                    DownloadLoadingTask(this)
+                    ShowLoadingDialog(this)
                 )
             }
 
@@ -234,10 +235,10 @@ class WebRequest {
                 .upJson(json.trim())
                 .tag(url + fUrl)
                 .execute(
-                    DownloadCallback(
+                    WebRequestDownloadCallback(
                         onSuccess,
-                        onError, errMsgView, showRetryBtn, retryAction, false,
-                        onNetError, onAfter, loadingFm, loadingTask
+                        onError, errMsgView, showRetryBtn, retryAction, Ref.BooleanRef(),
+                        { onNetError(it!!) }, onAfter, loadingFm, Ref.ObjectRef<Runnable?>().apply { element = loadingTask }
                     )
                 )
         }
@@ -258,7 +259,7 @@ class WebRequest {
             onAfter: () -> Unit = {}
         ) {
             val loadingTask = loadingFm?.run {
-                CommonUtil.delay(0.26f, UploadLoadingTask(this))
+                CommonUtil.delay(0.26f, ShowLoadingDialog(this))
             }
 
             onBefore()
@@ -269,8 +270,8 @@ class WebRequest {
                 .tag(url + fUrl)
                 .execute(
                     UploadCallback(
-                        onProgress, onSuccess, onError, errMsgView, showRetryBtn, retryAction,
-                        onNetError, onAfter, loadingFm, loadingTask
+                        onProgress, { onSuccess(it!!) }, { code, msg -> onError(code, msg ?: "") }, errMsgView, showRetryBtn, retryAction,
+                        { onNetError(it!!) }, onAfter, loadingFm, Ref.ObjectRef<Runnable?>().apply { element = loadingTask }
                     )
                 )
         }
@@ -294,9 +295,9 @@ class WebRequest {
                 .post<String>(standbyUrl + fUrl)
                 .upJson(json.trim())
                 .execute(
-                    StandbyPostCallback(
+                    WebRequestPostStandbyCallback(
                         onSuccess, onError, errMsgView, showRetryBtn, retryAction,
-                        onNetError, onAfter, loadingDialog, loadingTask
+                        onNetError, onAfter, loadingDialog, loadingTask!!
                     )
                 )
         }
@@ -304,8 +305,9 @@ class WebRequest {
         /**
          * Fetched on first access only.
          */
-        val downloadManager: DownloadManager by lazy {
-            DownloadManager.getInstance()
-        }
+        @get:JvmName("downloadManagerValue")
+        val downloadManager: DownloadManager by lazy(WebRequestDownloadManagerProvider)
+
+        fun getDownloadManager() = downloadManager
     }
 }

@@ -42,7 +42,7 @@ class UserInfo(
         val token: String, // 云账户token
         var userHsInfo: UserHsInfo?
 ) {
-    fun getUrlParameters(): String {
+    val urlParameters: String get() {
         // HS parameters are appended only when both the flag and the info are present.
         if (isHsUser && userHsInfo != null) {
             return "account=$account&name=$name&certNo=$certNo&phone=$phone&sex=$sex&brokerAccount=$brokerAccount&hsMemberAccount=$hsMemberAccount&hsFundAccount=$hsFundAccount&hasHeadImage=$hasHeadImage&isQualified=$isQualified&qualifiedTime=${qualifiedDate?.toDateStr() ?: ""}&qualifiedValidateDay=$qualifiedValidateDay&qualifiedPicCount=$qualifiedPicCount&" + userHsInfo!!.getUrlParameters()

@@ -53,7 +53,7 @@ class InputPayPasswordDialog : BaseDialog(), DialogInterface.OnKeyListener {
         val civPayPassword = root.findViewById<MaterialCodeInputView>(R.id.civPayPassword)
         val btnCancel = root.findViewById<Button>(R.id.btnCancel)
 
-        civPayPassword.showMode = 1
+        civPayPassword.setShowMode(1)
         civPayPassword.setOnCompleteListener(object : MaterialCodeInputView.OnInputCompleteListener {
             override fun onInputComplete(code: String) {
                 // Reporting and closing run later through CommonUtil.delay. The listener field is

@@ -19,7 +19,10 @@ class MaterialLoadingDialog : BaseDialog(), DialogInterface.OnKeyListener {
      * Set only by the show and dismiss overrides below. A dismissal that bypasses them leaves it
      * stale.
      */
+    @get:JvmName("isShowValue")
     var isShow = false
+
+    fun isShow() = isShow
 
     /**
      * Configures the dialog made in onCreateDialog. The title feature must be requested here,

@@ -424,6 +424,6 @@ class MaterialCodeInputView : RelativeLayout, TextWatcher, View.OnKeyListener {
         /**
          * 输入验证码完成。
          */
-        fun onInputComplete(code: String?)
+        fun onInputComplete(code: String)
     }
 }

@@ -199,7 +199,7 @@ class SetHeadActivity : BaseActivity() {
 
         private fun onTakePictureClickHandler() {
         AndPermission.with(this)
-                .permission(arrayOf(permissions))
+                .permission(permissions)
                 .rationale(rationaleAll)
                 .onGranted {
                     this@SetHeadActivity.onAllPermissionGranted()

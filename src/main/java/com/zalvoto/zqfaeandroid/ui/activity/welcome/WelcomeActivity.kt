@@ -90,7 +90,7 @@ class WelcomeActivity : BaseActivity() {
 
         sdvMain.setOnClickListener {
             // Rapid repeat taps are dropped, so one tap opens only one page.
-            if (CommonUtil.isFastDoubleClick) return@setOnClickListener
+            if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onImageClickHandler()
         }
     }
@@ -141,7 +141,7 @@ class WelcomeActivity : BaseActivity() {
         if (user == null) {
             isUserBirthday = false
         } else {
-            isUserBirthday = user.isBirthday
+            isUserBirthday = user.isBirthday()
             if (isUserBirthday) {
                 tvDearUser.text = String.format(
                     getString(R.string.dearUserFormatStr),
@@ -164,7 +164,7 @@ class WelcomeActivity : BaseActivity() {
             var isNeedUpdate = true
             if (welcomeLinkPage != null) {
                 sdvMain.setImageURI(welcomeLinkPage!!.imageUrl)
-                if (preference.isCacheValid) {
+                if (preference.isCacheValid()) {
                     isNeedUpdate = false
                 }
             } else {
@@ -172,7 +172,7 @@ class WelcomeActivity : BaseActivity() {
             }
 
             if (isNeedUpdate) {
-                WebRequest.post("{}", "li/getFirstWelcomePage", success = {
+                WebRequest.post("{}", "li/getFirstWelcomePage", onSuccess = {
                     val data = it[0].asJsonObject
                     welcomeLinkPage = data.run {
                         LinkPage(
@@ -191,7 +191,7 @@ class WelcomeActivity : BaseActivity() {
                             thumbImageUrl = stringValue("thumbImageUrl")
                         )
                     }
-                    preference.setWelcomeLinkPage(welcomeLinkPage)
+                    preference.welcomeLinkPage = welcomeLinkPage
                     val imageUrl = welcomeLinkPage?.imageUrl ?: ""
                     if (imageUrl.isNotEmpty()) {
                         sdvMain.setImageURI(imageUrl)
@@ -248,7 +248,7 @@ class WelcomeActivity : BaseActivity() {
 
     private fun startNextPage() {
         // On first run the introduction is shown, and its last page leads to the main activity.
-        if (AppApplication.instance.preference.isFirstRun) {
+        if (AppApplication.instance.preference.isFirstRun()) {
             startActivity(Intent(this, IntroduceActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             })

@@ -1,0 +1,189 @@
+package com.zalvoto.zqfaeandroid.application
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.zalvoto.zqfaeandroid.R
+import com.zalvoto.zqfaeandroid.component.dialog.CenterInfoDialog
+import com.zalvoto.zqfaeandroid.http.WebRequest
+import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
+import com.zalvoto.zqfaeandroid.model.BankInfo
+import com.zalvoto.zqfaeandroid.model.UserInfo
+import com.zalvoto.zqfaeandroid.preference.AppPreference
+
+/**
+ * Description:<AppApplication> 应用程序类：保存全局状态（登录用户、偏好），打开各个流程与页面
+ *
+ * 调用方既写 AppApplication.instance 也写 AppApplication.getInstance()，成员既当属性也用 getter，
+ * 所以两种写法都保留。
+ */
+class AppApplication : Application() {
+
+    companion object {
+        @get:JvmName("instanceValue")
+        lateinit var instance: AppApplication
+
+        @JvmStatic
+        fun getInstance(): AppApplication = instance
+    }
+
+    @get:JvmName("preferenceValue")
+    val preference: AppPreference by lazy { AppPreference(this) }
+
+    fun getPreference(): AppPreference = preference
+
+    /**
+     * 当前登录的用户，未登录时为null；启动时从偏好中恢复
+     */
+    @get:JvmName("userInfoValue")
+    @set:JvmName("userInfoValue")
+    var userInfo: UserInfo? = null
+
+    fun getUserInfo(): UserInfo? = userInfo
+
+    fun setUserInfo(userInfo: UserInfo?) {
+        this.userInfo = userInfo
+    }
+
+    // 合格投资者资质上传的图片数
+    @get:JvmName("picCountValue")
+    @set:JvmName("picCountValue")
+    var picCount = 0
+
+    fun setPicCount(count: Int) {
+        picCount = count
+    }
+
+    // 检查更新的对话框是否正在显示
+    var checkUpdateDialogShowing = false
+
+    /**
+     * 程序的文件目录（下载的安装包、合同等）
+     */
+    val fileDiskDir: String by lazy {
+        (getExternalFilesDir(null) ?: filesDir).absolutePath
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        registerActivityLifecycleCallbacks(activityRecorder)
+        OkGo.init(this)
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setDownsampleEnabled(true)
+                .build(), null, false)
+        userInfo = preference.restoreLoggedUserInfo()
+    }
+
+    /**
+     * 打开主界面：已登录进入登录后的主界面，否则进入未登录的主界面
+     */
+    fun startMainActivity(context: Context) {
+        open(context, if (userInfo != null) "ui.activity.main.LoginMainActivity" else "ui.activity.main.LogoutMainActivity",
+                null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    }
+
+    /**
+     * 打开登录流程
+     */
+    fun openLoginFlow(context: Context) {
+        open(context, "ui.activity.login.LoginActivity", null)
+    }
+
+    /**
+     * 显示用户头像：有头像时从服务器加载（refresh时先清掉缓存），否则显示默认头像
+     */
+    fun setUserHeader(sdvHead: SimpleDraweeView, refresh: Boolean) {
+        val user = userInfo
+        if (user == null || !user.hasHeadImage) {
+            sdvHead.setActualImageResource(R.mipmap.default_head)
+            return
+        }
+        val uri = Uri.parse(WebRequest.headsUrl + user.account + ".jpg")
+        if (refresh) {
+            Fresco.getImagePipeline().evictFromCache(uri)
+        }
+        sdvHead.setImageURI(uri, null)
+    }
+
+    /**
+     * 生成居中的提示对话框
+     */
+    fun generateCiDialog(info: String, subInfo: String? = null, confirm: String? = null, cancel: String? = null,
+                         canBackClose: Boolean = false, listener: CenterInfoDialog.OnKeyListener? = null): CenterInfoDialog {
+        val dialog = CenterInfoDialog()
+        dialog.arguments = Bundle().apply {
+            putString("info", info)
+            putString("subInfo", subInfo ?: "")
+            putString("confirm", confirm ?: "")
+            putString("cancel", cancel ?: "")
+            putBoolean("canBackClose", canBackClose)
+        }
+        dialog.setOnKeyListener(listener)
+        return dialog
+    }
+
+    /**
+     * 在支持的银行中按名称查找银行信息，不支持的银行得到最后一项"其他银行"
+     */
+    fun getBankFromSupportBanks(nameOfBank: String): BankInfo {
+        val names = resources.getStringArray(R.array.supportBankNames)
+        val iconStrs = resources.getStringArray(R.array.supportBankIconStrs)
+        val icons = resources.obtainTypedArray(R.array.supportBankIcons)
+        try {
+            var index = 0
+            while (index < names.size - 1 && names[index] != nameOfBank) {
+                index++
+            }
+            return BankInfo(names[index], icons.getDrawable(index)!!, iconStrs[index], "")
+        } finally {
+            icons.recycle()
+        }
+    }
+
+    /**
+     * 退出程序：结束所有界面
+     */
+    fun exit() {
+        activities.toList().forEach { it.finish() }
+    }
+
+    // 正在运行的界面，exit时逐个结束
+    private val activities = mutableListOf<Activity>()
+
+    private val activityRecorder = object : ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            activities.add(activity)
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            activities.remove(activity)
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
+    /**
+     * 按类名打开本程序的界面，类名相对于程序的包名
+     */
+    private fun open(context: Context, className: String, extras: Bundle?, flags: Int = 0) {
+        val intent = Intent().setClassName(context, "$packageName.$className")
+        extras?.let { intent.putExtras(it) }
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(flags)
+        context.startActivity(intent)
+        (context as? Activity)?.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_slient)
+    }
+}

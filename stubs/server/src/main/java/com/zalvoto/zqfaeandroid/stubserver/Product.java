@@ -1,0 +1,28 @@
+// Part of the stand-in server for the app (not the real server): a product on sale.
+package com.zalvoto.zqfaeandroid.stubserver;
+
+import java.math.BigDecimal;
+
+/** A product. Amounts are in yuan; rate is the yearly rate in percent. */
+public class Product {
+    public long id;
+    public String code = "";
+    public String name = "";
+    public String type = "online";       // "online" or "offline"
+    public String status = "onsale";     // "onsale", "soldout", "ended"
+    public BigDecimal rate = BigDecimal.ZERO;
+    public int periodDays = 0;
+    public BigDecimal startAmount = BigDecimal.ZERO;   // minimum per purchase
+    public BigDecimal stepAmount = BigDecimal.ZERO;    // increment above the start amount, 0 = any
+    public BigDecimal limitAmount = BigDecimal.ZERO;   // maximum per user, 0 = none
+    public BigDecimal totalAmount = BigDecimal.ZERO;
+    public BigDecimal remainingAmount = BigDecimal.ZERO;
+    public String riskLevel = "";
+    public String beginDate = "";        // yyyy-MM-dd
+    public String endDate = "";
+    public String description = "";
+
+    public boolean online() {
+        return "online".equals(type);
+    }
+}

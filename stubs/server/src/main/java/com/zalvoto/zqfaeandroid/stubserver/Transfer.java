@@ -1,0 +1,18 @@
+// Part of the stand-in server for the app (not the real server): a holding put up for transfer.
+package com.zalvoto.zqfaeandroid.stubserver;
+
+import java.math.BigDecimal;
+
+/** A transfer of a holding from seller to buyer. */
+public class Transfer {
+    public long id;
+    public long holdingId;
+    public long productId;
+    public String seller = "";           // account
+    public String buyer = "";            // account, "" while open
+    public BigDecimal amount = BigDecimal.ZERO;   // principal transferred
+    public BigDecimal price = BigDecimal.ZERO;    // what the buyer pays
+    public String status = "transferring";       // "transferring", "transferred", "cancelled"
+    public String createTime = "";
+    public String dealTime = "";
+}
