@@ -65,6 +65,8 @@ public final class StubServer {
     }
 
     /** Starts a server with a fresh seeded state; port 0 picks a free port. */
+    private volatile boolean mainDown;
+
     public static StubServer start(int port) {
         return start(port, State.seeded());
     }
@@ -101,6 +103,15 @@ public final class StubServer {
         return state.lastCode(phone);
     }
 
+    /**
+     * Takes the main backstage down: its requests are dropped without an answer, as when that
+     * server can't be reached, while the standby backstage goes on answering.
+     */
+    public StubServer mainDown(boolean down) {
+        this.mainDown = down;
+        return this;
+    }
+
     /** Stops printing a line per request. */
     public StubServer quiet(boolean quiet) {
         this.quiet = quiet;
@@ -117,7 +128,9 @@ public final class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith(BACKSTAGE)) {
+            if (path.startsWith(BACKSTAGE) && mainDown) {
+                log(ex, path + " -> dropped (main backstage down)");
+            } else if (path.startsWith(BACKSTAGE)) {
                 backstage(ex, path.substring(BACKSTAGE.length()), false);
             } else if (path.startsWith(STANDBY)) {
                 backstage(ex, path.substring(STANDBY.length()), true);
