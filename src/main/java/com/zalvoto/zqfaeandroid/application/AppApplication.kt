@@ -6,6 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.fragment.app.FragmentManager
+import com.google.gson.JsonObject
+import com.zalvoto.zqfaeandroid.component.dialog.CheckUpdateDialog
+import com.zalvoto.zqfaeandroid.ui.activity.main.LogoutMainActivity
+import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
+import com.zalvoto.zqfaeandroid.util.extension.intValue
+import com.zalvoto.zqfaeandroid.util.extension.jsonObjectValue
+import com.zalvoto.zqfaeandroid.util.extension.stringValue
+import com.zalvoto.zqfaeandroid.util.extension.toast
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.core.ImagePipelineConfig
@@ -129,6 +138,67 @@ class AppApplication : Application() {
         }
         dialog.setOnKeyListener(listener)
         return dialog
+    }
+
+    /**
+     * cr/checkUpdate 的 data[0]：有新版本、有 fm、没有正在显示的更新对话框时弹出；立即更新由主界面下载安装，
+     * releaseType 为 0 时可以取消
+     */
+    fun checkUpdate(data: JsonObject, activity: BaseActivity, fm: FragmentManager?) {
+        if (fm == null || checkUpdateDialogShowing || data.intValue("hasNewVersion") != 1) {
+            return
+        }
+        val newVersionInfo = data.jsonObjectValue("newVersionInfo")
+        val downloadUrl = newVersionInfo.stringValue("downloadUrl")
+        val canCancel = newVersionInfo.intValue("releaseType") == 0
+        val dialog = CheckUpdateDialog()
+        dialog.arguments = Bundle().apply { putString("itemData", newVersionInfo.toString()) }
+        dialog.setOnKeyListener(object : CheckUpdateDialog.SimpleKeyListener() {
+            override fun onUpdateClickHandler() {
+                (activity as? LogoutMainActivity)?.updateApp(downloadUrl, canCancel)
+            }
+        })
+        dialog.show(fm)
+    }
+
+    /**
+     * 步骤依次为开户、绑卡、交易密码、风险测评、合格投资者；stepNumbers 中为 1 的要检查。
+     * 未登录为null；都完成为true；否则为false（boolShowToastTip 时提示第一个未完成的步骤）
+     */
+    fun checkUserUndoneSteps(context: Context, stepNumbers: IntArray, boolShowToastTip: Boolean): Boolean? {
+        val user = userInfo ?: return null
+        val undoneSteps = user.getUserUndoneSteps() ?: return true
+        val step = stepNumbers.indices.firstOrNull { stepNumbers[it] == 1 && undoneSteps[it] == 0 } ?: return true
+        if (boolShowToastTip) {
+            context.resources.getStringArray(R.array.undoneStepTips)[step].toast(context)
+        }
+        return false
+    }
+
+    fun openLoginFlowWithArgs(context: Context, referrer: String = "", name: String = "", onOpened: () -> Unit = {}) {
+        open(context, "ui.activity.login.LoginActivity", Bundle().apply {
+            putString("referrer", referrer)
+            putString("name", name)
+        })
+        onOpened()
+    }
+
+    fun openProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String) {
+        open(context, "ui.activity.product.ProductDetailActivity", Bundle().apply {
+            putString("productName", productName)
+            putString("productShortName", productShortName)
+            putString("productCode", productCode)
+        })
+    }
+
+    fun openRiskEvaluateFlow(context: Context) = open(context, "ui.activity.require.RiskEvaluatePromiseActivity", null)
+
+    fun openQualifyUserFlow(context: Context) = open(context, "ui.activity.require.QualifyUserWaysActivity", null)
+
+    fun callCustomerService() = callPhone(getString(R.string.customerServicePhone))
+
+    fun callPhone(phone: String) {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /**

@@ -142,7 +142,7 @@ class AboutUsActivity : BaseActivity() {
 
         CommonUtil.delay(0.26f) {
             val param = "{'versionCode' : $versionCode, 'type' : '0', 'toNewest' : '1'}"
-            WebRequest.post(param, "cr/checkUpdate", success = { data ->
+            WebRequest.post(param, "cr/checkUpdate", onSuccess = { data ->
                 val first = data.get(0).jsonObjectValue()
 
                 this@AboutUsActivity.hasNewVersion = first.intValue("hasNewVersion") == 1
@@ -202,7 +202,7 @@ class AboutUsActivity : BaseActivity() {
                 getString(R.string.grantStoragePermission2Zqfae),
                 getString(R.string.toSet),
                 getString(R.string.useBrowserDownload),
-                onDismissListener = object : CenterInfoDialog.SimpleKeyListener() {
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         AndPermission.permissionSetting(this@AboutUsActivity)
                                 .execute(1000)
@@ -223,9 +223,9 @@ class AboutUsActivity : BaseActivity() {
             if (!haveInstallPermission) {
                 val ciDialog: CenterInfoDialog = AppApplication.instance.generateCiDialog(
                         getString(R.string.installApkNeedPermission),
-                        confirmButtonText = getString(R.string.toSet),
-                        cancelButtonText = getString(R.string.cancel),
-                        onDismissListener = object : CenterInfoDialog.SimpleKeyListener() {
+                        confirm = getString(R.string.toSet),
+                        cancel = getString(R.string.cancel),
+                        listener = object : CenterInfoDialog.SimpleKeyListener() {
                             override fun onConfirmButton() {
                                 // 跳激活设置
                                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
@@ -261,9 +261,9 @@ class AboutUsActivity : BaseActivity() {
             1 -> {
                 val ciDialog: CenterInfoDialog = AppApplication.instance.generateCiDialog(
                         getString(R.string.networkWarningContinueOrNot),
-                        confirmButtonText = getString(R.string.goOn),
-                        cancelButtonText = getString(R.string.cancel),
-                        onDismissListener = object : CenterInfoDialog.SimpleKeyListener() {
+                        confirm = getString(R.string.goOn),
+                        cancel = getString(R.string.cancel),
+                        listener = object : CenterInfoDialog.SimpleKeyListener() {
                             override fun onConfirmButton() {
                                 // 继续下载
                                 downloadApp()

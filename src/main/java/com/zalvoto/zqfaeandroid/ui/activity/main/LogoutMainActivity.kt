@@ -181,7 +181,7 @@ class LogoutMainActivity : BaseActivity() {
                 val vpMain = findViewById<NoScrollViewPager>(R.id.vpMain)
                 vpMain.setNoScroll(true)
                 vpMain.offscreenPageLimit = pages.size - 1
-                vpMain.adapter = object : FragmentStatePagerAdapter(supportFragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                vpMain.adapter = object : FragmentStatePagerAdapter(supportFragmentManager) {
                     override fun getItem(position: Int) = pages[position]
                     override fun getCount() = pages.size
                 }
@@ -201,7 +201,7 @@ class LogoutMainActivity : BaseActivity() {
      */
     private fun change2LoginMainActivity(): Boolean {
         if (AppApplication.getInstance().userInfo != null) {
-            val intent = Intent(this@LogoutMainActivity, LoginMainActivity::class.java)
+            val intent = Intent().setClassName(this@LogoutMainActivity, "com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity")
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             overridePendingTransition(R.anim.activity_scale_in, R.anim.activity_scale_slient)
@@ -231,7 +231,7 @@ class LogoutMainActivity : BaseActivity() {
                 getString(R.string.grantStoragePermission2Zqfae),
                 getString(R.string.toSet),
                 getString(R.string.useBrowserDownload),
-                keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
             override fun onConfirmButton() {
                 AndPermission.permissionSetting(this@LogoutMainActivity)
                         .execute(1000)
@@ -269,7 +269,7 @@ class LogoutMainActivity : BaseActivity() {
                     null,
                     getString(R.string.toSet),
                     if (canCancel) getString(R.string.cancel) else getString(R.string.quit),
-                    keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                 override fun onConfirmButton() {
                     val packageUri = Uri.parse("package:$packageName")
                     val intent: Intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri)
@@ -310,7 +310,7 @@ class LogoutMainActivity : BaseActivity() {
                         null,
                         getString(R.string.toSet),
                         null,
-                        keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                        listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
                     }
@@ -322,7 +322,7 @@ class LogoutMainActivity : BaseActivity() {
                     null,
                     getString(R.string.goOn),
                     if (canCancel) getString(R.string.cancel) else getString(R.string.quit),
-                    keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                 override fun onConfirmButton() {
                     downloadApp()
                 }
@@ -398,7 +398,7 @@ class LogoutMainActivity : BaseActivity() {
                             null,
                             getString(R.string.quit),
                             null,
-                            keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                            listener = object : CenterInfoDialog.SimpleKeyListener() {
                         override fun onConfirmButton() {
                             CommonUtil.delay(0.16f) {
                                 AppApplication.getInstance().exit()

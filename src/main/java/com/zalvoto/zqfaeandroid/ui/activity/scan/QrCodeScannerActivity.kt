@@ -136,11 +136,11 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
     private fun onPermissionDenied() {
         hasPermission = false
         AppApplication.instance.generateCiDialog(
-                title = getString(R.string.canNotAccessCamera),
-                content = getString(R.string.grantCameraPermission2Zqfae),
-                textConfirm = getString(R.string.toSet),
-                textCancel = getString(R.string.cancel),
-                delegate = object : CenterInfoDialog.SimpleKeyListener() {
+                info = getString(R.string.canNotAccessCamera),
+                subInfo = getString(R.string.grantCameraPermission2Zqfae),
+                confirm = getString(R.string.toSet),
+                cancel = getString(R.string.cancel),
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         AndPermission.permissionSetting(this@QrCodeScannerActivity).execute(1000)
                     }
@@ -190,11 +190,11 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
                         startRegistPage(getUrlArguments(codes, "referrer"), getUrlArguments(codes, "name"))
                     else -> {
                         AppApplication.instance.generateCiDialog(
-                            title = getString(R.string.openOutPageLinkMayLeadsPotentialSafety),
-                            content = getString(R.string.afterConfirmSafety),
-                            textConfirm = getString(R.string.goOn),
-                            textCancel = getString(R.string.back),
-                            delegate = object : CenterInfoDialog.SimpleKeyListener() {
+                            info = getString(R.string.openOutPageLinkMayLeadsPotentialSafety),
+                            subInfo = getString(R.string.afterConfirmSafety),
+                            confirm = getString(R.string.goOn),
+                            cancel = getString(R.string.back),
+                            listener = object : CenterInfoDialog.SimpleKeyListener() {
                                 override fun onConfirmButton() {
                                     CommonUtil.delay(0.1F) { browserOpenUrl(codes) }
                                 }
@@ -315,10 +315,10 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
 
     private fun canNotAnalysisCodeContent(code: String, info: String = getString(R.string.scanResultBelow)) {
         AppApplication.instance.generateCiDialog(
-                title = info,
-                content = code,
-                textConfirm = getString(R.string.iKnow),
-                delegate = object : CenterInfoDialog.SimpleKeyListener() {
+                info = info,
+                subInfo = code,
+                confirm = getString(R.string.iKnow),
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         delayFinishCurrentActivity()
                     }
@@ -386,10 +386,10 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
 
     override fun onScanQRCodeOpenCameraError() {
         AppApplication.instance.generateCiDialog(
-                title = getString(R.string.openCameraFailed),
-                content = getString(R.string.pleaseConfirmDeviceSupport),
-                textConfirm = getString(R.string.iKnow),
-                delegate = object : CenterInfoDialog.SimpleKeyListener() {
+                info = getString(R.string.openCameraFailed),
+                subInfo = getString(R.string.pleaseConfirmDeviceSupport),
+                confirm = getString(R.string.iKnow),
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         finish()
                     }

@@ -93,12 +93,12 @@ class LoFinanceFragment : BaseFragment() {
 
     private fun initTitle() {
         // INVISIBLE rather than GONE, so the title keeps its layout position.
-        requireView().findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
-        requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finance)
+        view!!.findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
+        view!!.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finance)
     }
 
     private fun initViews() {
-        requireView().findViewById<Button>(R.id.btnLogin).setOnClickListener {
+        view!!.findViewById<Button>(R.id.btnLogin).setOnClickListener {
             // Ignores rapid repeat taps so the login flow opens only once.
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
@@ -118,7 +118,7 @@ class LoFinanceFragment : BaseFragment() {
             // Sends the installed versionCode with type 0 and toNewest '0'.
             val jsonData = "{'versionCode' : '" + PackageUtil.getVersionCode(commonContext) + "', 'type' : '" +
                     0 + "', 'toNewest' : '0'}"
-            WebRequest.post(jsonData, "cr/checkUpdate", successHandler = { dataArr ->
+            WebRequest.post(jsonData, "cr/checkUpdate", onSuccess = { dataArr ->
                 AppApplication.instance.checkUpdate(dataArr.get(0).jsonObjectValue(),
                         activity as LogoutMainActivity as BaseActivity, fragmentManager)
             })

@@ -157,7 +157,7 @@ class LoHomePageFragment : BaseFragment() {
             val request =
                 "{'versionCode' : '${PackageUtil.getVersionCode(commonContext)}', 'type' : '0', 'toNewest' : '0'}"
 
-            WebRequest.post(request, "cr/checkUpdate", success = { data: JsonArray ->
+            WebRequest.post(request, "cr/checkUpdate", onSuccess = { data: JsonArray ->
                 AppApplication.instance.checkUpdate(data[0].jsonObjectValue(), activity as LogoutMainActivity, fragmentManager)
             })
         }

@@ -194,15 +194,15 @@ class LoMineFragment : BaseFragment() {
                 "'toNewest' : '0'" +
             "}"
 
-            WebRequest.post(params, "cr/checkUpdate", null, null, false, null, null, { data ->
+            WebRequest.post(params, "cr/checkUpdate", onSuccess = { data ->
                 val appState = AppApplication.instance
                 // Only the first element of the response data is parsed.
-                val obj = jsonObjectValue(data[0])
+                val obj = data[0].jsonObjectValue()
                 // Assumes the host is LogoutMainActivity, as checked in onResume before
                 // scheduling.
                 val baseActivity = activity as LogoutMainActivity
                 appState.checkUpdate(obj, baseActivity, fragmentManager)
-            }, null, null, null)
+            })
         }
     }
 
