@@ -181,7 +181,7 @@ class LogoutMainActivity : BaseActivity() {
                 val vpMain = findViewById<NoScrollViewPager>(R.id.vpMain)
                 vpMain.setNoScroll(true)
                 vpMain.offscreenPageLimit = pages.size - 1
-                vpMain.adapter = object : FragmentStatePagerAdapter(supportFragmentManager) {
+                vpMain.adapter = object : FragmentStatePagerAdapter(supportFragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
                     override fun getItem(position: Int) = pages[position]
                     override fun getCount() = pages.size
                 }

@@ -111,11 +111,11 @@ class LoDiscoverFragment : BaseFragment() {
 
     private fun initTitle() {
         // 标题
-        val actionTitle = view!!.findViewById<TextView>(R.id.tvTitle)
+        val actionTitle = requireView().findViewById<TextView>(R.id.tvTitle)
         actionTitle.text = getString(R.string.discover)
 
         // 返回
-        val back = view!!.findViewById<IconTextView>(R.id.itvLeft)
+        val back = requireView().findViewById<IconTextView>(R.id.itvLeft)
         // INVISIBLE hides the back icon but keeps its space in the title bar layout.
         back.visibility = View.INVISIBLE
     }
@@ -123,7 +123,7 @@ class LoDiscoverFragment : BaseFragment() {
     private fun initViews() {
         // Every card opens the login flow; the cast fails if the host activity is not a
         // BaseActivity.
-        view!!.findViewById<CardView>(R.id.cvCentersConstruct).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.cvCentersConstruct).setOnClickListener {
             // Taps that come too fast after the previous one are ignored, so the login flow is not
             // opened twice.
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
@@ -131,25 +131,25 @@ class LoDiscoverFragment : BaseFragment() {
         }
 
         // 业务一
-        view!!.findViewById<CardView>(R.id.cvBusinessOne).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.cvBusinessOne).setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             AppApplication.instance.openLoginFlow(activity as BaseActivity)
         }
 
         // 业务二
-        view!!.findViewById<CardView>(R.id.cvBusinessTwo).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.cvBusinessTwo).setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             AppApplication.instance.openLoginFlow(activity as BaseActivity)
         }
 
         // 业务三
-        view!!.findViewById<CardView>(R.id.cvBusinessThree).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.cvBusinessThree).setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             AppApplication.instance.openLoginFlow(activity as BaseActivity)
         }
 
         // 业务四
-        view!!.findViewById<CardView>(R.id.cvBusinessFour).setOnClickListener {
+        requireView().findViewById<CardView>(R.id.cvBusinessFour).setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             AppApplication.instance.openLoginFlow(activity as BaseActivity)
         }

@@ -93,12 +93,12 @@ class LoFinanceFragment : BaseFragment() {
 
     private fun initTitle() {
         // INVISIBLE rather than GONE, so the title keeps its layout position.
-        view!!.findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
-        view!!.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finance)
+        requireView().findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
+        requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.finance)
     }
 
     private fun initViews() {
-        view!!.findViewById<Button>(R.id.btnLogin).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnLogin).setOnClickListener {
             // Ignores rapid repeat taps so the login flow opens only once.
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener

@@ -97,13 +97,13 @@ class LoHomePageFragment : BaseFragment() {
      * Called only from onViewCreated, so view is already set here.
      */
     private fun initTitle() {
-        view!!.findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
-        view!!.findViewById<IconTextView>(R.id.itvRight).visibility = View.VISIBLE
+        requireView().findViewById<IconTextView>(R.id.itvLeft).visibility = View.INVISIBLE
+        requireView().findViewById<IconTextView>(R.id.itvRight).visibility = View.VISIBLE
 
-        view!!.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.homePage)
+        requireView().findViewById<TextView>(R.id.tvTitle).text = getString(R.string.homePage)
 
-        view!!.findViewById<IconTextView>(R.id.itvRight).text = getString(R.string.iconScan)
-        view!!.findViewById<IconTextView>(R.id.itvRight).setOnClickListener {
+        requireView().findViewById<IconTextView>(R.id.itvRight).text = getString(R.string.iconScan)
+        requireView().findViewById<IconTextView>(R.id.itvRight).setOnClickListener {
 
             val intent = Intent(commonContext, QrCodeScannerActivity::class.java)
             startActivity(intent)
@@ -112,23 +112,23 @@ class LoHomePageFragment : BaseFragment() {
 
     private fun initViews() {
         // Each entry passes its own index, 0 to 3, into the about page URL.
-        view!!.findViewById<LinearLayout>(R.id.llCompany).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.llCompany).setOnClickListener {
             openAboutUsPage(0)
         }
 
-        view!!.findViewById<LinearLayout>(R.id.llTradingFloor).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.llTradingFloor).setOnClickListener {
             openAboutUsPage(1)
         }
 
-        view!!.findViewById<LinearLayout>(R.id.llAssetManage).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.llAssetManage).setOnClickListener {
             openAboutUsPage(2)
         }
 
-        view!!.findViewById<LinearLayout>(R.id.llSecure).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.llSecure).setOnClickListener {
             openAboutUsPage(3)
         }
 
-        view!!.findViewById<TextView>(R.id.tvTip).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tvTip).setOnClickListener {
             // Ignores rapid repeat taps so the page is not opened twice.
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
@@ -140,7 +140,7 @@ class LoHomePageFragment : BaseFragment() {
             startActivity(intent)
         }
 
-        view!!.findViewById<Button>(R.id.btnLogin).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnLogin).setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
