@@ -21,6 +21,7 @@ public class Product {
     public String beginDate = "";        // yyyy-MM-dd
     public String endDate = "";
     public String description = "";
+    public boolean transferable = false; // holdings may be put up for transfer
 
     public boolean online() {
         return "online".equals(type);

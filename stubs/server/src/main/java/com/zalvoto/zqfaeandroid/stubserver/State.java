@@ -32,6 +32,7 @@ public class State {
     public List<Mail> mails = new ArrayList<>();
     public List<WelcomePage> welcomePages = new ArrayList<>();
     public List<AppVersion> appVersions = new ArrayList<>();
+    public List<DiscoverPage> discoverPages = new ArrayList<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();
@@ -73,6 +74,7 @@ public class State {
         if (mails == null) mails = new ArrayList<>();
         if (welcomePages == null) welcomePages = new ArrayList<>();
         if (appVersions == null) appVersions = new ArrayList<>();
+        if (discoverPages == null) discoverPages = new ArrayList<>();
         long max = lastId;
         for (Product p : products) max = Math.max(max, p.id);
         for (Holding h : holdings) max = Math.max(max, h.id);
@@ -80,6 +82,7 @@ public class State {
         for (Transfer t : transfers) max = Math.max(max, t.id);
         for (Mail m : mails) max = Math.max(max, m.id);
         for (WelcomePage w : welcomePages) max = Math.max(max, w.id);
+        for (DiscoverPage d : discoverPages) max = Math.max(max, d.id);
         lastId = max;
     }
 

@@ -34,7 +34,14 @@ public class User {
     public String bankName = "";
     public String bankCardNo = "";
     public String riskType = "";         // risk assessment result, "" = not assessed
+    public int riskPoint = 0;            // risk assessment score; 40 or more may buy products
+    public String riskAnswer = "";       // the answers of the last assessment
     public int isQualified = 0;          // 合格投资者状态, 2 = qualified
+    public String qualifiedDate = "";    // yyyy-MM-dd, when qualified
+    public int qualifiedValidateDay = 365;   // days the qualification holds, -1 = for ever
+    public int qualifiedPicCount = 0;    // pictures uploaded for the qualification
+    public String tagF = "";             // user tag "f" (matched against product/transfer tags)
+    public String tagS = "";             // user tag "s"
     public int registSource = 0;
     public String registTime = "";
 
