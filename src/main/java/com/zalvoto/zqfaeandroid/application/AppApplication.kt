@@ -11,7 +11,11 @@ import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.component.dialog.CheckUpdateDialog
 import com.zalvoto.zqfaeandroid.ui.activity.main.LogoutMainActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
+import com.zalvoto.zqfaeandroid.util.extension.booleanValue
 import com.zalvoto.zqfaeandroid.util.extension.intValue
+import com.zalvoto.zqfaeandroid.util.extension.jsonObject
+import com.zalvoto.zqfaeandroid.util.extension.longValue
+import com.zalvoto.zqfaeandroid.util.extension.toDateObj
 import com.zalvoto.zqfaeandroid.util.extension.jsonObjectValue
 import com.zalvoto.zqfaeandroid.util.extension.stringValue
 import com.zalvoto.zqfaeandroid.util.extension.toast
@@ -23,7 +27,11 @@ import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.dialog.CenterInfoDialog
 import com.zalvoto.zqfaeandroid.http.WebRequest
 import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
+import com.zalvoto.zqfaeandroid.model.AssetInfo
+import com.zalvoto.zqfaeandroid.model.BankCardInfo
 import com.zalvoto.zqfaeandroid.model.BankInfo
+import com.zalvoto.zqfaeandroid.model.RiskAssessmentInfo
+import com.zalvoto.zqfaeandroid.model.UserHsInfo
 import com.zalvoto.zqfaeandroid.model.UserInfo
 import com.zalvoto.zqfaeandroid.preference.AppPreference
 
@@ -138,6 +146,74 @@ class AppApplication : Application() {
         }
         dialog.setOnKeyListener(listener)
         return dialog
+    }
+
+    /**
+     * 登录流程中打开的界面，closeLoginFlow 时一起结束
+     */
+    val loginFlow = mutableListOf<Activity>()
+
+    fun closeLoginFlow() {
+        loginFlow.toList().forEach { it.finish() }
+        loginFlow.clear()
+    }
+
+    /**
+     * 保存登录（或注册）后的用户：uc/login 等返回的用户，恒生用户另有恒生登录的 hsData 与 uc/getUserDataFromHs 的 hsMoreData
+     */
+    fun setLoginUserInfo(data: JsonObject, hsData: JsonObject? = null, hsMoreData: JsonObject? = null, toastStrId: Int = R.string.loginSuccess) {
+        val userHsInfo = if (hsData == null) null else UserHsInfo(hsData.longValue("userId"), hsData.longValue("parentId"), hsData.stringValue("tokenId"),
+                hsMoreData?.jsonObject("bankCardInfo")?.let { bankCardOf(it) },
+                hsMoreData?.jsonObject("riskAssessmentInfo")?.let { RiskAssessmentInfo(it.intValue("point"), it.stringValue("riskType"), it.stringValue("assessAnswer")) },
+                hsMoreData?.jsonObject("assetInfo")?.let { assetOf(it) })
+        val user = data.run {
+            UserInfo(stringValue("account"), stringValue("phone"), stringValue("password"), intValue("status"), stringValue("name"),
+                    stringValue("certNo"), stringValue("certType"), stringValue("sex"), stringValue("birth"), stringValue("location"),
+                    stringValue("email"), intValue("userType"), intValue("grade"), booleanValue("hasHeadImage"),
+                    booleanValue("alreadySetPayPassword"), jsonObjectValue("userTag"), booleanValue("isHsUser"), longValue("hsUserId"),
+                    stringValue("hsMemberAccount"), stringValue("hsFundAccount"), intValue("registSource"), stringValue("onlineReferrerName"),
+                    stringValue("onlineReferrerPhone"), stringValue("offlineReferrerName"), stringValue("offlineReferrerPhone"),
+                    stringValue("brokerAccount"), intValue("isQualified"), stringValue("qualifiedDate").toDateObj(),
+                    intValue("qualifiedValidateDay"), intValue("qualifiedPicCount"), stringValue("token"), userHsInfo)
+        }
+        userInfo = user
+        preference.saveLoggedUserInfo(user)
+        preference.setLoginDate()
+        preference.setLastLoginAccount(user.phone)
+        toastStrId.toast(this)
+    }
+
+    fun updateAssetInfo(data: JsonObject) = updateUserHsInfo { it.assetInfo = assetOf(data) }
+
+    fun updateBankCardInfo(data: JsonObject) = updateUserHsInfo { it.bankCardInfo = bankCardOf(data) }
+
+    fun updateRiskAssessmentInfo(info: RiskAssessmentInfo) = updateUserHsInfo { it.riskAssessmentInfo = info }
+
+    private fun updateUserHsInfo(change: (UserHsInfo) -> Unit) {
+        val user = userInfo ?: return
+        user.userHsInfo?.let(change) ?: return
+        preference.saveLoggedUserInfo(user)
+    }
+
+    // 银行卡：恒生返回 bankCard/bankName，本程序的服务器返回 cardNumber/bank
+    private fun bankCardOf(json: JsonObject) = BankCardInfo(json.stringValue("bankCard").ifEmpty { json.stringValue("cardNumber") },
+            json.stringValue("bankName").ifEmpty { json.stringValue("bank") }, json.stringValue("cardType"),
+            json.stringValue("bindChannel"), json.booleanValue("isNeedActive"))
+
+    private fun assetOf(json: JsonObject) = json.run {
+        AssetInfo(stringValue("availableAmount"), stringValue("totalAssets"), stringValue("canGetBalance"), stringValue("moneyAmount"),
+                stringValue("moneyFreeze"), stringValue("productValue"), stringValue("totalProfit"), stringValue("transferProfit"),
+                stringValue("payedProfit"), stringValue("transferSurplus"), stringValue("expectHoldIncome"),
+                stringValue("yesterdayHoldProfit"), booleanValue("isFreshHand"))
+    }
+
+    /**
+     * 退出当前用户：清除登录状态，回到未登录的主界面
+     */
+    fun quitCurrentUser(context: Context) {
+        userInfo = null
+        preference.clearLoggedUserInfo()
+        open(context, "ui.activity.main.LogoutMainActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 
     /**
