@@ -315,7 +315,7 @@ class SlideDataLayout : FrameLayout {
         // This is a no-op unless a refresh is running. Retracting is left to the stop-complete
         // listener set in the constructor, which calls closeHead.
         if (!isRefreshing) return
-        srvRefresh.setPositiveEnd(isSuccess)
+        srvRefresh.isPositiveEnd = isSuccess
         srvRefresh.stop()
     }
 
@@ -334,7 +334,7 @@ class SlideDataLayout : FrameLayout {
             closeTailNoAnimate(true)
         } else {
             // 加载失败
-            slvLoadMore.setPositiveEnd(false)
+            slvLoadMore.isPositiveEnd = false
             slvLoadMore.stop()
         }
     }
