@@ -251,8 +251,9 @@ class AppApplication : Application() {
         return false
     }
 
-    fun openLoginFlowWithArgs(context: Context, referrer: String = "", name: String = "", onOpened: () -> Unit = {}) {
+    fun openLoginFlowWithArgs(context: Context, phone: String = "", referrer: String = "", name: String = "", onOpened: () -> Unit = {}) {
         open(context, "ui.activity.login.LoginActivity", Bundle().apply {
+            putString("phone", phone)
             putString("referrer", referrer)
             putString("name", name)
         })

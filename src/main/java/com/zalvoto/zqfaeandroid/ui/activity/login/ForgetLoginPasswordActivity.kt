@@ -112,8 +112,8 @@ class ForgetLoginPasswordActivity : BaseActivity() {
         WebRequest.post(
                 "{'phone' : '$phone'}",
                 "uc/sendForgetLoginPwdCode",
-                onFailed = {_, msg -> sendCodeFailed(msg)},
-                onError = { sendCodeFailed(getString(R.string.networkIsDown)) }
+                onError = {_, msg -> sendCodeFailed(msg)},
+                onNetError = { sendCodeFailed(getString(R.string.networkIsDown)) }
         )
     }
     private fun sendCodeFailed(msg : String) {
@@ -168,7 +168,7 @@ class ForgetLoginPasswordActivity : BaseActivity() {
         WebRequest.post(
                 "{'phone' : '$phone', 'code' : '$code'}",
                 "uc/verifyForgetLoginPwdCode",
-                onStart = {
+                onBefore = {
                     findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tvError).setTextColor(ContextCompat.getColor(this@ForgetLoginPasswordActivity, R.color.textColorLight))
                     findViewById<TextView>(R.id.tvError).text = getString(R.string.isVerifyingCode)
@@ -193,10 +193,10 @@ class ForgetLoginPasswordActivity : BaseActivity() {
                         verifyCodeFailed(getString(R.string.verifyCodeInvalid))
                     }
                 },
-                onFailed = {_, msg ->
+                onError = {_, msg ->
                     verifyCodeFailed(msg)
                 },
-                onError = {
+                onNetError = {
                     verifyCodeFailed(getString(R.string.networkIsDown))
                 }
         )
@@ -213,8 +213,8 @@ class ForgetLoginPasswordActivity : BaseActivity() {
         findViewById<MaterialCodeInputView>(R.id.civCode).setCanEdit(true)
         // The keyboard and focus come back after 0.86 s, once the error text is shown.
         CommonUtil.delay(0.86f) {
-            ScreenUtil.showSoftKeyboard(window, this, findViewById<MaterialCodeInputView>(R.id.civCode).editText)
-            findViewById<MaterialCodeInputView>(R.id.civCode).editText.requestFocus()
+            ScreenUtil.showSoftKeyboard(window, this, findViewById<MaterialCodeInputView>(R.id.civCode).getEditText())
+            findViewById<MaterialCodeInputView>(R.id.civCode).getEditText().requestFocus()
         }
     }
 }

@@ -76,17 +76,17 @@ class LoginActivity : BaseActivity() {
         // flow.
         AppApplication.getInstance().loginFlow.add(this)
 
-        cetPhone.inputType = InputType.TYPE_CLASS_NUMBER
+        cetPhone.setInputType(InputType.TYPE_CLASS_NUMBER)
         cetPhone.addTextChangedListener(PhoneTextWatcher(cetPhone))
 
         lbNextStep.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetPhone.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetPhone.getEditText())
             // The keyboard is hidden before this check, so it closes even on an ignored double
             // tap.
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
-            val phoneStr = cetPhone.trimText
+            val phoneStr = cetPhone.getTrimText()
             if (!phoneStr.checkPhone()) {
                 Snacky.builder().setView(cetPhone).setText(R.string.inputMobileTip).error().show()
                 return@setOnClickListener
@@ -102,8 +102,8 @@ class LoginActivity : BaseActivity() {
                         null,
                         cetPhone,
                         false,
-                        null,
-                        null,
+                        {},
+                        {},
                         { bodyJsonArray ->
                             lbNextStep.stopLoading(true) {
                                 // 根据isRegisted是否true，跳转到登录界面2或注册界面2
@@ -128,7 +128,7 @@ class LoginActivity : BaseActivity() {
                                 setPageEditable(true)
                             }
                         },
-                        null, false
+                        {}, false
                 )
             }
         }
@@ -159,7 +159,7 @@ class LoginActivity : BaseActivity() {
      * 设置页面上可编辑视图是否可编辑
      */
     internal fun setPageEditable(canEdit: Boolean) {
-        cetPhone.canEdit = canEdit
+        cetPhone.setCanEdit(canEdit)
     }
 
     /**

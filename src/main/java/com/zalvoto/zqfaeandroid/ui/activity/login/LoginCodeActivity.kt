@@ -87,9 +87,9 @@ class LoginCodeActivity : BaseActivity() {
 
     private fun sendCode() {
         findViewById<TextView>(R.id.tvError).visibility = View.INVISIBLE
-        WebRequest.post("{'phone' : '${phone}'}", "uc/sendLoginVerifyCode", failCb = { code, errMsg ->
+        WebRequest.post("{'phone' : '${phone}'}", "uc/sendLoginVerifyCode", onError = { code, errMsg ->
             sendCodeFailed(errMsg)
-        }, doOnErrorCb = {
+        }, onNetError = {
             sendCodeFailed(getString(R.string.networkIsDown))
         })
     }
@@ -136,15 +136,15 @@ class LoginCodeActivity : BaseActivity() {
 
     private fun verifyCode(code: String) {
         findViewById<MaterialCodeInputView>(R.id.civCode).setCanEdit(false)
-        WebRequest.post("{'phone' : '${phone}', 'code' : '${code}'}", "uc/loginByVerifyCode", preCb = {
+        WebRequest.post("{'phone' : '${phone}', 'code' : '${code}'}", "uc/loginByVerifyCode", onBefore = {
             findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvError).setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.textColorLight))
             findViewById<TextView>(R.id.tvError).text = getString(R.string.isLogin)
-        }, sucCb = { data ->
+        }, onSuccess = { data ->
             val dataObj = data[0].jsonObjectValue()
 
             if (dataObj.booleanValue("isHsUser")) {
-                WebRequest.hsGet("""{'loginAccount' : '${dataObj.stringValue("phone")}', 'userPsw' : '${dataObj.stringValue("password")}', 'channel' : 'LoginByAccountRequest'}""", sucCb = { hsData ->
+                WebRequest.hsGet("""{'loginAccount' : '${dataObj.stringValue("phone")}', 'userPsw' : '${dataObj.stringValue("password")}', 'channel' : 'LoginByAccountRequest'}""", onSuccess = { hsData ->
                     val request = """
                                 {
                                     "phone" : "${dataObj.stringValue("phone")}",
@@ -153,20 +153,20 @@ class LoginCodeActivity : BaseActivity() {
                                     "fundAccount" : "${dataObj.stringValue("hsFundAccount")}"
                                 }
                             """.trimIndent()
-                    WebRequest.post(request, "uc/getUserDataFromHs", sucCb = { info ->
+                    WebRequest.post(request, "uc/getUserDataFromHs", onSuccess = { info ->
                         findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tvError).setTextColor(ContextCompat.getColor(this@LoginCodeActivity, R.color.textColorLight))
                         findViewById<TextView>(R.id.tvError).text = getString(R.string.loginSuccess)
                         AppApplication.getInstance().setLoginUserInfo(dataObj, hsData, info[0].jsonObjectValue())
                         AppApplication.getInstance().closeLoginFlow()
-                    }, failCb = { code, errMsg ->
+                    }, onError = { code, errMsg ->
                         verifyCodeFailed(errMsg)
-                    }, doOnErrorCb = {
+                    }, onNetError = {
                         verifyCodeFailed(getString(R.string.networkIsDown))
                     })
-                }, failCb = { code, errMsg ->
+                }, onError = { code, errMsg ->
                     verifyCodeFailed(errMsg)
-                }, doOnErrorCb = {
+                }, onNetError = {
                     verifyCodeFailed(getString(R.string.networkIsDown))
                 })
             } else {
@@ -176,9 +176,9 @@ class LoginCodeActivity : BaseActivity() {
                 AppApplication.getInstance().setLoginUserInfo(dataObj)
                 AppApplication.getInstance().closeLoginFlow()
             }
-        }, failCb = { code, errMsg ->
+        }, onError = { code, errMsg ->
             verifyCodeFailed(errMsg)
-        }, doOnErrorCb = {
+        }, onNetError = {
             verifyCodeFailed(getString(R.string.networkIsDown))
         })
     }
@@ -192,8 +192,8 @@ class LoginCodeActivity : BaseActivity() {
         findViewById<MaterialCodeInputView>(R.id.civCode).setCanEdit(true)
 
         CommonUtil.delay(0.86f) {
-            ScreenUtil.showSoftKeyboard(this.window, this, findViewById<MaterialCodeInputView>(R.id.civCode).editText)
-            findViewById<MaterialCodeInputView>(R.id.civCode).editText.requestFocus()
+            ScreenUtil.showSoftKeyboard(this.window, this, findViewById<MaterialCodeInputView>(R.id.civCode).getEditText())
+            findViewById<MaterialCodeInputView>(R.id.civCode).getEditText().requestFocus()
         }
     }
 

@@ -45,10 +45,10 @@ class LoginPasswordActivity : BaseActivity() {
         cetPhone.addTextChangedListener(PhoneTextWatcher(cetPhone))
         cetPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         lbLogin.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetPhone.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetPhone.getEditText())
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
-            val _phone = cetPhone.trimText
-            val _password = cetPassword.text
+            val _phone = cetPhone.getTrimText()
+            val _password = cetPassword.getText()
             if (!_phone.checkPhone() || _password.isEmpty()) {
                 Snacky.builder()
                     .setView(cetPhone)
@@ -61,14 +61,14 @@ class LoginPasswordActivity : BaseActivity() {
             lbLogin.startLoading {
                 WebRequest.post("{'phone' : '$_phone', 'password' : '${_password.toMd5()}'}",
                     "uc/login",
-                    triggerView = cetPhone,
-                    onSuccessFun = { data ->
+                    errMsgView = cetPhone,
+                    onSuccess = { data ->
                         val dataObj = data[0].jsonObjectValue()
                         val isHsUser = dataObj.booleanValue("isHsUser")
                         if (isHsUser) {
                             WebRequest.hsGet("{'loginAccount' : '$_phone', 'userPsw' : '${_password.toMd5()}', 'channel' : 'LoginByAccountRequest'}",
-                                triggerView = cetPhone,
-                                onSuccessFun = { hsData ->
+                                errMsgView = cetPhone,
+                                onSuccess = { hsData ->
                                     WebRequest.post("""
                                 {
                                     "phone" : "${dataObj.stringValue("phone")}",
@@ -78,31 +78,31 @@ class LoginPasswordActivity : BaseActivity() {
                                 }
                             """.trimIndent(),
                                         "uc/getUserDataFromHs",
-                                        triggerView = cetPhone,
-                                        onSuccessFun = { hsMoreData ->
+                                        errMsgView = cetPhone,
+                                        onSuccess = { hsMoreData ->
                                             AppApplication.instance.setLoginUserInfo(dataObj, hsData, hsMoreData[0].jsonObjectValue())
                                             lbLogin.stopLoading(true) {
                                                 setPageEditable(true)
                                                 AppApplication.instance.closeLoginFlow()
                                             }
                                         },
-                                        onFailureFun = { code, msg ->
+                                        onError = { code, msg ->
                                             lbLogin.stopLoading(false) {
                                                 setPageEditable(true)
                                             }
                                         },
-                                        onThrownFun = { ex ->
+                                        onNetError = { ex ->
                                             lbLogin.stopLoading(false) {
                                                 setPageEditable(true)
                                             }
                                         })
                                 },
-                                onFailureFun = { code, msg ->
+                                onError = { code, msg ->
                                     lbLogin.stopLoading(false) {
                                         setPageEditable(true)
                                     }
                                 },
-                                onThrownFun = { ex ->
+                                onNetError = { ex ->
                                     lbLogin.stopLoading(false) {
                                         setPageEditable(true)
                                     }
@@ -114,12 +114,12 @@ class LoginPasswordActivity : BaseActivity() {
                             }
                         }
                     },
-                    onFailureFun = { code, msg ->
+                    onError = { code, msg ->
                         lbLogin.stopLoading(false) {
                             setPageEditable(true)
                         }
                     },
-                    onThrownFun = { ex ->
+                    onNetError = { ex ->
                         lbLogin.stopLoading(false) {
                             setPageEditable(true)
                         }
@@ -128,7 +128,7 @@ class LoginPasswordActivity : BaseActivity() {
         }
         tvForgotPassword.setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
-            val _phone = cetPhone.trimText
+            val _phone = cetPhone.getTrimText()
             checkPhoneRegisted(_phone) { validPhone ->
                 val intent = Intent(this, ForgetLoginPasswordActivity::class.java)
                 intent.putExtra("phone", validPhone)
@@ -137,7 +137,7 @@ class LoginPasswordActivity : BaseActivity() {
         }
         tvCodeLogin.setOnClickListener {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
-            val _phone = cetPhone.trimText
+            val _phone = cetPhone.getTrimText()
             checkPhoneRegisted(_phone) { validPhone ->
                 val intent = Intent(this, LoginCodeActivity::class.java)
                 intent.putExtra("phone", validPhone)
@@ -184,7 +184,7 @@ class LoginPasswordActivity : BaseActivity() {
             WebRequest.post("{'phone' : '$inputPhone'}", "uc/isRegisted",
                 supportFragmentManager,
                 cetPhone,
-                onSuccessFun = { data ->
+                onSuccess = { data ->
                     if (data[0].asJsonObject.boolean_("isRegisted") == true) {
                         phone = inputPhone
                         val intent = Intent()

@@ -107,7 +107,7 @@ class RegistCodeActivity: BaseActivity() {
         tvError.visibility = View.INVISIBLE
 
         WebRequest.post("{'phone' : '$phone'}", "uc/sendRegistCode", null, null,
-                false, null, null, null, {
+                false, {}, {}, {}, {
             _, msg -> sendCodeFailed(msg)
         }, {
             sendCodeFailed(getString(R.string.networkIsDown))
@@ -158,7 +158,7 @@ class RegistCodeActivity: BaseActivity() {
         civCode.setCanEdit(false)
 
         WebRequest.post("{'phone' : '$phone', 'code' : '$code'}", "uc/verifyRegistCode",
-                null, null, false, null, {
+                null, null, false, {}, {
             tvError.visibility = View.VISIBLE
             tvError.setTextColor(ContextCompat.getColor(this, R.color.textColorLight))
             tvError.text = getString(R.string.isVerifyingCode)
@@ -203,9 +203,9 @@ class RegistCodeActivity: BaseActivity() {
 
         CommonUtil.delay(0.86f) {
             ScreenUtil.showSoftKeyboard(window, this@RegistCodeActivity,
-                    civCode.editText)
+                    civCode.getEditText())
 
-            civCode.editText.requestFocus()
+            civCode.getEditText().requestFocus()
         }
     }
 }

@@ -50,9 +50,9 @@ class RegistUserActivity : BaseActivity() {
         AppApplication.instance.loginFlow.add(this)
 
         cetLoginPwd.focus()
-        cetLoginPwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        cetLoginPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
-        cetReferrer.inputType = InputType.TYPE_CLASS_NUMBER
+        cetReferrer.setInputType(InputType.TYPE_CLASS_NUMBER)
         cetReferrer.addTextChangedListener(PhoneTextWatcher(cetReferrer))
 
         phone = intent.getStringExtra("phone") ?: ""
@@ -94,12 +94,12 @@ class RegistUserActivity : BaseActivity() {
     }
 
     private fun hideSoftKeyboard() {
-        ScreenUtil.hideSoftKeyboard(this, if (cetLoginPwd.hasFocus()) cetLoginPwd.editText as EditText else cetReferrer.editText as EditText)
+        ScreenUtil.hideSoftKeyboard(this, if (cetLoginPwd.hasFocus()) cetLoginPwd.getEditText() as EditText else cetReferrer.getEditText() as EditText)
     }
 
     private fun regist() {
-        val loginPassword = cetLoginPwd.text
-        val referrerPhone = cetReferrer.trimText
+        val loginPassword = cetLoginPwd.getText()
+        val referrerPhone = cetReferrer.getTrimText()
 
         if (!phone.checkPhone() || code.isEmpty()) {
             Snacky.builder().setView(cetLoginPwd).setText(R.string.preStepArgumentsError).error().show()
@@ -135,19 +135,19 @@ class RegistUserActivity : BaseActivity() {
             WebRequest.post(
                     "{'phone' : '$phone', 'loginPassword' : '$md5LoginPassword', 'referrerPhone' : '$referrerPhone', 'registSource' : '2', 'code' : '$code'}",
                     "uc/registAndLogin",
-                    view = cetLoginPwd,
-                    successFun = {
+                    errMsgView = cetLoginPwd,
+                    onSuccess = {
                         AppApplication.instance.setLoginUserInfo(it[0].jsonObjectValue(), toastStrId = R.string.registSuccess)
                         lbRegist.stopLoading(true) {
                             AppApplication.instance.closeLoginFlow()
                         }
                     },
-                    errFunc = {_,_->
+                    onError = {_,_->
                         lbRegist.stopLoading(false) {
                             setPageEditable(true)
                         }
                     },
-                    failFunc = {
+                    onNetError = {
                         lbRegist.stopLoading(false) {
                             setPageEditable(true)
                         }

@@ -37,9 +37,9 @@ class ResetLoginPasswordActivity : BaseActivity() {
         code = intent.getStringExtra("code") ?: ""
         if (phone.isNotEmpty() && code.isNotEmpty()) {
             lbConfirm.setOnClickListener {
-                ScreenUtil.hideSoftKeyboard(this, cetPassword.editText)
+                ScreenUtil.hideSoftKeyboard(this, cetPassword.getEditText())
                 if (!CommonUtil.isFastDoubleClick()) {
-                    val pwd = cetPassword.text
+                    val pwd = cetPassword.getText()
                     if (phone.isNotEmpty() && code.isNotEmpty()) {
                         when {
                             pwd.isEmpty() -> Snacky.builder().setView(cetPassword).setText(R.string.pleaseInputLoginPassword).error().show()
@@ -48,17 +48,17 @@ class ResetLoginPasswordActivity : BaseActivity() {
                                 val md5Pwd = pwd.toMd5()
                                 setPageEditable(false)
                                 lbConfirm.startLoading {
-                                    WebRequest.post("{'phone' : '$phone', 'code' : '$code', 'newPwd' : '$md5Pwd'}", "uc/resetLoginPwd", view = cetPassword, onSuccess = { _ ->
+                                    WebRequest.post("{'phone' : '$phone', 'code' : '$code', 'newPwd' : '$md5Pwd'}", "uc/resetLoginPwd", errMsgView = cetPassword, onSuccess = { _ ->
                                         lbConfirm.stopLoading(true) {
                                             setPageEditable(true)
                                             R.string.loginPwdResetSuccess.toast(this)
                                             finish()
                                         }
-                                    }, onFailure = { _, _ ->
+                                    }, onError = { _, _ ->
                                         lbConfirm.stopLoading(false) {
                                             setPageEditable(true)
                                         }
-                                    }, onError = {
+                                    }, onNetError = {
                                         lbConfirm.stopLoading(false) {
                                             setPageEditable(true)
                                         }

@@ -365,7 +365,7 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
     }
 
     private fun startRegistPage(referrer: String = "", name: String = "") {
-        AppApplication.instance.openLoginFlowWithArgs(this, referrer, name) {
+        AppApplication.instance.openLoginFlowWithArgs(this, referrer = referrer, name = name) {
             finishAndRemoveTask()
         }
     }
