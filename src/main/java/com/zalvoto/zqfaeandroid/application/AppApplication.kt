@@ -6,6 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.zalvoto.zqfaeandroid.model.LinkPage
 import androidx.fragment.app.FragmentManager
 import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.component.dialog.CheckUpdateDialog
@@ -108,12 +115,6 @@ class AppApplication : Application() {
                 null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
-    /**
-     * 打开登录流程
-     */
-    fun openLoginFlow(context: Context) {
-        open(context, "ui.activity.login.LoginActivity", null)
-    }
 
     /**
      * 显示用户头像：有头像时从服务器加载（refresh时先清掉缓存），否则显示默认头像
@@ -237,19 +238,6 @@ class AppApplication : Application() {
         dialog.show(fm)
     }
 
-    /**
-     * 步骤依次为开户、绑卡、交易密码、风险测评、合格投资者；stepNumbers 中为 1 的要检查。
-     * 未登录为null；都完成为true；否则为false（boolShowToastTip 时提示第一个未完成的步骤）
-     */
-    fun checkUserUndoneSteps(context: Context, stepNumbers: IntArray, boolShowToastTip: Boolean): Boolean? {
-        val user = userInfo ?: return null
-        val undoneSteps = user.getUserUndoneSteps() ?: return true
-        val step = stepNumbers.indices.firstOrNull { stepNumbers[it] == 1 && undoneSteps[it] == 0 } ?: return true
-        if (boolShowToastTip) {
-            context.resources.getStringArray(R.array.undoneStepTips)[step].toast(context)
-        }
-        return false
-    }
 
     fun openLoginFlowWithArgs(context: Context, phone: String = "", referrer: String = "", name: String = "", onOpened: () -> Unit = {}) {
         open(context, "ui.activity.login.LoginActivity", Bundle().apply {
@@ -260,12 +248,199 @@ class AppApplication : Application() {
         onOpened()
     }
 
-    fun openProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String) {
+
+    fun openLoginFlow(context: Context, userMainPage: Boolean = true, onOpened: () -> Unit = {}) {
+        open(context, "ui.activity.login.LoginActivity", Bundle().apply { putBoolean("userMainPage", userMainPage) })
+        onOpened()
+    }
+
+    /**
+     * 步骤依次为开户、绑卡、交易密码、风险测评、合格投资者；stepNumbers 中为 1 的要检查。
+     * 未登录为null；都完成为true；否则为false（boolShowToastTip 时提示第一个未完成的步骤，
+     * interceptedAndOpenNextStep 时打开第一个未完成步骤的页面）
+     */
+    fun checkUserUndoneSteps(context: Context, stepNumbers: IntArray, boolShowToastTip: Boolean = false,
+                             interceptedAndOpenNextStep: Boolean = false): Boolean? {
+        val user = userInfo ?: return null
+        val undoneSteps = user.getUserUndoneSteps() ?: return true
+        val step = stepNumbers.indices.firstOrNull { stepNumbers[it] == 1 && undoneSteps[it] == 0 } ?: return true
+        if (boolShowToastTip) {
+            context.resources.getStringArray(R.array.undoneStepTips)[step].toast(context)
+        }
+        if (interceptedAndOpenNextStep) {
+            when (step) {
+                0 -> openRealInfoCheckFlow(context)
+                1 -> openBindCardPage(context)
+                2 -> openSetPayPasswordPage(context)
+                3 -> openRiskEvaluateFlow(context)
+                else -> openQualifyUserFlow(context)
+            }
+        }
+        return false
+    }
+
+    /**
+     * 打开链接页（活动、公告、服务中心等）：需要用户信息而未登录时打开登录流程；可在程序内打开的页面
+     * 在网页页面中打开，需要时在链接后附加用户参数；不能在程序内打开的不做处理
+     */
+    fun openLinkPage(context: Context, linkPage: LinkPage) {
+        val user = userInfo
+        if (linkPage.needUserInfo && user == null) {
+            openLoginFlow(context)
+            return
+        }
+        if (!linkPage.canInsidePage) return
+        var linkUrl = linkPage.linkUrl
+        val param = if (linkPage.needUserInfo) user?.urlParameters ?: "" else ""
+        if (param.isNotEmpty()) {
+            linkUrl += (if (linkUrl.contains("?")) "&" else "?") + param
+        }
+        open(context, "ui.activity.web.WebKitActivity", Bundle().apply {
+            putString("titleStr", linkPage.linkTitle)
+            putString("subTitle", linkPage.linkSubTitle)
+            putString("url", linkUrl)
+            putString("desc", linkPage.description)
+            putString("subDesc", linkPage.subDescription)
+            putString("thumbImageUrl", linkPage.thumbImageUrl)
+            putBoolean("share", linkPage.canShare)
+        })
+    }
+
+    /**
+     * 合格投资者认证、开户、重置交易密码流程中打开的界面，各自的 close 时一起结束
+     */
+    val qualifyUserFlow = mutableListOf<Activity>()
+    val openFundAccountFlow = mutableListOf<Activity>()
+    val resetPayPwdFlow = mutableListOf<Activity>()
+
+    fun closeQualifyUserFlow() = finishAll(qualifyUserFlow)
+
+    fun closeOpenFundAccountFlow() = finishAll(openFundAccountFlow)
+
+    fun closeResetPayPwdFlow() = finishAll(resetPayPwdFlow)
+
+    private fun finishAll(flow: MutableList<Activity>) {
+        flow.toList().forEach { it.finish() }
+        flow.clear()
+    }
+
+    /**
+     * 风险测评答案 answerInfo（"题号-权重-分数"，逗号分隔）中第4、7、8题是否都选了第一个答案（A）
+     */
+    fun is478AllA(answerInfo: String): Boolean {
+        val answers = answerInfo.split(",")
+        return listOf(4, 7, 8).all { no ->
+            val parts = answers.getOrNull(no - 1)?.split("-") ?: return@all false
+            parts.size > 1 && parts[1].equals("A", true)
+        }
+    }
+
+    fun createTag(context: Context, text: String, type: Int): View {
+        val color = when (type) {
+            -1 -> 0xFFB0B0B0.toInt()
+            0 -> 0xFFFF9800.toInt()
+            1 -> 0xFF2196F3.toInt()
+            2 -> 0xFFE53935.toInt()
+            else -> ContextCompat.getColor(context, R.color.primary)
+        }
+        val density = context.resources.displayMetrics.density
+        return TextView(context).apply {
+            this.text = text
+            textSize = 10f
+            setTextColor(color)
+            setSingleLine()
+            setPadding((4 * density).toInt(), (1 * density).toInt(), (4 * density).toInt(), (1 * density).toInt())
+            background = GradientDrawable().apply {
+                cornerRadius = 2 * density
+                setStroke(Math.max(1, density.toInt() / 2), color)
+            }
+            layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                rightMargin = (4 * density).toInt()
+            }
+        }
+    }
+
+    fun openProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String, clearTop: Boolean = false) {
         open(context, "ui.activity.product.ProductDetailActivity", Bundle().apply {
             putString("productName", productName)
             putString("productShortName", productShortName)
             putString("productCode", productCode)
+        }, if (clearTop) Intent.FLAG_ACTIVITY_CLEAR_TOP else 0)
+    }
+
+    fun openOfflineProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String) {
+        open(context, "ui.activity.product.OfflineProductDetailActivity", Bundle().apply {
+            putString("productName", productName)
+            putString("productShortName", productShortName)
+            putString("productCode", productCode)
         })
+    }
+
+    fun openHonorTransferProductDetailPage(activity: Activity, fragment: Fragment?, productShortName: String, delegationCode: String, contractCode: String) {
+        openForResult(activity, fragment, "ui.activity.product.HonorTransferProductDetailActivity", Bundle().apply {
+            putString("productShortName", productShortName)
+            putString("delegationCode", delegationCode)
+            putString("contractCode", contractCode)
+        }, 8000)
+    }
+
+    fun openTransferProductDetailPage(activity: Activity, homeFragment: Fragment?, optimalFragment: Fragment?, productShortName: String, delegationCode: String, contractCode: String) {
+        openForResult(activity, optimalFragment ?: homeFragment, "ui.activity.product.TransferProductDetailActivity", Bundle().apply {
+            putString("productShortName", productShortName)
+            putString("delegationCode", delegationCode)
+            putString("contractCode", contractCode)
+        }, 6000)
+    }
+
+    /**
+     * 回到主界面的理财页（第二页）
+     */
+    fun openFinancePage(activity: Activity) {
+        open(activity, if (userInfo != null) "ui.activity.main.LoginMainActivity" else "ui.activity.main.LogoutMainActivity",
+                Bundle().apply { putInt("pageIndex", 1) }, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    }
+
+    fun openRealInfoCheckFlow(context: Context) = open(context, "ui.activity.real.InputRealInfoActivity", null)
+
+    fun openSetPayPasswordPage(context: Context) = open(context, "ui.activity.password.SetPayPasswordActivity", null)
+
+    fun openBindCardPage(context: Context) = open(context, "ui.activity.money.BindCardActivity", null)
+
+    /**
+     * 开户、绑卡、交易密码、风险测评都完成时打开充值页面并返回true；未登录时打开登录流程
+     */
+    fun openFillMoneyPage(context: Context, boolShowToastTip: Boolean = false): Boolean {
+        when (checkUserUndoneSteps(context, intArrayOf(1, 1, 1, 1, 0), boolShowToastTip)) {
+            null -> openLoginFlow(context, false)
+            true -> {
+                open(context, "ui.activity.money.FillMoneyActivity", null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                return true
+            }
+            false -> {}
+        }
+        return false
+    }
+
+    fun openWithdrawPage(fragment: Fragment, boolShowToastTip: Boolean = false): Boolean {
+        val context = fragment.context ?: return false
+        when (checkUserUndoneSteps(context, intArrayOf(1, 1, 1, 1, 0), boolShowToastTip)) {
+            null -> openLoginFlow(context, false)
+            true -> {
+                fragment.startActivityForResult(Intent().setClassName(context, "$packageName.ui.activity.money.WithdrawActivity")
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 2000)
+                fragment.activity?.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_slient)
+                return true
+            }
+            false -> {}
+        }
+        return false
+    }
+
+    private fun openForResult(activity: Activity, fragment: Fragment?, className: String, extras: Bundle, requestCode: Int) {
+        val intent = Intent().setClassName(activity, "$packageName.$className").putExtras(extras)
+        if (fragment != null && fragment.isAdded) fragment.startActivityForResult(intent, requestCode)
+        else activity.startActivityForResult(intent, requestCode)
+        activity.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_slient)
     }
 
     fun openRiskEvaluateFlow(context: Context) = open(context, "ui.activity.require.RiskEvaluatePromiseActivity", null)

@@ -158,9 +158,9 @@ class FloatRateDialog : BaseDialog(), DialogInterface.OnKeyListener {
 
             finalGradientRateSegmentList.addAll(gradientRateSegmentList)
 
-            dataAdapter.setTotalAmount(totalAmount)
-            dataAdapter.setAddingRate(addingRate)
-            dataAdapter.setData(finalGradientRateSegmentList)
+            dataAdapter.totalAmount = totalAmount
+            dataAdapter.addingRate = addingRate
+            dataAdapter.data = finalGradientRateSegmentList
             dataAdapter.notifyDataSetChanged()
         }
     }

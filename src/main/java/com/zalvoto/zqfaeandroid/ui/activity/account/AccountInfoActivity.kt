@@ -175,7 +175,7 @@ class AccountInfoActivity : BaseActivity() {
         // isUserStillQualified is also true.
         if (userInfo.isQualified == 1) {
             findViewById<TextView>(R.id.tvQualifyUserTip).text = getString(R.string.qualifing)
-        } else if (userInfo!!.isUserStillQualified) {
+        } else if (userInfo!!.isUserStillQualified()) {
             findViewById<TextView>(R.id.tvQualifyUserTip).text = getString(R.string.qualified)
         } else {
             findViewById<TextView>(R.id.tvQualifyUserTip).text = getString(R.string.unQualified)

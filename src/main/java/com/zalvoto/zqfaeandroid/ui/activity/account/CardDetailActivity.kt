@@ -127,7 +127,7 @@ class CardDetailActivity : BaseActivity() {
             srlMain?.endRefresh(true)
         }, onError = { _, _ ->
             srlMain?.endRefresh(false)
-        }, onInnerError = {
+        }, onNetError = {
             srlMain?.endRefresh(false)
         })
     }

@@ -171,7 +171,7 @@ class InviteCodeActivity : BaseActivity() {
                         getString(R.string.toSet),
                         getString(R.string.cancel),
                         false,
-                        object : CenterInfoDialog.SimpleKeyListener {
+                        object : CenterInfoDialog.SimpleKeyListener() {
                             // Only the confirm button has an action; cancelling just closes the
                             // dialog and leaves the QR code ungenerated.
                             override fun onConfirmButton() {

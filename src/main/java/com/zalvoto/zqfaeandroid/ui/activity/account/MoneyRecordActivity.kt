@@ -113,7 +113,7 @@ class MoneyRecordActivity : BaseActivity() {
                 "'queryType' : 'his', " +
                 "'channel' : 'QueryFundAccountRecordRequest'" +
                 "}"
-        WebRequest.hsGet(params, success = { data ->
+        WebRequest.hsGet(params, onSuccess = { data ->
             loadingSuccess = true
 
             val array = data.jsonArrayValue("fundAccountRecordBo")
@@ -136,9 +136,9 @@ class MoneyRecordActivity : BaseActivity() {
                 pageIndex = 1
 
                 srlMain?.endRefresh(true)
-                srlMain?.endLoadMore(hasMore = array.size() >= pageSize)
+                srlMain?.endLoadMore(hasMoreData = array.size() >= pageSize)
             }
-        }, error = { _, _ ->
+        }, onError = { _, _ ->
             loadingSuccess = false
 
             if (isAddingData) {
@@ -149,7 +149,7 @@ class MoneyRecordActivity : BaseActivity() {
             } else {
                 srlMain?.endRefresh(false)
             }
-        }, failure = { e: Exception? ->
+        }, onNetError = { e: Exception? ->
             loadingSuccess = false
 
             if (isAddingData) {
@@ -159,7 +159,7 @@ class MoneyRecordActivity : BaseActivity() {
             } else {
                 srlMain?.endRefresh(false)
             }
-        }, complete = {
+        }, onAfter = {
             val hasData = dataAdapter.data.size() > 0
 
             llPic?.visibility = if (hasData) View.GONE else View.VISIBLE

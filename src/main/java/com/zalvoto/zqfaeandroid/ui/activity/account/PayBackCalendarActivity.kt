@@ -121,7 +121,7 @@ class PayBackCalendarActivity : BaseActivity(), CalendarView.OnStateChangeListen
             cvMain,
             true,
             { getData() },
-            success = {
+            onSuccess = {
                 data = it
                 cvMain.setData(data)
                 setMonthStatisticData(showingMonth)
@@ -172,9 +172,9 @@ class PayBackCalendarActivity : BaseActivity(), CalendarView.OnStateChangeListen
                     if (payPlan.intValue("index") == payPlan.intValue("total") - 1) {
                         // Formatting without thousands separators keeps the string parseable by
                         // BigDecimal.
-                        currentMonthPay = currentMonthPay.add(BigDecimal(NumberUtil.format(contract.stringValue("tradeNum"), thousandsSeparator = false)))
+                        currentMonthPay = currentMonthPay.add(BigDecimal(NumberUtil.format(contract.stringValue("tradeNum"), useGroup = false)))
                     }
-                    currentMonthIncome = currentMonthIncome.add(BigDecimal(NumberUtil.format(payPlan.stringValue("income"), thousandsSeparator = false)))
+                    currentMonthIncome = currentMonthIncome.add(BigDecimal(NumberUtil.format(payPlan.stringValue("income"), useGroup = false)))
                 }
             }
             // The expected payback is principal plus income, so it always equals the sum of the

@@ -32,7 +32,7 @@ class SetEmailActivity : BaseActivity() {
         lbConfirm.setOnClickListener {
             // The keyboard is hidden before the double-click check, so even an ignored tap closes
             // it.
-            ScreenUtil.hideSoftKeyboard(this@SetEmailActivity, cetEmail.editText)
+            ScreenUtil.hideSoftKeyboard(this@SetEmailActivity, cetEmail.getEditText())
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onConfirmClickHandler()
         }
@@ -61,7 +61,7 @@ class SetEmailActivity : BaseActivity() {
             return
         }
 
-        val email = cetEmail.trimText
+        val email = cetEmail.getTrimText()
 
         // An empty input is accepted only when an address is already stored, and then means
         // deleting it.
@@ -90,8 +90,8 @@ class SetEmailActivity : BaseActivity() {
                     null,
                     cetEmail,
                     false,
-                    null,
-                    null,
+                    {},
+                    {},
                     {
                         // The local record changes only after the server accepts the new address.
                         userInfo.email = email

@@ -307,7 +307,7 @@ class SetHeadActivity : BaseActivity() {
                 onError = { errorCode: Int, message: String ->
                     activity.uploadHeadImageError(head, errorCode, message)
                 },
-                onFailure = { error: Exception? ->
+                onNetError = { error: Exception? ->
                     val tip = error?.localizedMessage ?: ""
                     activity.uploadHeadImageError(head, -999, tip)
                 }

@@ -31,7 +31,7 @@ class SetLocationActivity : BaseActivity() {
 
 	private fun initViews() {
 		lbConfirm.setOnClickListener {
-			ScreenUtil.hideSoftKeyboard(this, cetLocation.editText)
+			ScreenUtil.hideSoftKeyboard(this, cetLocation.getEditText())
 			// The keyboard is hidden before the double-click check, so it closes even on a tap
 			// that is ignored.
 			if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
@@ -52,7 +52,7 @@ class SetLocationActivity : BaseActivity() {
 		}
 
 		if (userInfo.location.isNotEmpty()) {
-			cetLocation.text = userInfo.location
+			cetLocation.setText(userInfo.location)
 		}
 	}
 
@@ -66,7 +66,7 @@ class SetLocationActivity : BaseActivity() {
 			userInfo = tUserInfo
 		}
 
-		val location = cetLocation.trimText
+		val location = cetLocation.getTrimText()
 		// An empty entry is accepted only when a location is already stored, which clears it. Both
 		// empty is rejected, and so is an entry equal to the stored value.
 		if (location.isEmpty() && userInfo.location.isEmpty()) {
@@ -89,11 +89,11 @@ class SetLocationActivity : BaseActivity() {
 			WebRequest.post(
 					postData,
 					"uc/setUserLocation",
-					view = cetLocation,
-					successBlock = {
+					errMsgView = cetLocation,
+					onSuccess = {
 						userInfo.location = location
 						AppApplication.instance.userInfo = userInfo
-						lbConfirm.stopLoading(true, onComplete = {
+						lbConfirm.stopLoading(true, doThingsAfterStop = {
 							if (location.isEmpty()) {
 								R.string.deleteLocationSuccess.toast(this)
 							} else {
@@ -103,13 +103,13 @@ class SetLocationActivity : BaseActivity() {
 							setPageEditable(true)
 						})
 					},
-					failureBlock = { _, _ ->
-						lbConfirm.stopLoading(false, onComplete = {
+					onError = { _, _ ->
+						lbConfirm.stopLoading(false, doThingsAfterStop = {
 							setPageEditable(true)
 						})
 					},
-					errorBlock = {
-						lbConfirm.stopLoading(false, onComplete = {
+					onNetError = {
+						lbConfirm.stopLoading(false, doThingsAfterStop = {
 							setPageEditable(true)
 						})
 					}

@@ -77,7 +77,7 @@ class CropPictureForHeadActivity : BaseActivity() {
 			}
 
 			override fun onError(e: Throwable) {
-				AppApplication.instance.generateCiDialog(getString(R.string.headInitLoadFailed), retryStr = getString(R.string.retry), cancelStr = getString(R.string.cancel), simpleKeyListener = object : CenterInfoDialog.SimpleKeyListener() {
+				AppApplication.instance.generateCiDialog(getString(R.string.headInitLoadFailed), confirm = getString(R.string.retry), cancel = getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
 					override fun onConfirmButton() {
 						initialLoadHead()
 					}

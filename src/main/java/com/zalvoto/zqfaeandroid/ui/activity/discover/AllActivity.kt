@@ -107,7 +107,7 @@ class AllActivity : BaseActivity() {
                 pageIndex = 0
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                 findViewById<SlideDataLayout>(R.id.srlMain)
-                        ?.endLoadMore(hasMore = data.size() >= pageSize)
+                        ?.endLoadMore(hasMoreData = data.size() >= pageSize)
             }
         }
 
@@ -124,7 +124,7 @@ class AllActivity : BaseActivity() {
             }
         }
 
-        val onError = { _: Exception? ->
+        val onError: (Exception?) -> Unit = { _: Exception? ->
             loadingSuccess = false
 
             if (isAddingData) {
@@ -137,7 +137,7 @@ class AllActivity : BaseActivity() {
 
         // Runs after the request's other callback; the tip depends on loadingSuccess as that
         // callback left it.
-        val onComplete = {
+        val onComplete: () -> Unit = {
             val dataExists = dataAdapter.data.size() > 0
             findViewById<LinearLayout>(R.id.llPic)?.visibility = if (dataExists) View.GONE else View.VISIBLE
             if (!dataExists) {
@@ -150,8 +150,8 @@ class AllActivity : BaseActivity() {
 
         // A refresh always asks for page 0, whatever pageIndex holds.
         WebRequest.post("""{'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}""",
-                "cr/getAllActivityList", success = onSuccess, fail = onFail, error = onError,
-                complete = onComplete)
+                "cr/getAllActivityList", onSuccess = onSuccess, onError = onFail, onNetError = onError,
+                onAfter = onComplete)
     }
 
     fun openLinkPage(page: JsonObject) {

@@ -78,7 +78,7 @@ class AllAnnouncementActivity:BaseActivity(){
     private fun loadMore() {
         // With an empty list, load-more is closed without a request, so paging never starts before
         // a first page has loaded.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
@@ -106,7 +106,7 @@ class AllAnnouncementActivity:BaseActivity(){
                     dataAdapter.notifyDataSetChanged()
                     // Same full-page rule as after a refresh: fewer than pageSize items ends
                     // paging.
-                    findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size >= pageSize)
+                    findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
                 } else {
                     dataAdapter.setData(data)
                     dataAdapter.notifyDataSetChanged()
@@ -118,11 +118,11 @@ class AllAnnouncementActivity:BaseActivity(){
                         endRefresh(true)
                         // A full page of 20 items means more may exist, so load-more stays
                         // enabled. A shorter page disables it.
-                        endLoadMore(null, data.size >= pageSize)
+                        endLoadMore(null, data.size() >= pageSize)
                     }
                 }
             },
-            onWrong = { _, _ ->
+            onError = { _, _ ->
                 loadingSuccess = false
                 if (isAddingData) {
                     // Undoes the increment made before the request, so pageIndex keeps pointing at
@@ -133,7 +133,7 @@ class AllAnnouncementActivity:BaseActivity(){
                     findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
-            onError = {
+            onNetError = {
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
@@ -142,8 +142,8 @@ class AllAnnouncementActivity:BaseActivity(){
                     findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
-            always = {
-                val hasData = dataAdapter.data.size > 0
+            onAfter = {
+                val hasData = dataAdapter.data.size() > 0
                 findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
                 if (!hasData) {
                     // The "try pulling to refresh" wording is shown only when loadingSuccess was

@@ -86,7 +86,7 @@ class AllCentersIntroduceActivity : BaseActivity() {
         // A refresh always asks for page 0. Only load-more sends the advanced index.
         WebRequest.post("{'type' : '8', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
                 "li/getLinkPageByType",
-                success = { data ->
+                onSuccess = { data ->
                     loadingSuccess = true
                     if (isAddingData) {
                         dataAdapter.data.addAll(data)
@@ -103,7 +103,7 @@ class AllCentersIntroduceActivity : BaseActivity() {
                         srlMain?.endLoadMore(null, data.size() >= pageSize)
                     }
                 },
-                fail = {
+                onError = {
                     _, _ ->
                     loadingSuccess = false
                     if (isAddingData) {
@@ -114,7 +114,7 @@ class AllCentersIntroduceActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                exception = {
+                onNetError = {
                     loadingSuccess = false
                     if (isAddingData) {
                         // Same rollback as for a failed response, keeping pageIndex at the last
@@ -125,7 +125,7 @@ class AllCentersIntroduceActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                always = {
+                onAfter = {
                     val showPicLayout = dataAdapter.data.size() <= 0
                     llPic?.visibility = if (showPicLayout) View.VISIBLE else View.GONE
                     if (showPicLayout) tvPicTip?.setText(if (loadingSuccess) R.string.noCentersData else R.string.noCentersDataTryPullRefresh)

@@ -126,7 +126,7 @@ class MemberCenterActivity : BaseActivity() {
     private fun updateMemberCenterUrl() {
         WebRequest.post("{}",
                 "li/getMemberCenterPage",
-                success = { data ->
+                onSuccess = { data ->
                     AppApplication.instance.preference.memberCenterUrl = data[0].jsonObjectValue().stringValue("linkUrl")
                 }
         )

@@ -85,7 +85,7 @@ class AllOptimalProductActivity : BaseActivity() {
         var loadingSuccess = true
         WebRequest.post(
             "{'pageIndex' : '${if (isAddingData)pageIndex else 0}', 'pageSize' : '$pageSize'}",
-            "cr/getOptimalProductList", successWork = { data: JsonArray ->
+            "cr/getOptimalProductList", onSuccess = { data: JsonArray ->
                 loadingSuccess = true
                 if (isAddingData) {
                     dataAdapter.getData().addAll(data)
@@ -100,9 +100,9 @@ class AllOptimalProductActivity : BaseActivity() {
                     // more asks for page 1.
                     pageIndex = 0
                     srlMain?.endRefresh(true)
-                    srlMain?.endLoadMore(hasMore = data.size() >= pageSize)
+                    srlMain?.endLoadMore(hasMoreData = data.size() >= pageSize)
                 }
-            }, failureWork = { _: Int, _: String ->
+            }, onError = { _: Int, _: String ->
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
@@ -110,7 +110,7 @@ class AllOptimalProductActivity : BaseActivity() {
                 } else {
                     srlMain?.endRefresh(false)
                 }
-            }, exceptionWork = { _: Exception? ->
+            }, onNetError = { _: Exception ->
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
@@ -118,7 +118,7 @@ class AllOptimalProductActivity : BaseActivity() {
                 } else {
                     srlMain?.endRefresh(false)
                 }
-            }, finalWork = {
+            }, onAfter = {
                 val hasData = dataAdapter.getData().size() > 0
                 llPic?.visibility = if (hasData) View.GONE else View.VISIBLE
                 if (!hasData) {

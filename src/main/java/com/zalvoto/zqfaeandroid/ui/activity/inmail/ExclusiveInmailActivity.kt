@@ -87,7 +87,7 @@ class ExclusiveInmailActivity : BaseActivity() {
     private fun loadMore() {
         // With nothing loaded there is no page to follow. Load-more is closed without sending a
         // request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             srlMain?.endLoadMore(null, false)
@@ -114,9 +114,9 @@ class ExclusiveInmailActivity : BaseActivity() {
         var loadingSuccess = true
 
         WebRequest.post(
-            params = "{'account' : '${userInfo.account}', 'type' : '1', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '${pageSize}'}",
-            api = "li/getInmailsByType",
-            successAction = { data ->
+            json = "{'account' : '${userInfo.account}', 'type' : '1', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '${pageSize}'}",
+            fUrl = "li/getInmailsByType",
+            onSuccess = { data ->
                 loadingSuccess = true
 
                 if (isAddingData) {
@@ -125,7 +125,7 @@ class ExclusiveInmailActivity : BaseActivity() {
 
                     // A full page suggests there may be more. With pageSize 20, a page of 20 keeps
                     // load-more enabled and a page of 19 ends it.
-                    srlMain?.endLoadMore(true, data.size >= pageSize)
+                    srlMain?.endLoadMore(true, data.size() >= pageSize)
                 } else {
                     dataAdapter.data = data
                     dataAdapter.notifyDataSetChanged()
@@ -137,10 +137,10 @@ class ExclusiveInmailActivity : BaseActivity() {
                     srlMain?.endRefresh(true)
 
                     // Only "has more" is passed; the first argument keeps its default
-                    srlMain?.endLoadMore(hasMoreData = data.size >= pageSize)
+                    srlMain?.endLoadMore(hasMoreData = data.size() >= pageSize)
                 }
             },
-            failureAction = { _, _ ->
+            onError = { _, _ ->
                 loadingSuccess = false
 
                 if (isAddingData) {
@@ -152,7 +152,7 @@ class ExclusiveInmailActivity : BaseActivity() {
                     srlMain?.endRefresh(false)
                 }
             },
-            networkErrorAction = {
+            onNetError = {
                 loadingSuccess = false
 
                 if (isAddingData) {
@@ -163,9 +163,9 @@ class ExclusiveInmailActivity : BaseActivity() {
                     srlMain?.endRefresh(false)
                 }
             },
-            completeAction = {
-                llPic?.visibility = if (dataAdapter.data.size > 0) View.GONE else View.VISIBLE
-                if (dataAdapter.data.size <= 0) {
+            onAfter = {
+                llPic?.visibility = if (dataAdapter.data.size() > 0) View.GONE else View.VISIBLE
+                if (dataAdapter.data.size() <= 0) {
                     tvPicTip?.setText(
                         if (loadingSuccess) {
                             R.string.noExclusiveInmail
@@ -202,8 +202,8 @@ class ExclusiveInmailActivity : BaseActivity() {
                 itemIndex < 0 -> {
                     0
                 }
-                itemIndex >= dataAdapter.data.size -> {
-                    dataAdapter.data.size - 1
+                itemIndex >= dataAdapter.data.size() -> {
+                    dataAdapter.data.size() - 1
                 }
                 else -> {
                     itemIndex
@@ -215,8 +215,8 @@ class ExclusiveInmailActivity : BaseActivity() {
             dataAdapter.notifyItemChanged(nextIndex)
 
             WebRequest.post(
-                params = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
-                api = "li/readInmail"
+                json = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
+                fUrl = "li/readInmail"
             )
         }
     }
@@ -240,8 +240,8 @@ class ExclusiveInmailActivity : BaseActivity() {
                 itemIndex < 0 -> {
                     0
                 }
-                itemIndex >= dataAdapter.data.size -> {
-                    dataAdapter.data.size - 1
+                itemIndex >= dataAdapter.data.size() -> {
+                    dataAdapter.data.size() - 1
                 }
                 else -> {
                     itemIndex
@@ -251,8 +251,8 @@ class ExclusiveInmailActivity : BaseActivity() {
             dataAdapter.notifyItemChanged(nextIndex)
 
             WebRequest.post(
-                params = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
-                api = "li/readInmail"
+                json = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
+                fUrl = "li/readInmail"
             )
         }
     }
@@ -276,8 +276,8 @@ class ExclusiveInmailActivity : BaseActivity() {
                 itemIndex < 0 -> {
                     0
                 }
-                itemIndex >= dataAdapter.data.size -> {
-                    dataAdapter.data.size - 1
+                itemIndex >= dataAdapter.data.size() -> {
+                    dataAdapter.data.size() - 1
                 }
                 else -> {
                     itemIndex
@@ -287,8 +287,8 @@ class ExclusiveInmailActivity : BaseActivity() {
             dataAdapter.notifyItemChanged(nextIndex)
 
             WebRequest.post(
-                params = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
-                api = "li/readInmail"
+                json = "{'account' : '${userInfo.account}', 'inmailId' : '${itemData.int_("id") ?: -999}'}",
+                fUrl = "li/readInmail"
             )
         }
     }

@@ -159,7 +159,7 @@ class InmailButtonItemDetailActivity : BaseActivity() {
     }
 
     private fun startRegistPage(referrer: String = "", name: String = "") {
-        AppApplication.instance.openLoginFlowWithArgs(this@InmailButtonItemDetailActivity, referrer, name)
+        AppApplication.instance.openLoginFlowWithArgs(this@InmailButtonItemDetailActivity, referrer = referrer, name = name)
     }
 
     private fun startProductDetailPage(productCode: String, productName: String, productShortName: String) {

@@ -48,7 +48,7 @@ class InmailTransferBuyItemDetailActivity : BaseActivity() {
 
     private fun initViews(){
         findViewById<LinearLayout>(R.id.llExpectRate).setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) return@setOnClickListener
+            if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             // Copy the mutable property into a local so it can be smart-cast after the null check.
             val inmail = inmail
             if(inmail == null){
@@ -66,7 +66,7 @@ class InmailTransferBuyItemDetailActivity : BaseActivity() {
             dialog.show(supportFragmentManager)
         }
         findViewById<TextView>(R.id.tvSeeDetail).setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) return@setOnClickListener
+            if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onSeeDetailClickHandler()
         }
     }

@@ -99,7 +99,7 @@ class ProductInmailActivity : BaseActivity() {
         var loadingSuccess = true
         // A refresh always sends pageIndex 0, whatever the field currently holds.
         WebRequest.post("{'account' : '${userInfo.account}', 'type' : '2', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}", "li/getInmailsByType",
-                success = { data ->
+                onSuccess = { data ->
                     loadingSuccess = true
                     if (isAddingData) {
                         dataAdapter.data.addAll(data)
@@ -115,7 +115,7 @@ class ProductInmailActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, data.size() >= this@ProductInmailActivity.pageSize)
                     }
-                }, failure = { _, _ ->
+                }, onError = { _, _ ->
             loadingSuccess = false
             if (isAddingData) {
                 // Undo the increment made before this failed load-more request.
@@ -123,7 +123,7 @@ class ProductInmailActivity : BaseActivity() {
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
             } else
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
-        }, exception = {
+        }, onNetError = {
             loadingSuccess = false
             if (isAddingData) {
                 // Undo the increment made before this load-more request that threw.
@@ -131,7 +131,7 @@ class ProductInmailActivity : BaseActivity() {
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
             } else
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
-        }, empty = {
+        }, onAfter = {
             val has = dataAdapter.data.size() > 0
             findViewById<LinearLayout>(R.id.llPic)?.visibility = if (has) View.GONE else View.VISIBLE
             if (!has)

@@ -105,7 +105,7 @@ class SystemInmailActivity : BaseActivity() {
         // pageIndex.
         WebRequest.post("{'account' : '${userInfo.account}', 'type' : '0', 'pageIndex' : '${if(isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
                 "li/getInmailsByType",
-                successListener = { data: JsonArray ->
+                onSuccess = { data: JsonArray ->
                     loadingSuccess = true
                     if (isAddingData) {
                         dataAdapter.data.addAll(data)
@@ -133,7 +133,7 @@ class SystemInmailActivity : BaseActivity() {
                         })
                     }
                 },
-                errorCallback = { _, _ ->
+                onError = { _, _ ->
                     loadingSuccess = false
                     if (isAddingData) {
                         pageIndex--
@@ -142,7 +142,7 @@ class SystemInmailActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                responseErrorCallback = { _ ->
+                onNetError = { _ ->
                     loadingSuccess = false
                     if (isAddingData) {
                         pageIndex--
@@ -151,7 +151,7 @@ class SystemInmailActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                runOnSuccess = {
+                onAfter = {
                     val listEmpty = dataAdapter.data.size() <= 0
                     llPic?.visibility = if (listEmpty) View.VISIBLE else View.GONE
                     if (listEmpty) {

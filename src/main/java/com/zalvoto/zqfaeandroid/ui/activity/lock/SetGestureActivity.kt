@@ -66,10 +66,10 @@ class SetGestureActivity : BaseActivity() {
         AppApplication.instance.setUserHeader(sdvHead, false)
 
         glvMain.apply {
-            positiveColor = ContextCompat.getColor(this@SetGestureActivity, R.color.textColorBlue)
-            negativeColor = ContextCompat.getColor(this@SetGestureActivity, R.color.refreshNegative)
+            setPositiveColor(ContextCompat.getColor(this@SetGestureActivity, R.color.textColorBlue))
+            setNegativeColor(ContextCompat.getColor(this@SetGestureActivity, R.color.refreshNegative))
 
-            gestureLockListener = object : GestureLockView.GestureLockListener {
+            setGestureLockListener(object : GestureLockView.GestureLockListener {
                 override fun firstSetGesture(firstGesture: List<Int>) {
                     tvTip.setTextColor(ContextCompat.getColor(this@SetGestureActivity, R.color.textColorDark))
                     tvTip.setText(R.string.redrawUnlockGesture)
@@ -122,7 +122,7 @@ class SetGestureActivity : BaseActivity() {
                             .error()
                             .show()
                 }
-            }
+            })
         }
     }
 

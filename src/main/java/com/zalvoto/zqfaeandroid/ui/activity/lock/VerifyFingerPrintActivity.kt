@@ -94,7 +94,7 @@ class VerifyFingerPrintActivity: BaseActivity() {
                 tvTip.startAnimation(shake)
             }
 
-            override fun onSuccess(result: FingerprintManagerCompat.AuthenticationResult?) {
+            override fun onSuccess(result: FingerprintManagerCompat.AuthenticationResult) {
                 itvFingerPrint.setTextColor(ContextCompat.getColor(this@VerifyFingerPrintActivity, R.color.refreshPositive))
                 tvTip.setTextColor(ContextCompat.getColor(this@VerifyFingerPrintActivity, R.color.refreshPositive))
                 tvTip.setText(R.string.fingerPrintVerifySuccess)

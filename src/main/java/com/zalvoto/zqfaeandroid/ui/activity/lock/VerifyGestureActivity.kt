@@ -113,8 +113,8 @@ class VerifyGestureActivity : BaseActivity() {
                 glvMain.setPositiveColor(ContextCompat.getColor(this, R.color.textColorBlue))
                 glvMain.setNegativeColor(ContextCompat.getColor(this, R.color.refreshNegative))
                 // For example, "0,1,2,5" becomes [0, 1, 2, 5].
-                glvMain.rightGesture = gesture.split(",").map { it.toInt() }
-                glvMain.gestureLockListener = object : GestureLockView.SimpleGestureLockListener() {
+                glvMain.setRightGesture(gesture.split(",").map { it.toInt() })
+                glvMain.setGestureLockListener(object : GestureLockView.SimpleGestureLockListener() {
                     override fun fewPoints(leastPointCount: Int) {
                         super.fewPoints(leastPointCount)
                         Snacky.builder().setView(findViewById(R.id.glvMain)).setText(String.format(getString(R.string.gestureTooFewPoints), leastPointCount)).error().show()
@@ -131,7 +131,7 @@ class VerifyGestureActivity : BaseActivity() {
                             Snacky.builder().setActivity(this@VerifyGestureActivity).setText(R.string.gesturePwdIsWrong).error().show()
                         }
                     }
-                }
+                })
                 findViewById<TextView>(R.id.tvSwitchCurrentUser).setOnClickListener { _ ->
                     if (CommonUtil.isFastDoubleClick()){
                         return@setOnClickListener

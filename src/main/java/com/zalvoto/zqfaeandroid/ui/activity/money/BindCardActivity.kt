@@ -47,7 +47,7 @@ class BindCardActivity : BaseActivity() {
     /** 初始化UI */
     private fun initViews() {
         // Limits the keyboard to digits; the watcher then reformats the text as it is typed.
-        cetCardNumber.inputType = InputType.TYPE_CLASS_NUMBER
+        cetCardNumber.setInputType(InputType.TYPE_CLASS_NUMBER)
         cetCardNumber.addTextChangedListener(BankCardNumberTextWatcher(cetCardNumber))
 
         btnNextStep.setOnClickListener {
@@ -84,19 +84,19 @@ class BindCardActivity : BaseActivity() {
             WebRequest.hsGet("{'fundAccount' : '${it.hsFundAccount}', 'channel' : 'QueryBankBindRequest'}",
                     supportFragmentManager,
                     cetCardNumber,
-                    success = { result ->
+                    onSuccess = { result ->
                         val bindInfo = result.jsonArrayValue("bankAccountBo")[0].jsonObjectValue()
                         if (bindInfo.stringValue("bankCard").isNotEmpty()) {
                             AppApplication.instance.updateBankCardInfo(bindInfo)
                             //提示签约成功，点击后关闭页面
                             AppApplication.instance.generateCiDialog(
                                     getString(R.string.bindTransferSuccess),
-                                    btnConfirm = getString(R.string.iKnow),
-                                    keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                                    confirm = getString(R.string.iKnow),
+                                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                                         override fun onConfirmButton() {
                                             // finish is deferred by the delay instead of being
                                             // called directly from the button callback.
-                                            CommonUtil.delay(delay = 0.12f) {
+                                            CommonUtil.delay(delaySeconds = 0.12f) {
                                                 finish()
                                             }
                                         }
@@ -113,7 +113,7 @@ class BindCardActivity : BaseActivity() {
     /** 点击"下一步"事件处理 */
     private fun onNextStepClickHandler() {
         // 检查输入是否合法
-        val cardNumber = cetCardNumber.trimText
+        val cardNumber = cetCardNumber.getTrimText()
 
         if (cardNumber.isEmpty()) {
             Snacky.builder().setView(cetCardNumber).setText(R.string.pleaseInputBankCardNumber).error().show()
@@ -135,13 +135,13 @@ class BindCardActivity : BaseActivity() {
         // The dialog shows the field's text as displayed, while the trimmed cardNumber is what
         // goes into the intent.
         AppApplication.instance.generateCiDialog(
-                String.format(getString(R.string.confirmInputBankCardNumber), userInfo.name, cetCardNumber.text, userInfo.phone),
+                String.format(getString(R.string.confirmInputBankCardNumber), userInfo.name, cetCardNumber.getText(), userInfo.phone),
                 getString(R.string.clickGoOnJump2PingAn),
                 getString(R.string.confirm),
                 getString(R.string.cancel),
-                keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
-                        CommonUtil.delay(delay = 0.16f) {
+                        CommonUtil.delay(delaySeconds = 0.16f) {
                             startActivityForResult(
                                     Intent(this@BindCardActivity, BindPingAnChannelActivity::class.java).apply {
                                         // If the channel page is already in the task, the

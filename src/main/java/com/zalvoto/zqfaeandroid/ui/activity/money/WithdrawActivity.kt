@@ -81,7 +81,7 @@ class WithdrawActivity : BaseActivity() {
 
 
         cetWithdraw.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        cetWithdraw.editText.filters = arrayOf<InputFilter>(MoneyValueFilter())
+        cetWithdraw.getEditText().filters = arrayOf<InputFilter>(MoneyValueFilter())
 
         llCanWithdrawAmount.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -102,7 +102,7 @@ class WithdrawActivity : BaseActivity() {
                         canWithdrawBig = onNotWorkDayCanGetOneTime
                         tvWithdrawBankTip.startAnimation(tipShake)
                     }
-                    cetWithdraw.setText(NumberUtil.format(canWithdrawBig.toPlainString(), withComma = false))
+                    cetWithdraw.setText(NumberUtil.format(canWithdrawBig.toPlainString(), useGroup = false))
                     cetWithdraw.setTextColor(ContextCompat.getColor(this@WithdrawActivity, R.color.textColorNormal))
                     cetWithdraw.isEnabled = false
                     cetWithdraw.setCanEdit(false)
@@ -143,7 +143,7 @@ class WithdrawActivity : BaseActivity() {
 
         lbConfirmWithdraw.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                ScreenUtil.hideSoftKeyboard(this@WithdrawActivity, cetWithdraw.editText)
+                ScreenUtil.hideSoftKeyboard(this@WithdrawActivity, cetWithdraw.getEditText())
                 if (CommonUtil.isFastDoubleClick()) {
                     return
                 }
@@ -156,7 +156,7 @@ class WithdrawActivity : BaseActivity() {
         val nowStr = Date().toDateStr()
         WebRequest.post("{'day' : '$nowStr'}", "uc/getWithdrawInfo", supportFragmentManager, lbConfirmWithdraw, true, {
             initData()
-        }, successHandler = { datas ->
+        }, onSuccess = { datas ->
             isWorkDay = datas[0].jsonObjectValue().booleanValue("isWorkDay")
             onNotWorkDayCanGetOneTime = BigDecimal(datas[0].jsonObjectValue().stringValue("onNotWorkDayCanGetOneTime"))
             tvWithdrawBankTip.text = String.format(getString(R.string.withdrawFormatTip), NumberUtil.format(onNotWorkDayCanGetOneTime.div(BigDecimal(10000)).toPlainString(), 0))
@@ -280,7 +280,7 @@ class WithdrawActivity : BaseActivity() {
 
         lbConfirmWithdraw.startLoading({
             setPageEditable(false)
-            WebRequest.hsGet(requestStr, successHandler = { rootObj ->
+            WebRequest.hsGet(requestStr, onSuccess = { rootObj ->
                 lbConfirmWithdraw.stopLoading(true) {
                     val canWithdrawBalance = userInfo.userHsInfo?.assetInfo?.canGetBalance ?: "0"
                     tvCanWithdrawAmount.text = String.format(getString(R.string.moneyFormatStr), NumberUtil.format(BigDecimal(canWithdrawBalance).subtract(BigDecimal(cetWithdraw.getText().trim())).toPlainString()))
@@ -295,7 +295,7 @@ class WithdrawActivity : BaseActivity() {
                     setPageEditable(true)
                 }
 
-            }, failHandler = { errCode, errMsg ->
+            }, onError = { errCode, errMsg ->
                 lbConfirmWithdraw.stopLoading(false) {
                     if (errCode.compareTo("2") == 0) {
                         val dialog = AppApplication.instance.generateCiDialog(getString(R.string.sensitiveOperation), getString(R.string.loginStatusWrong), getString(R.string.reLogin), getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
@@ -329,7 +329,7 @@ class WithdrawActivity : BaseActivity() {
                     setPageEditable(true)
                 }
 
-            }, failWithExceptionHandler = { exception ->
+            }, onNetError = { exception ->
                 lbConfirmWithdraw.stopLoading(false) {
                     val networkState = WebRequest.getNetworkState(this@WithdrawActivity)
                     Snacky.builder()

@@ -70,7 +70,7 @@ class ForgotPayPasswordActivity : BaseActivity()
                     null,
                     getString(R.string.waitLonger),
                     getString(R.string.back),
-                    keyListener = object :CenterInfoDialog.SimpleKeyListener()
+                    listener = object :CenterInfoDialog.SimpleKeyListener()
                     {
                         override fun onCancelButton()
                         {
@@ -179,7 +179,7 @@ class ForgotPayPasswordActivity : BaseActivity()
         tvError.visibility = View.INVISIBLE
 
         val data = "{'phone' : '$phone'}"
-        WebRequest.post(data, "uc/sendForgetPayPwdCode", onError = { _, errMsg ->  sendCodeFailed(errMsg) }, onFailure = { sendCodeFailed(getString(R.string.networkIsDown)) })
+        WebRequest.post(data, "uc/sendForgetPayPwdCode", onError = { _, errMsg ->  sendCodeFailed(errMsg) }, onNetError = { sendCodeFailed(getString(R.string.networkIsDown)) })
     }
 
     /**
@@ -205,11 +205,11 @@ class ForgotPayPasswordActivity : BaseActivity()
         civCode.setCanEdit(false)
 
         val data = "{'phone' : '$phone', 'code' : '$code'}"
-        WebRequest.post(data, "uc/verifyForgetPayPwdCode", onSuccess = {
+        WebRequest.post(data, "uc/verifyForgetPayPwdCode", onBefore = {
             tvError.visibility = View.VISIBLE
             tvError.setTextColor(ContextCompat.getColor(this, R.color.textColorLight))
             tvError.text = getString(R.string.isVerifyingCode)
-        }, onReqSuccess = { data  ->
+        }, onSuccess = { data  ->
             if (data[0].jsonObjectValue().booleanValue("verifyResult"))
             {
                 //验证码验证成功
@@ -233,7 +233,7 @@ class ForgotPayPasswordActivity : BaseActivity()
             {
                 verifyCodeFailed(getString(R.string.verifyCodeInvalid))
             }
-        }, onError = { _, errMsg ->  verifyCodeFailed(errMsg) }, onFailure = { verifyCodeFailed(getString(R.string.networkIsDown)) })
+        }, onError = { _, errMsg ->  verifyCodeFailed(errMsg) }, onNetError = { verifyCodeFailed(getString(R.string.networkIsDown)) })
     }
 
 

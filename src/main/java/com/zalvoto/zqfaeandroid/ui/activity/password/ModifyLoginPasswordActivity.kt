@@ -35,11 +35,11 @@ class ModifyLoginPasswordActivity: BaseActivity()
 
 	private fun initViews()
 	{
-		cetOldPwd.inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
-		cetNewPwd.inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
+		cetOldPwd.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD)
+		cetNewPwd.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
 		lbConfirm.setOnClickListener {
-			ScreenUtil.hideSoftKeyboard(this, cetNewPwd.editText)
+			ScreenUtil.hideSoftKeyboard(this, cetNewPwd.getEditText())
 			if (CommonUtil.isFastDoubleClick())
 			{
 				return@setOnClickListener
@@ -59,8 +59,8 @@ class ModifyLoginPasswordActivity: BaseActivity()
 
 	private fun onConfirmClickHandler()
 	{
-		val oldPwd = cetOldPwd.text
-		val newPwd = cetNewPwd.text
+		val oldPwd = cetOldPwd.getText()
+		val newPwd = cetNewPwd.getText()
 
 		when
 		{
@@ -102,18 +102,18 @@ class ModifyLoginPasswordActivity: BaseActivity()
 
 			WebRequest.post(
 					"{'phone' : '${userInfo.phone}', 'oldPwd' : '${oldPwd.toMd5()}', 'newPwd' : '${newPwd.toMd5()}'}",
-					"uc/modifyLoginPwd", view = cetNewPwd, onSuccess = {
+					"uc/modifyLoginPwd", errMsgView = cetNewPwd, onSuccess = {
 				R.string.loginPwdModifySuccessPleaseRelogin.toast(this)
 				AppApplication.instance.userInfo = null
 				lbConfirm.stopLoading(true) {
 					setPageEditable(true)
 					AppApplication.instance.startMainActivity(this)
 				}
-			}, onErrorStateResponse = { _, _ ->
+			}, onError = { _, _ ->
 				lbConfirm.stopLoading(false) {
 					setPageEditable(true)
 				}
-			}, onOtherAbnORMALResponse = {
+			}, onNetError = {
 				lbConfirm.stopLoading(false) {
 					setPageEditable(true)
 				}

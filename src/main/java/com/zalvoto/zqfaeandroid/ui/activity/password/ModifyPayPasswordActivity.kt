@@ -38,15 +38,15 @@ class ModifyPayPasswordActivity : BaseActivity() {
 
         //设置输入框属性初始值
         cetOldPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        cetOldPwd.editText.keyListener = DigitsKeyListener.getInstance("0123456789")
-        cetOldPwd.editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
+        cetOldPwd.getEditText().keyListener = DigitsKeyListener.getInstance("0123456789")
+        cetOldPwd.getEditText().filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
 
         cetNewPwd.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        cetNewPwd.editText.keyListener = DigitsKeyListener.getInstance("0123456789")
-        cetNewPwd.editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
+        cetNewPwd.getEditText().keyListener = DigitsKeyListener.getInstance("0123456789")
+        cetNewPwd.getEditText().filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
 
         lbConfirm.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetNewPwd.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetNewPwd.getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -54,7 +54,7 @@ class ModifyPayPasswordActivity : BaseActivity() {
         }
 
         tvForgotPayPassword.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetNewPwd.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetNewPwd.getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -89,7 +89,7 @@ class ModifyPayPasswordActivity : BaseActivity() {
     private fun onForgotPayPasswordClickHandler() {
         val userInfo = AppApplication.getInstance().userInfo
         if (userInfo == null) {
-            R.string.pleaseLoginFirst.toast(thisContext = this)
+            R.string.pleaseLoginFirst.toast(this)
             return
         }
         val intent = Intent(this@ModifyPayPasswordActivity, ForgotPayPasswordActivity::class.java)
@@ -102,8 +102,8 @@ class ModifyPayPasswordActivity : BaseActivity() {
      * 点击确认事件
      */
     private fun onConfirmClickHandler() {
-        val oldPayPwd = cetOldPwd.text
-        val newPayPwd = cetNewPwd.text
+        val oldPayPwd = cetOldPwd.getText()
+        val newPayPwd = cetNewPwd.getText()
         if (oldPayPwd.isEmpty()) {
             Snacky.builder().setView(cetOldPwd).setText(R.string.oldPayPwdCanNotNull).error().show()
             return
@@ -122,21 +122,21 @@ class ModifyPayPasswordActivity : BaseActivity() {
         }
         val userInfo = AppApplication.getInstance().userInfo
         if (userInfo == null) {
-            R.string.pleaseLoginFirst.toast(thisContext = this)
+            R.string.pleaseLoginFirst.toast(this)
             return
         }
 
         this.setPageEditable(false)
         lbConfirm.startLoading({
             WebRequest.hsGet("{'loginAccount' : '" + userInfo.phone + "', 'oldPsw' : '" + oldPayPwd.toMd5() + "', 'newPsw' : '" + newPayPwd.toMd5() + "', 'pwdType' : 'payPwd', 'channel' : 'userChangePwdRequest'}",
-                    succeed = succeed@ { _ ->
-                        R.string.payPwdModifySuccess.toast(thisContext = this)
+                    onSuccess = succeed@ { _ ->
+                        R.string.payPwdModifySuccess.toast(this)
                         lbConfirm.stopLoading(true) {
                             setPageEditable(true)
                             finish()
                         }
                     },
-                    failed = failed@ { _, errMsg ->
+                    onError = failed@ { _, errMsg ->
                         var message = errMsg
                         val oldPayPwdIsWrongMsgFromHs = getString(R.string.oldPayPwdIsWrongMsgFromHs)
                         if (errMsg.compareTo(oldPayPwdIsWrongMsgFromHs) == 0) {
@@ -147,7 +147,7 @@ class ModifyPayPasswordActivity : BaseActivity() {
                             setPageEditable(true)
                         }
                     },
-                    failure = failure@ { _ ->
+                    onNetError = failure@ { _ ->
                         Snacky.builder().setView(cetNewPwd).setText(R.string.pleaseCheckNetwork).error().show()
                         lbConfirm.stopLoading(false) {
                             setPageEditable(true)

@@ -38,9 +38,9 @@ class ResetPayPasswordActivity : BaseActivity() {
     private fun initViews(){
         AppApplication.instance.resetPayPwdFlow.add(this)
 
-        cetPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        cetPassword.editText.keyListener = DigitsKeyListener.getInstance("0123456789")
-        cetPassword.editText.filters = arrayOf(InputFilter.LengthFilter(6))
+        cetPassword.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        cetPassword.getEditText().keyListener = DigitsKeyListener.getInstance("0123456789")
+        cetPassword.getEditText().filters = arrayOf(InputFilter.LengthFilter(6))
 
         phone = intent.getStringExtra("phone") ?: ""
         code = intent.getStringExtra("code") ?: ""
@@ -50,7 +50,7 @@ class ResetPayPasswordActivity : BaseActivity() {
             return
         }
         lbConfirm.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this@ResetPayPasswordActivity, cetPassword.editText)
+            ScreenUtil.hideSoftKeyboard(this@ResetPayPasswordActivity, cetPassword.getEditText())
             if (CommonUtil.isFastDoubleClick()){
                 return@setOnClickListener
             }
@@ -59,7 +59,7 @@ class ResetPayPasswordActivity : BaseActivity() {
     }
 
     private fun onConfirmClickHandler(){
-        val password : String = cetPassword.text
+        val password : String = cetPassword.getText()
 
         if (phone.isEmpty() || code.isEmpty()){
             Snacky.builder().setView(cetPassword).setText(R.string.preStepArgumentsError).error().show()
@@ -90,20 +90,20 @@ class ResetPayPasswordActivity : BaseActivity() {
             WebRequest.post(
                 params,
                 "uc/resetPayPwd",
-                view = cetPassword,
-                successFunc = { _ : JsonArray ->
+                errMsgView = cetPassword,
+                onSuccess = { _ : JsonArray ->
                     R.string.setPayPwdSuccess.toast(this)
                     lbConfirm.stopLoading(true) {
                         setPageEditable(true)
                         AppApplication.instance.closeResetPayPwdFlow()
                     }
                 },
-                failureFunc = { _ : Int, _ : String ->
+                onError = { _ : Int, _ : String ->
                     lbConfirm.stopLoading(false) {
                         setPageEditable(true)
                     }
                 },
-                exceptionFunc = { _ : Exception ->
+                onNetError = { _ : Exception ->
                     lbConfirm.stopLoading(false) {
                         setPageEditable(true)
                     }

@@ -35,11 +35,11 @@ class SetPayPasswordActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        cetPassword.inputType = EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
-        cetPassword.editText.keyListener = DigitsKeyListener.getInstance("0123456789")
-        cetPassword.editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
+        cetPassword.setInputType(EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_PASSWORD)
+        cetPassword.getEditText().keyListener = DigitsKeyListener.getInstance("0123456789")
+        cetPassword.getEditText().filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
         lbConfirm.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetPassword.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetPassword.getEditText())
             if (!CommonUtil.isFastDoubleClick()) {
                 onConfirmClickHandler()
             }
@@ -66,7 +66,7 @@ class SetPayPasswordActivity : BaseActivity() {
     }
 
     private fun onConfirmClickHandler() {
-        val password = cetPassword.text
+        val password = cetPassword.getText()
 
         if (password.isEmpty()) {
             Snacky.builder()
@@ -104,8 +104,8 @@ class SetPayPasswordActivity : BaseActivity() {
                     null,
                     cetPassword,
                     false,
-                    null,
-                    null,
+                    {},
+                    {},
                     {
                         user.alreadySetPayPassword = true
                         AppApplication.instance.userInfo = user
@@ -130,6 +130,6 @@ class SetPayPasswordActivity : BaseActivity() {
     }
 
     fun setPageEditable(canEdit: Boolean) {
-        cetPassword.canEdit = canEdit
+        cetPassword.setCanEdit(canEdit)
     }
 }

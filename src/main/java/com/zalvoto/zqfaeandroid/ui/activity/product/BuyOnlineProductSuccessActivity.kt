@@ -311,7 +311,7 @@ class BuyOnlineProductSuccessActivity : BaseActivity() {
     }
     val param = "{'account' : '" + userInfo.account + "', 'memberAccount' : '" + userInfo.hsMemberAccount + "'}"
     WebRequest.post(param, "uc/getUserAssetData",
-        supportFragmentManager, btnIKnow, success = { jsonArray: JsonArray ->
+        supportFragmentManager, btnIKnow, onSuccess = { jsonArray: JsonArray ->
       AppApplication.getInstance().updateAssetInfo(jsonArray[0].jsonObjectValue())
     })
   }

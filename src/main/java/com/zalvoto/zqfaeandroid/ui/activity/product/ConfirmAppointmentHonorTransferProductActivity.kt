@@ -112,23 +112,23 @@ class ConfirmAppointmentHonorTransferProductActivity : BaseActivity() {
             return
         }
         if (product != null && extra != null) {
-            val attrJson = jsonObjectValue(product, "attrName")
-            findViewById<TextView>(R.id.tvProductNameInfo).text = "${stringValue(attrJson, "productName")}："
-            findViewById<TextView>(R.id.tvExpectIncomeInfo).text = "${stringValue(attrJson, "expectIncome")}："
-            findViewById<TextView>(R.id.tvRiskBook).text = "《${stringValue(attrJson, "riskTip")}》"
+            val attrJson = product.jsonObjectValue("attrName")
+            findViewById<TextView>(R.id.tvProductNameInfo).text = "${attrJson.stringValue("productName")}："
+            findViewById<TextView>(R.id.tvExpectIncomeInfo).text = "${attrJson.stringValue("expectIncome")}："
+            findViewById<TextView>(R.id.tvRiskBook).text = "《${attrJson.stringValue("riskTip")}》"
             findViewById<LoadingButton>(R.id.lbConfirmApply).setText(getString(R.string.confirmAppointment))
 
             val cet = findViewById<ClearEditText>(R.id.cetAppointment)
-            cet.setHint("产品${stringValue(attrJson, "transferPrice")}")
+            cet.setHint("产品${attrJson.stringValue("transferPrice")}")
 
-            findViewById<TextView>(R.id.tvProductName).text = stringValue(product, "productShortName")
+            findViewById<TextView>(R.id.tvProductName).text = product.stringValue("productShortName")
             findViewById<ClearEditText>(R.id.cetAppointment).setText(
-                NumberUtil.format(stringValue(extra, "transferPrice"), keepTwoBit = false)
+                NumberUtil.format(extra.stringValue("transferPrice"), useGroup = false)
             )
             findViewById<TextView>(R.id.tvExpectIncome).text = String.format(
                 getString(R.string.moneyFormatStr),
                 NumberUtil.format(
-                    BigDecimal(stringValue(extra, "leftValue")).subtract(BigDecimal(stringValue(extra, "transferPrice"))).toPlainString()
+                    BigDecimal(extra.stringValue("leftValue")).subtract(BigDecimal(extra.stringValue("transferPrice"))).toPlainString()
                 )
             )
         }
@@ -164,31 +164,31 @@ class ConfirmAppointmentHonorTransferProductActivity : BaseActivity() {
             {
                 "buyerAccount" : "${userInfo.account}",
                 "buyerMemberAccount" : "${userInfo.hsMemberAccount}",
-                "productName" : "${stringValue(product, "productName")}",
-                "productShortName" : "${stringValue(product, "productShortName")}",
-                "productCode" : "${stringValue(product, "productCode")}",
-                "delegationCode" : "${stringValue(transfer, "delegationCode")}",
-                "contractCode" : "${stringValue(transfer, "contractCode")}",
-                "transferPrice" : "${stringValue(extra, "transferPrice")}",
+                "productName" : "${product.stringValue("productName")}",
+                "productShortName" : "${product.stringValue("productShortName")}",
+                "productCode" : "${product.stringValue("productCode")}",
+                "delegationCode" : "${transfer.stringValue("delegationCode")}",
+                "contractCode" : "${transfer.stringValue("contractCode")}",
+                "transferPrice" : "${extra.stringValue("transferPrice")}",
                 "payPsw" : "${payPassword.toMd5()}",
-                "leftDays" : "${intValue(extra, "leftDays")}",
-                "leftRate" : "${stringValue(extra, "leftRate")}",
-                "leftIncome" : "${BigDecimal(stringValue(extra, "leftValue")).subtract(BigDecimal(stringValue(extra, "transferPrice"))).toPlainString()}"
+                "leftDays" : "${extra.intValue("leftDays")}",
+                "leftRate" : "${extra.stringValue("leftRate")}",
+                "leftIncome" : "${BigDecimal(extra.stringValue("leftValue")).subtract(BigDecimal(extra.stringValue("transferPrice"))).toPlainString()}"
             }
         """.trimIndent()
 
         findViewById<LoadingButton>(R.id.lbConfirmApply).startLoading {
             setPageEditable(false)
-            WebRequest.post(jsonRequest, "cr/appointmentOfflineTransferProduct", successHandler = { _ ->
+            WebRequest.post(jsonRequest, "cr/appointmentOfflineTransferProduct", onSuccess = { _ ->
                 startActivityForResult(Intent(this, AppointmentOfflineProductSuccessActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 8001)
                 CommonUtil.delay(0.36f) { findViewById<ClearEditText>(R.id.cetAppointment).setText("") }
                 setPageEditable(true)
-            }, errorHandler = { _, errMsg ->
+            }, onError = { _, errMsg ->
                 findViewById<LoadingButton>(R.id.lbConfirmApply).stopLoading(false) {
                     AppApplication.instance.generateCiDialog(getString(R.string.productAppointmentFailed), errMsg, getString(R.string.iKnow)).show(supportFragmentManager)
                     setPageEditable(true)
                 }
-            }, exceptionHandler = { _ ->
+            }, onNetError = { _ ->
                 findViewById<LoadingButton>(R.id.lbConfirmApply).stopLoading(false) {
                     // A network state of 0 means there is no connection
                     Snacky.builder().setView(findViewById<LoadingButton>(R.id.lbConfirmApply)).setText(if (WebRequest.getNetworkState(this) == 0) R.string.pleaseCheckNetwork else R.string.pleaseWaitServer).error().show()
@@ -214,7 +214,7 @@ class ConfirmAppointmentHonorTransferProductActivity : BaseActivity() {
         if (!state) return
         val product = this.product
         startWebPage(
-            (if (product == null) null else jsonObjectValue(product, "attrName"))?.let { string(it, "riskTip") }
+            (if (product == null) null else product.jsonObjectValue("attrName"))?.let { it.string("riskTip") }
                 ?: getString(R.string.riskTipBook),
             "https://app.example/products/normal/warning/RiskWarningTips.html"
         )
@@ -238,17 +238,17 @@ class ConfirmAppointmentHonorTransferProductActivity : BaseActivity() {
         }
         if (!findViewById<CheckBox>(R.id.cbAgree).isChecked) {
             Snacky.builder().setView(findViewById<LoadingButton>(R.id.lbConfirmApply)).setText(
-                String.format(getString(R.string.haveToAgreeRiskWarningAndTransferProtocol), stringValue(jsonObjectValue(product, "attrName"), "riskTip"))
+                String.format(getString(R.string.haveToAgreeRiskWarningAndTransferProtocol), product.jsonObjectValue("attrName").stringValue("riskTip"))
             ).error().show()
             return
         }
         val amount = try {
-            BigDecimal(findViewById<ClearEditText>(R.id.cetAppointment).text)
+            BigDecimal(findViewById<ClearEditText>(R.id.cetAppointment).getText())
         } catch (e: Exception) {
             BigDecimal(0)
         }
         if (amount <= BigDecimal(0)) {
-            Snacky.builder().setView(findViewById<LoadingButton>(R.id.lbConfirmApply)).setText(String.format(getString(R.string.pleaseInputBuyMoney), stringValue(jsonObjectValue(product, "attrName"), "transferPrice"))).error().show()
+            Snacky.builder().setView(findViewById<LoadingButton>(R.id.lbConfirmApply)).setText(String.format(getString(R.string.pleaseInputBuyMoney), product.jsonObjectValue("attrName").stringValue("transferPrice"))).error().show()
             return
         }
         val idpsd = InputPayPasswordDialog()

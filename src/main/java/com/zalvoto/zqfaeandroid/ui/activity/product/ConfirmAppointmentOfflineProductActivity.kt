@@ -78,7 +78,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
         cetAppointment.setInputType(InputType.TYPE_CLASS_NUMBER)
         // 风险提示书
         tvRiskBook.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetAppointment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetAppointment.getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -86,7 +86,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
         }
         // 协议
         tvProtocol.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetAppointment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetAppointment.getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -94,7 +94,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
         }
         // 预约
         lbConfirmAppointment.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetAppointment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetAppointment.getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -137,7 +137,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
             cetAppointment.setHint(getString(R.string.inputAppointmentAmountStr))
             tvRiskBook.text = "《${attrName.stringValue("riskTip")}》"
             tvProtocol.text = "《${attrName.stringValue("productContract")}》"
-            lbConfirmAppointment.text = getString(R.string.confirmAppointment)
+            lbConfirmAppointment.setText(getString(R.string.confirmAppointment))
             tvProductName.text = productShortName
             tvProductTip.text = String.format(
                 getString(R.string.productStartAmountTip),
@@ -205,7 +205,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
     }
 
     internal fun setPageEditable(canEdit: Boolean) {
-        cetAppointment.canEdit = canEdit
+        cetAppointment.setCanEdit(canEdit)
         tvRiskBook.isEnabled = canEdit
         tvProtocol.isEnabled = canEdit
     }
@@ -223,7 +223,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
             finish()
             return
         }
-        val appointmentAmount = cetAppointment.text
+        val appointmentAmount = cetAppointment.getText()
         val json = JsonObject().apply {
             addProperty("account", account)
             addProperty("payPwd", payPassword.toMd5())
@@ -239,7 +239,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
             WebRequest.post(
                 json,
                 "uc/appointmentOfflineProduct",
-                success = {
+                onSuccess = {
                     lbConfirmAppointment.stopLoading(true) {
                         val n = Intent(this, AppointmentOfflineProductSuccessActivity::class.java)
                         n.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -252,7 +252,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
                         setPageEditable(true)
                     }
                 },
-                fail = { _, errMsg ->
+                onError = { _, errMsg ->
                     lbConfirmAppointment.stopLoading(false) {
                         AppApplication.getInstance()
                             .generateCiDialog(
@@ -264,7 +264,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
                         setPageEditable(true)
                     }
                 },
-                error = {
+                onNetError = {
                     lbConfirmAppointment.stopLoading(false) {
                         val isNetworkOff = WebRequest.getNetworkState(this) == 0
                         Snacky.builder()
@@ -288,7 +288,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
      */
     private fun appointmentAmountChangeHandler() {
         val appointmentAmount = try {
-            BigDecimal(cetAppointment.text.trim())
+            BigDecimal(cetAppointment.getText().trim())
         } catch (e: Exception) {
             BigDecimal(0)
         }
@@ -379,7 +379,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
                 return
             }
             val appointmentAmount = try {
-                BigDecimal(cetAppointment.text.trim())
+                BigDecimal(cetAppointment.getText().trim())
             } catch (e: Exception) {
                 BigDecimal(0)
             }
@@ -426,7 +426,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
             }
             InputPayPasswordDialog()
                 .apply {
-                    onKeyListener = object : InputPayPasswordDialog.SimpleKeyListener() {
+                    setOnKeyListener(object : InputPayPasswordDialog.SimpleKeyListener() {
                         override fun onFinishInput(payPassword: String) {
                             if (!payPassword.checkPayPassword()) {
                                 Snacky.builder()
@@ -437,7 +437,7 @@ class ConfirmAppointmentOfflineProductActivity : BaseActivity() {
                             appointmentProduct(payPassword)
                         }
 
-                    }
+                    })
                 }
                 .show(supportFragmentManager)
         } ?: run {

@@ -96,45 +96,45 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
     private fun initViews() {
         shake = AnimationUtils.loadAnimation(this, R.anim.control_shake)
 
-        cetInvestment.inputType = InputType.TYPE_CLASS_NUMBER
+        cetInvestment.setInputType(InputType.TYPE_CLASS_NUMBER)
 
         llCanUseAmount.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetInvestment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetInvestment.getEditText())
 
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
 
             val dialog = AppApplication.instance.generateCiDialog(
-                Title = getString(R.string.canGetBalanceIsNotEqualToAvailable),
-                Message = getString(R.string.canGetBalanceIsNotEqualToAvailableTips),
-                ConfirmButtonText = getString(R.string.iKnow)
+                info = getString(R.string.canGetBalanceIsNotEqualToAvailable),
+                subInfo = getString(R.string.canGetBalanceIsNotEqualToAvailableTips),
+                confirm = getString(R.string.iKnow)
             )
 
             dialog.show(supportFragmentManager)
         }
 
         tvGotoFillMoney.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetInvestment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetInvestment.getEditText())
 
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onGotoFillMoneyClickHandler()
         }
 
         tvRiskBook.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetInvestment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetInvestment.getEditText())
 
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onRiskBookClickHandler()
         }
 
         tvProtocol.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetInvestment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetInvestment.getEditText())
 
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onProtocolClickHandler()
         }
 
         lbConfirmInvestment.setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, cetInvestment.editText)
+            ScreenUtil.hideSoftKeyboard(this, cetInvestment.getEditText())
 
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             CommonUtil.delay(0.16f) {
@@ -171,12 +171,12 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
 
             tvProductNameInfo.text = "${attrName.stringValue("productName")}："
             tvExpectIncomeInfo.text = "${attrName.stringValue("expectIncome")}："
-            cetInvestment.hint = String.format(getString(R.string.inputFormatStr), attrName.stringValue("investmentAmount"))
+            cetInvestment.setHint(String.format(getString(R.string.inputFormatStr), attrName.stringValue("investmentAmount")))
 
             tvRiskBook.text = "《${attrName.stringValue("riskTip")}》"
             tvProtocol.text = "《${attrName.stringValue("productContract")}》"
 
-            lbConfirmInvestment.text = String.format(getString(R.string.confirmFormatStr), attrName.stringValue("investment"))
+            lbConfirmInvestment.setText(String.format(getString(R.string.confirmFormatStr), attrName.stringValue("investment")))
 
             tvProductName.text = productShortName
 
@@ -252,7 +252,7 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
             return
         }
 
-        val investmentAmount = cetInvestment.text
+        val investmentAmount = cetInvestment.getText()
         val params = """
             {
                 "loginAccount" : "$hsMemberAccount",
@@ -272,7 +272,7 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
 
             WebRequest.hsGet(
                 params,
-                success = { _ ->
+                onSuccess = { _ ->
                     lbConfirmInvestment.stopLoading(true) {
                         tvCanUseAmount.text = String.format(
                             getString(R.string.moneyFormatStr),
@@ -302,20 +302,20 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
                             }
                         """.trimIndent()
 
-                        WebRequest.post(sendParams, url = "li/sendBuyOnlineProductSuccessInmail")
+                        WebRequest.post(sendParams, fUrl = "li/sendBuyOnlineProductSuccessInmail")
 
                         setPageEditable(true)
                     }
                 },
-                failed = { code, message ->
+                onError = { code, message ->
                     lbConfirmInvestment.stopLoading(false) {
                         if (code == "2") {
                             // 登陆状态失效，提示重新登录
                             val dialog = AppApplication.instance.generateCiDialog(
-                                Title = getString(R.string.sensitiveOperation),
-                                Message = getString(R.string.loginStatusWrong),
-                                ConfirmButtonText = getString(R.string.reLogin),
-                                CancelButtonText = getString(R.string.cancel),
+                                info = getString(R.string.sensitiveOperation),
+                                subInfo = getString(R.string.loginStatusWrong),
+                                confirm = getString(R.string.reLogin),
+                                cancel = getString(R.string.cancel),
                                 listener = object : CenterInfoDialog.SimpleKeyListener() {
                                     override fun onConfirmButton() {
                                         AppApplication.instance.openLoginFlowWithArgs(this@ConfirmBuyOnlineProductActivity, userInfo.phone)
@@ -327,15 +327,15 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
                         } else {
                             // 其他错误
                             AppApplication.instance.generateCiDialog(
-                                Title = getString(R.string.productGetFailed),
-                                Message = message,
-                                ConfirmButtonText = getString(R.string.iKnow)
+                                info = getString(R.string.productGetFailed),
+                                subInfo = message,
+                                confirm = getString(R.string.iKnow)
                             ).show(supportFragmentManager)
                         }
                         setPageEditable(true)
                     }
                 },
-                error = { _ ->
+                onNetError = { _ ->
                     lbConfirmInvestment.stopLoading(false) {
                         val networkState = WebRequest.getNetworkState(this)
                         Snacky.builder()
@@ -374,9 +374,9 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
         val bankCardInfo = AppApplication.instance.userInfo?.userHsInfo?.bankCardInfo
         if (bankCardInfo?.isNeedActive == true) {
             AppApplication.instance.generateCiDialog(
-                Title = getString(R.string.canNotUseShortCutAnyMore),
-                Message = getString(R.string.canNotUseShortCutAnyMoreTip),
-                ConfirmButtonText = getString(R.string.iKnow)
+                info = getString(R.string.canNotUseShortCutAnyMore),
+                subInfo = getString(R.string.canNotUseShortCutAnyMoreTip),
+                confirm = getString(R.string.iKnow)
             ).show(supportFragmentManager)
         } else {
             AppApplication.instance.openFillMoneyPage(this, true)
@@ -431,7 +431,7 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
     // 认购金额输入框内容发生变化时
     private fun investmentAmountChangeHandler() {
         val investmentAmount = try {
-            BigDecimal(cetInvestment.text.trim().toString())
+            BigDecimal(cetInvestment.getText().trim().toString())
         } catch (e: Exception) {
             BigDecimal(0)
         }
@@ -502,7 +502,7 @@ class ConfirmBuyOnlineProductActivity : BaseActivity() {
         }
 
         val investmentAmount = try {
-            BigDecimal(cetInvestment.text.trim().toString())
+            BigDecimal(cetInvestment.getText().trim().toString())
         } catch (e: Exception) {
             BigDecimal(0)
         }

@@ -124,7 +124,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         this.findViewById<ClearEditText>(R.id.cetInvestment).setCanEdit(false)
 
         this.findViewById<LinearLayout>(R.id.llCanUseAmount).setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).editText)
+            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -139,7 +139,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         }
 
         this.findViewById<TextView>(R.id.tvGotoFillMoney).setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).editText)
+            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -147,7 +147,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
             this.onGotoFillMoneyClickHandler()
         }
         this.findViewById<TextView>(R.id.tvRiskBook).setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).editText)
+            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -155,7 +155,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
             this.onRiskBookClickHandler()
         }
         this.findViewById<TextView>(R.id.tvProtocol).setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).editText)
+            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -164,7 +164,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         }
 
         this.findViewById<LoadingButton>(R.id.lbConfirmInvestment).setOnClickListener {
-            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).editText)
+            ScreenUtil.hideSoftKeyboard(this, this.findViewById<ClearEditText>(R.id.cetInvestment).getEditText())
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
@@ -216,7 +216,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         this.findViewById<TextView>(R.id.tvProductName).text = this.product?.stringValue("productShortName")
 
         this.findViewById<ClearEditText>(R.id.cetInvestment).setText(
-                NumberUtil.format(this.transfer?.stringValue("transferPrice") ?: "0", thousandSeparator = false)
+                NumberUtil.format(this.transfer?.stringValue("transferPrice") ?: "0", useGroup = false)
         )
 
         this.findViewById<TextView>(R.id.tvExpectIncome).text = NumberUtil.format(
@@ -293,7 +293,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         this.findViewById<LoadingButton>(R.id.lbConfirmInvestment).startLoading {
             this.setPageEditable(false)
             WebRequest.post(
-                    params, "cr/buyOnlineTransferProduct", null, null, false, null, null, { _ ->
+                    params, "cr/buyOnlineTransferProduct", null, null, false, {}, {}, { _ ->
                 this.findViewById<LoadingButton>(R.id.lbConfirmInvestment).stopLoading(true) {
                     this.findViewById<TextView>(R.id.tvCanUseAmount).text = String.format(
                             getString(R.string.moneyFormatStr),
@@ -476,7 +476,7 @@ class ConfirmBuyOnlineTransferProductActivity : BaseActivity() {
         }
         // 2.投资金额是否合理
         val buyMoney = try {
-            BigDecimal(this.findViewById<ClearEditText>(R.id.cetInvestment).text?.trim()?.toString() ?: "0")
+            BigDecimal(this.findViewById<ClearEditText>(R.id.cetInvestment).getText()?.trim()?.toString() ?: "0")
         } catch (e: Exception) {
             BigDecimal(0)
         }

@@ -204,8 +204,8 @@ class HonorTransferProductDetailActivity : BaseActivity() {
             null,
             null,
             false,
-            null,
-            null,
+            {},
+            {},
             {
                 // The response's first element holds the product, transfer and extra objects.
                 val data = it[0].jsonObjectValue()
@@ -231,6 +231,9 @@ class HonorTransferProductDetailActivity : BaseActivity() {
         this.product = product
         this.transfer = transfer
         this.extra = extra
+        val product = product ?: JsonObject()
+        val transfer = transfer ?: JsonObject()
+        val extra = extra ?: JsonObject()
 
         // PRODUCT
         val productAttrName = product.jsonObjectValue("attrName")
@@ -386,9 +389,9 @@ class HonorTransferProductDetailActivity : BaseActivity() {
 
             // BUTTONS
             if (isSalable) {
-                lbTransferApply.text = extra.stringValue("rightTagDesc")
+                lbTransferApply.setText(extra.stringValue("rightTagDesc"))
             } else {
-                lbTransferApply.text = getString(R.string.transferApply)
+                lbTransferApply.setText(getString(R.string.transferApply))
             }
             // The button is enabled only when delegateStatus is "delegating".
             lbTransferApply.isEnabled = !isSalable
@@ -505,6 +508,7 @@ class HonorTransferProductDetailActivity : BaseActivity() {
      * false.
      */
     private fun checkDelegateTag(delegateTag: JsonObject?): Boolean {
+        val delegateTag = delegateTag ?: JsonObject()
         AppApplication.instance.userInfo?.let { userInfo ->
             val f = delegateTag.stringValue("f")
             val s = delegateTag.stringValue("s")
@@ -670,7 +674,7 @@ class HonorTransferProductDetailActivity : BaseActivity() {
             }
 
             // Only ages 18 to 70 inclusive pass. A missing userInfo counts as 0 and is rejected.
-            val age = AppApplication.instance.userInfo?.userAge ?: 0
+            val age = AppApplication.instance.userInfo?.getUserAge() ?: 0
             if (age > 70 || age < 18) {
                 Snacky.builder()
                     .setView(lbTransferApply)
@@ -730,8 +734,8 @@ class HonorTransferProductDetailActivity : BaseActivity() {
                     null,
                     lbTransferApply,
                     false,
-                    null,
-                    null,
+                    {},
+                    {},
                     {
                         val projectsFileds = it[0].jsonObjectValue()
                         if (!projectsFileds.booleanValue("isOpenedAxSign")) {
@@ -745,7 +749,7 @@ class HonorTransferProductDetailActivity : BaseActivity() {
                                     override fun onConfirmButton() {
                                         // Navigation happens in onEnd, so it waits for the
                                         // button's loading animation to finish.
-                                        lbTransferApply.stopLoading(true, onEnd = {
+                                        lbTransferApply.stopLoading(true, doThingsAfterStop = {
                                             jump2AxPage()
                                         })
                                     }
@@ -759,7 +763,7 @@ class HonorTransferProductDetailActivity : BaseActivity() {
                             )
                             financingTipsDialog.show(supportFragmentManager)
                         } else {
-                            lbTransferApply.stopLoading(true, onEnd = {
+                            lbTransferApply.stopLoading(true, doThingsAfterStop = {
                                 jump2ApPage()
                             })
                         }

@@ -90,7 +90,7 @@ class InvestmentRecordActivity : BaseActivity() {
 
     private fun loadMore() {
         // With no rows loaded there is nothing to page past, so load-more ends without a request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             srlMain?.endLoadMore(null, false)   // 当前适配器内无数据
@@ -125,7 +125,7 @@ class InvestmentRecordActivity : BaseActivity() {
                         dataAdapter.notifyDataSetChanged()
                         // More pages are assumed only when a full page came back: 20 items means
                         // there may be more, 13 means the end.
-                        srlMain?.endLoadMore(true, result.size >= pageSize)
+                        srlMain?.endLoadMore(true, result.size() >= pageSize)
                     } else {
                         dataAdapter.data = result
                         dataAdapter.notifyDataSetChanged()
@@ -135,10 +135,10 @@ class InvestmentRecordActivity : BaseActivity() {
                         srlMain?.endRefresh(true)
                         // Same full-page rule after a refresh, so a short first page disables
                         // load-more.
-                        srlMain?.endLoadMore(null, result.size >= pageSize)
+                        srlMain?.endLoadMore(null, result.size() >= pageSize)
                     }
                 },
-                onFailure = { _, _ ->
+                onError = { _, _ ->
                     loadingSuccess = false
                     if (isAddingData) {
                         // Undo the increment made before the request, so this page is not skipped.
@@ -148,7 +148,7 @@ class InvestmentRecordActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                onError = {
+                onNetError = {
                     loadingSuccess = false
                     if (isAddingData) {
                         // Same rollback as on failure, so a dropped page is asked for again.
@@ -158,9 +158,9 @@ class InvestmentRecordActivity : BaseActivity() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                onFinish = {
+                onAfter = {
                     // 显示主界面
-                    val isShowMainView = dataAdapter.data.size > 0
+                    val isShowMainView = dataAdapter.data.size() > 0
                     llPic?.visibility = if (isShowMainView) View.GONE else View.VISIBLE
                     vLine?.visibility = if (isShowMainView) View.VISIBLE else View.GONE
                     if (!isShowMainView) {

@@ -126,7 +126,7 @@ class OfflineProductDetailActivity : BaseActivity() {
     private fun getData() {
         val params = JsonObject()
         params.addProperty("productCode", productCode)
-        WebRequest.post(params.toString(), "cr/getOfflineProductDetail", null, null, false, null, null,
+        WebRequest.post(params.toString(), "cr/getOfflineProductDetail", null, null, false, {}, {},
                 { data ->
                     generateProductData(data[0].jsonObjectValue())
                     srlMain?.endRefresh(true)
@@ -252,10 +252,10 @@ class OfflineProductDetailActivity : BaseActivity() {
         tvProductCode.text = product.stringValue("productCode")
 
         if (sellingStatus == 0) {
-            btnInvestment.text = this.getString(R.string.rightNowAppointment)
+            btnInvestment.setText(this.getString(R.string.rightNowAppointment))
         }
         else {
-            btnInvestment.text = sellingStatusDesc
+            btnInvestment.setText(sellingStatusDesc)
         }
 
         btnInvestment.isEnabled = sellingStatus == 0
@@ -606,7 +606,7 @@ class OfflineProductDetailActivity : BaseActivity() {
             return
         }
 
-        val userAge = AppApplication.instance.userInfo?.userAge ?: 0
+        val userAge = AppApplication.instance.userInfo?.getUserAge() ?: 0
         // Only ages 18 to 70 inclusive may book. A missing age counts as 0 and is rejected.
         if (userAge > 70 || userAge < 18) {
             Snacky.builder().setView(btnInvestment).setText(R.string.ageNotQualifiedAppointmentProducts).error().show()

@@ -92,14 +92,14 @@ class OpenAxAccountActivity : BaseActivity() {
             """.trimIndent()
         // Success needs isOpenedAxSign true and a non-empty axSignUserId in the first result
         // element; anything else shows the failure tip.
-        WebRequest.post(params, "ax/openPersonalAccountInAxSign", null, lbOpenAccount, success = { it ->
+        WebRequest.post(params, "ax/openPersonalAccountInAxSign", null, lbOpenAccount, onSuccess = { it ->
             if (it[0].jsonObjectValue().booleanValue("isOpenedAxSign") == true && it[0].jsonObjectValue().stringValue("axSignUserId").isNotEmpty()) {
                 lbOpenAccount.stopLoading(true)
                 AppApplication.instance.generateCiDialog(
                         getString(R.string.openAxAccountSuccessTip),
                         getString(R.string.openAxAccountSuccessSubTip),
                         getString(R.string.iKnow),
-                        confirmListener = object : CenterInfoDialog.SimpleKeyListener() {
+                        listener = object : CenterInfoDialog.SimpleKeyListener() {
                             // The activity closes only after the user confirms the success dialog.
                             override fun onConfirmButton() {
                                 finish()
@@ -110,9 +110,9 @@ class OpenAxAccountActivity : BaseActivity() {
                 Snacky.builder().setView(lbOpenAccount).setText(R.string.openAxAccountFailedTip).error().show()
                 lbOpenAccount.stopLoading(false)
             }
-        }, loadingFail = { _, _ ->
+        }, onError = { _, _ ->
             lbOpenAccount.stopLoading(false)
-        }, loadingError = {
+        }, onNetError = {
             lbOpenAccount.stopLoading(false)
         })
     }

@@ -168,8 +168,8 @@ class ProductDetailActivity : BaseActivity() {
      */
     private fun getData() {
         WebRequest.post(JsonObject().apply { addProperty("productCode", productCode) }.toString(),
-            "cr/getOnlineProductDetail", null, null, false, null, null, { data ->
-                generateProductData(data[0].jsonObjectValue)
+            "cr/getOnlineProductDetail", null, null, false, {}, {}, { data ->
+                generateProductData(data[0].jsonObjectValue())
                 srlMain?.endRefresh(true)
             }, { _, _ ->
                 srlMain?.endRefresh(false)
@@ -326,9 +326,9 @@ class ProductDetailActivity : BaseActivity() {
 
         // 投资
         if (sellingStatus == 0) {
-            btnInvestment.text = String.format(getString(R.string.rightNowFormatStr), attrNameJsonObject.stringValue("investment"))
+            btnInvestment.setText(String.format(getString(R.string.rightNowFormatStr), attrNameJsonObject.stringValue("investment")))
         } else {
-            btnInvestment.text = sellingStatusDesc
+            btnInvestment.setText(sellingStatusDesc)
         }
         // Status -1 and 0 both enable the button, but only status 0 opens the confirm page. Other
         // statuses get the waiting dialog.
@@ -361,7 +361,7 @@ class ProductDetailActivity : BaseActivity() {
         // The range form is used only when the flag is set and at least one gradient exists.
         // Otherwise the single-rate form is used.
         if (isGradient && gradientRate.size() > 0) {
-            val rates = gradientRate.map { g -> BigDecimal(g.jsonObjectValue.stringValue("gradientRate")) }
+            val rates = gradientRate.map { g -> BigDecimal(g.jsonObjectValue().stringValue("gradientRate")) }
             // The gradient rates are shifted down by addingRate, just like the base rate. For
             // example rates 7 and 9 with addingRate 1 give a 6..8 range, and each end is then
             // shown with "+1".
@@ -894,7 +894,7 @@ class ProductDetailActivity : BaseActivity() {
 
         // A missing user info counts as age 0 and is rejected. Only ages 18 to 70 inclusive may
         // buy.
-        val userAge = AppApplication.instance.userInfo?.userAge ?: 0
+        val userAge = AppApplication.instance.userInfo?.getUserAge() ?: 0
 
         if (userAge > 70 || userAge < 18) {
             val snackBar = Snacky.builder().setView(btnInvestment).setText(R.string.ageNotQualifiedBuyProducts).error()

@@ -285,7 +285,7 @@ class TransferProductDetailActivity : BaseActivity() {
         // for the title bar.
         val params = "{'delegationCode' : '$delegationCode'}"
         WebRequest.post(params, "cr/getOnlineTransferProductDetail",
-                success = {
+                onSuccess = {
                     //更新数据
                     val resultObj = it[0].jsonObjectValue()
                     updateData(resultObj.jsonObjectValue("product"), resultObj.jsonObjectValue("transfer"), resultObj.jsonObjectValue("extra"))
@@ -294,12 +294,12 @@ class TransferProductDetailActivity : BaseActivity() {
                     val srlMain = findViewById<SlideDataLayout>(R.id.srlMain)
                     srlMain?.endRefresh(true)
                 },
-                error = { _, _ ->
+                onError = { _, _ ->
                     //结束刷新
                     val srlMain = findViewById<SlideDataLayout>(R.id.srlMain)
                     srlMain?.endRefresh(false)
                 },
-                failure = {
+                onNetError = {
                     //结束刷新
                     val srlMain = findViewById<SlideDataLayout>(R.id.srlMain)
                     srlMain?.endRefresh(false)
@@ -314,6 +314,9 @@ class TransferProductDetailActivity : BaseActivity() {
         this.product = product
         this.transfer = transfer
         this.extra = extra
+        val product = product ?: JsonObject()
+        val transfer = transfer ?: JsonObject()
+        val extra = extra ?: JsonObject()
 
         val attrName = product.jsonObjectValue("attrName")
 
@@ -414,9 +417,9 @@ class TransferProductDetailActivity : BaseActivity() {
 
         //立即投资
         if (isDelegateClosed)
-            findViewById<Button>(R.id.btnInvestment).text = extra.stringValue("rightTagDesc")
+            findViewById<Button>(R.id.btnInvestment).setText(extra.stringValue("rightTagDesc"))
         else
-            findViewById<Button>(R.id.btnInvestment).text = String.format(getString(R.string.rightNowFormatStr), attrName.stringValue("investment"))
+            findViewById<Button>(R.id.btnInvestment).setText(String.format(getString(R.string.rightNowFormatStr), attrName.stringValue("investment")))
 
         // Buying is possible only while the delegate is still "delegating".
         findViewById<Button>(R.id.btnInvestment).isEnabled = !isDelegateClosed
@@ -463,6 +466,7 @@ class TransferProductDetailActivity : BaseActivity() {
      * return true -- 可以购买该标的
      */
     private fun checkAppointmentOrDelegateTag(tag: JsonObject?): Boolean {
+        val tag = tag ?: JsonObject()
         // With no logged-in user this always returns false. The rules are tried in order: t
         // (account list), then s (with f also required when f is non-empty), then f alone. The
         // first non-empty rule decides, and a failed higher rule never falls back to a lower one.
@@ -690,7 +694,7 @@ class TransferProductDetailActivity : BaseActivity() {
         }
 
         //判断用户年龄
-        val userAge = AppApplication.instance.userInfo?.userAge ?: 0
+        val userAge = AppApplication.instance.userInfo?.getUserAge() ?: 0
         // Only ages 18 to 70 inclusive may buy. A missing userInfo gives 0 and is rejected.
         if (userAge > 70 || userAge < 18) {
             Snacky.builder()

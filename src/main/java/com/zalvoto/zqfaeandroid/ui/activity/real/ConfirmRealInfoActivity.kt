@@ -56,7 +56,7 @@ class ConfirmRealInfoActivity : BaseActivity() {
         } else {
             // A missing user counts as age 0, which falls outside the range and shows the
             // not-qualified tip.
-            var age = AppApplication.instance.userInfo?.userAge ?: 0
+            var age = AppApplication.instance.userInfo?.getUserAge() ?: 0
             // Ages 18 to 70 inclusive qualify.
             if (age > 70 || age < 18) { //不在比特定区间内
                 findViewById<TextView>(R.id.tvOpenFundAccountTip).text = getString(R.string.ageNotQualifiedOpenFundAccount)
@@ -103,7 +103,7 @@ class ConfirmRealInfoActivity : BaseActivity() {
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             // Uses the userInfo captured when the views were set up, not a later value from
             // AppApplication.
-            var age = userInfo.userAge
+            var age = userInfo.getUserAge()
             if (age > 70 || age < 18) { //不在比特定区间内
                 AppApplication.instance.generateCiDialog(
                         getString(R.string.ageNotQualifiedOpenFundAccount),

@@ -39,7 +39,7 @@ class InputRealInfoActivity : BaseActivity() {
     private fun initViews() {
         // Only digits and X or x can be typed, since the last character of the ID number may be X.
         val listener = DigitsKeyListener.getInstance("0123456789Xx")
-        cetCertNo.editText.keyListener = listener
+        cetCertNo.getEditText().keyListener = listener
         cetCertNo.addTextChangedListener(CertNoTextWatcher(cetCertNo))
 
         lbNextStep.setOnClickListener {
@@ -47,10 +47,10 @@ class InputRealInfoActivity : BaseActivity() {
             if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
-            val name = cetName.trimText
+            val name = cetName.getTrimText()
             // Upper-casing makes a typed x match X, both for checkCertificateID and in the value
             // sent and stored.
-            val certNo = cetCertNo.trimText.toUpperCase(Locale.getDefault())
+            val certNo = cetCertNo.getTrimText().toUpperCase(Locale.getDefault())
 
             if (name.isEmpty() || certNo.isEmpty()) {
                 Snacky.builder()
@@ -100,8 +100,8 @@ class InputRealInfoActivity : BaseActivity() {
             WebRequest.post(
                 jsonObjectString,
                 "uc/verifyCertNo",
-                view = cetName,
-                success = { result ->
+                errMsgView = cetName,
+                onSuccess = { result ->
                     val jsonObject = result[0].jsonObjectValue()
                     transferredAccount = jsonObject.booleanValue("transferredAccount")
                     val newUserInfo = UserInfo(
@@ -135,12 +135,12 @@ class InputRealInfoActivity : BaseActivity() {
                         }
                     }
                 },
-                failed = { _, _ ->
+                onError = { _, _ ->
                     lbNextStep.stopLoading(false) {
                         setPageEditable(true)
                     }
                 },
-                error = { _ ->
+                onNetError = { _ ->
                     lbNextStep.stopLoading(false) {
                         setPageEditable(true)
                     }

@@ -43,7 +43,7 @@ class OpenFundAccountActivity : BaseActivity() {
 
     private fun initTitle() {
         itvLeft.setOnClickListener {
-            AppApplication.instance.generateCiDialog(getString(R.string.smsSendMayDelay), confirmText = getString(R.string.waitLonger), cancelText = getString(R.string.back), listener = object : CenterInfoDialog.SimpleKeyListener() {
+            AppApplication.instance.generateCiDialog(getString(R.string.smsSendMayDelay), confirm = getString(R.string.waitLonger), cancel = getString(R.string.back), listener = object : CenterInfoDialog.SimpleKeyListener() {
                 override fun onCancelButton() {
                     super.onCancelButton()
                     finish()
@@ -98,9 +98,9 @@ class OpenFundAccountActivity : BaseActivity() {
                 .put("bizType", "reg_mobile")
                 .put("channel", "userMobileCodeRequest")
                 .toString()
-        WebRequest.hsGet(params, onFailed = { _, errMsg ->
+        WebRequest.hsGet(params, onError = { _, errMsg ->
             sendCodeFailed(errMsg)
-        }, onError = {
+        }, onNetError = {
             sendCodeFailed(getString(R.string.networkIsDown))
         })
     }
@@ -167,7 +167,7 @@ class OpenFundAccountActivity : BaseActivity() {
             tvError.text = getString(R.string.openFundAccountSuccess)
 
             AppApplication.instance.userInfo = null
-            AppApplication.instance.generateCiDialog(getString(R.string.openFundAccountSuccessTip), confirmText = getString(R.string.reLogin), cancelText = getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
+            AppApplication.instance.generateCiDialog(getString(R.string.openFundAccountSuccessTip), confirm = getString(R.string.reLogin), cancel = getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
                 override fun onConfirmButton() {
                     AppApplication.instance.openLoginFlow(this@OpenFundAccountActivity, false, {
                         AppApplication.instance.closeOpenFundAccountFlow()
@@ -179,14 +179,14 @@ class OpenFundAccountActivity : BaseActivity() {
                     AppApplication.instance.closeOpenFundAccountFlow()
                 }
             }).show(supportFragmentManager)
-        }, onFailed = { _, t ->
+        }, onError = { _, t ->
             verifyCodeFailed(
                 if (t.contains("service"))
                     getString(R.string.toOpenFundAccountCodeIsWrong)
                 else
                     t.trim()
             )
-        }, onError = {
+        }, onNetError = {
             verifyCodeFailed(getString(R.string.networkIsDown))
         })
 

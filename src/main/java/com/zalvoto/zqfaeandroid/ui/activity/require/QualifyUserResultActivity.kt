@@ -93,7 +93,7 @@ class QualifyUserResultActivity : BaseActivity() {
         // choice with fresh server data.
         if (userInfo.isUserStillQualified()) {  //已经完成合格人士认证
             changeViewsForQualifiedUser(userInfo)
-        } else if (userInfo.isQualified() == 1) {  //待认证
+        } else if (userInfo.isQualified == 1) {  //待认证
             changeViewsForQualifingUser()
         } else {  //未认证
             changeViewsForUnQualifyUser()
@@ -117,7 +117,7 @@ class QualifyUserResultActivity : BaseActivity() {
         llQualified.visibility = View.GONE
         // Uses today's date when the server gave no qualified date.
         tvQualifyTip.text = String.format(getString(R.string.alreadyQualifiedCongratulations), userInfo.qualifiedDate?.toDateStr("yyyy年MM月dd日") ?: Date().toDateStr("yyyy年MM月dd日"))
-        lbQualify.text = getString(R.string.doInvestmentRightNow)
+        lbQualify.setText(getString(R.string.doInvestmentRightNow))
         lbQualify.isEnabled = true
         ivQualifyResult.setImageResource(R.mipmap.qualified_user)
         AppApplication.instance.setUserHeader(sdvHead, false)
@@ -128,7 +128,7 @@ class QualifyUserResultActivity : BaseActivity() {
         pbMain.visibility = View.GONE
         llQualified.visibility = View.VISIBLE
         tvQualifyTip.text = getString(R.string.qualifingUserTip)
-        lbQualify.text = getString(R.string.qualifing)
+        lbQualify.setText(getString(R.string.qualifing))
         lbQualify.isEnabled = false
         ivQualifyResult.setImageResource(R.mipmap.qualifing_user)
     }
@@ -137,30 +137,30 @@ class QualifyUserResultActivity : BaseActivity() {
         llHead.visibility = View.GONE
         pbMain.visibility = View.VISIBLE
         llQualified.visibility = View.VISIBLE
-        lbQualify.text = getString(R.string.doQualifyRightNow)
+        lbQualify.setText(getString(R.string.doQualifyRightNow))
         lbQualify.isEnabled = true
         ivQualifyResult.setImageResource(R.mipmap.unqualify_user)
     }
 
     private fun getQualifyData(userInfo: UserInfo) {
         WebRequest.post(
-                dataStr = "{'account' : '${userInfo.account}'}",
-                apiName = "uc/getUserQualifyProgress",
-                fragmentActivityManager = supportFragmentManager,
-                btnLoading = lbQualify,
+                json = "{'account' : '${userInfo.account}'}",
+                fUrl = "uc/getUserQualifyProgress",
+                loadingFm = supportFragmentManager,
+                errMsgView = lbQualify,
                 true,
-                onRequestSuccess = { getQualifyData(userInfo) },
-                onDataSuccess = {
+                retryAction = { getQualifyData(userInfo) },
+                onSuccess = {
                     val data = it[0].jsonObjectValue()
-                    userInfo.setQualified(data.intValue("isQualified"))
+                    userInfo.isQualified = data.intValue("isQualified")
                     userInfo.qualifiedDate = data.string("qualifiedDate")?.toDateObj()
-                    userInfo.setQualifiedValidateDay(data.intValue("qualifiedValidateDay"))
-                    userInfo.setQualifiedPicCount(data.intValue("qualifiedPicCount"))
+                    userInfo.qualifiedValidateDay = data.intValue("qualifiedValidateDay")
+                    userInfo.qualifiedPicCount = data.intValue("qualifiedPicCount")
                     AppApplication.instance.setUserInfo(userInfo)
 
                     if (userInfo.isUserStillQualified()) {  //已经完成合格人士认证
                         changeViewsForQualifiedUser(userInfo)
-                    } else if (userInfo.isQualified() == 1) {  //待认证
+                    } else if (userInfo.isQualified == 1) {  //待认证
                         changeViewsForQualifingUser()
                     } else {  //未认证
                         changeViewsForUnQualifyUser()
@@ -169,7 +169,7 @@ class QualifyUserResultActivity : BaseActivity() {
                     if (!userInfo.isUserStillQualified()) {
                         // Pending users (isQualified == 1) keep the pending tip, so neither the
                         // progress nor the tip is touched.
-                        if (userInfo.isQualified() != 1) {
+                        if (userInfo.isQualified != 1) {
                             leftQualifyProgress = data.stringValue("leftQualifyProgress").toBigDecimal()
                             // Amount already reached. For example, a remaining 120000 gives 380000
                             // reached, shown against the bar's max of 500000.
@@ -202,7 +202,7 @@ class QualifyUserResultActivity : BaseActivity() {
     private fun onQualifyClickHandler() {
         // The button text doubles as state. Only changeViewsForQualifiedUser sets this string, so
         // changing that text there changes which branch runs here.
-        val bFundingTransfer = lbQualify.text == getString(R.string.doInvestmentRightNow)
+        val bFundingTransfer = lbQualify.getText() == getString(R.string.doInvestmentRightNow)
 
         if (bFundingTransfer) {
             AppApplication.instance.openFinancePage(activity = this)
@@ -218,12 +218,12 @@ class QualifyUserResultActivity : BaseActivity() {
                 // stops it.
                 lbQualify.startLoading {
                     WebRequest.post(
-                            dataStr = "{'account' : '${userInfo.account}'}",
-                            apiName = "uc/setUserQualifyByAccountBalanceAndProductAmount",
-                            btnLoading = lbQualify,
-                            onDataSuccess = {
+                            json = "{'account' : '${userInfo.account}'}",
+                            fUrl = "uc/setUserQualifyByAccountBalanceAndProductAmount",
+                            errMsgView = lbQualify,
+                            onSuccess = {
                                 val data = it[0].jsonObjectValue()
-                                userInfo.setQualified(data.intValue("isQualified"))
+                                userInfo.isQualified = data.intValue("isQualified")
                                 userInfo.qualifiedDate = data.stringValue("qualifiedDate").toDateObj()
                                 AppApplication.instance.setUserInfo(userInfo)
 
@@ -231,8 +231,8 @@ class QualifyUserResultActivity : BaseActivity() {
 
                                 lbQualify.stopLoading(true)
                             },
-                            onRequestError = { _, _ -> lbQualify.stopLoading(false) },
-                            onApiError = { lbQualify.stopLoading(false) }
+                            onError = { _, _ -> lbQualify.stopLoading(false) },
+                            onNetError = { lbQualify.stopLoading(false) }
                     )
                 }
             } else {

@@ -128,7 +128,7 @@ class QualifyUserWaysActivity : BaseActivity() {
             R.string.pleaseLoginFirst.toast(this@QualifyUserWaysActivity)
             finish()
             return
-        } else if (userInfo.isUserStillQualified) {
+        } else if (userInfo.isUserStillQualified()) {
             R.string.userAlreadyPassQualify.toast(this@QualifyUserWaysActivity)
             finish()
             return

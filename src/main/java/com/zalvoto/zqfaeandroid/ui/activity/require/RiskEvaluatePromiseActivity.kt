@@ -96,7 +96,7 @@ class RiskEvaluatePromiseActivity : BaseActivity() {
         // unlocks them again after stopLoading.
         setPageEditable(false)
         lbRiskEvaluate.startLoading {
-            WebRequest.hsGet("{'assessmentType' : 'RISK_TOLERANCE', 'channel' : 'QueryQuestionnaireRequest'}", view = lbRiskEvaluate, success = fun(data: JsonObject) {
+            WebRequest.hsGet("{'assessmentType' : 'RISK_TOLERANCE', 'channel' : 'QueryQuestionnaireRequest'}", errMsgView = lbRiskEvaluate, onSuccess = fun(data: JsonObject) {
                 lbRiskEvaluate.stopLoading(true) {
                     val intent = Intent(this, RiskEvaluateQuestionActivity::class.java)
                     intent.putExtra("promiseMultiChoose", multiChoose)
@@ -110,11 +110,11 @@ class RiskEvaluatePromiseActivity : BaseActivity() {
                         setPageEditable(true)
                     }
                 }
-            }, fail = fun(_: String, _: String) {
+            }, onError = fun(_: String, _: String) {
                 lbRiskEvaluate.stopLoading(false) {
                     setPageEditable(true)
                 }
-            }, exception = fun(_: Exception) {
+            }, onNetError = fun(_: Exception) {
                 lbRiskEvaluate.stopLoading(false) {
                     setPageEditable(true)
                 }

@@ -207,7 +207,7 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
         dividorLp.marginStart = resources.getDimensionPixelOffset(R.dimen.edgeTiny)
         dividorLp.marginEnd = resources.getDimensionPixelOffset(R.dimen.edgeTiny)
 
-        val userAge: Int = AppApplication.instance.userInfo?.userAge ?: 0
+        val userAge: Int = AppApplication.instance.userInfo?.getUserAge() ?: 0
 
         val textColorLighter: Int = ContextCompat.getColor(this, R.color.textColorLighter)
         val textColorNormal: Int = ContextCompat.getColor(this, R.color.textColorNormal)
@@ -380,8 +380,8 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
             supportFragmentManager,
             tvQuestion,
             false,
-            null,
-            null,
+            {},
+            {},
             { shared ->
                 // 处理结果
                 val point: Int = shared.intValue("point")  // 风险测评分数
@@ -408,9 +408,9 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)
             },
-            null,
-            null,
-            null
+            { _, _ -> },
+            {},
+            {}
         )
     }
 }

@@ -40,7 +40,7 @@ class RiskEvaluateResultActivity : BaseActivity() {
             // The button's caption is its state: initData and
             // changeViewsForUserNeverDoRiskEvaluate set it, and the click reads it back to choose
             // between re-evaluating and opening the finance page.
-            if ((findViewById(R.id.btnOperate) as Button).text.compareTo(getString(R.string.doRiskEvaluateRightNow)) == 0) {
+            if ((findViewById(R.id.btnOperate) as Button).getText().compareTo(getString(R.string.doRiskEvaluateRightNow)) == 0) {
                 openRiskEvaluatePromiseActivity()
             } else {
                 AppApplication.instance.openFinancePage(this)
@@ -126,14 +126,14 @@ class RiskEvaluateResultActivity : BaseActivity() {
 
             val btnOperate = findViewById(R.id.btnOperate) as Button
             btnOperate.visibility = View.VISIBLE
-            btnOperate.text = getString(R.string.doRiskEvaluateRightNow)
+            btnOperate.setText(getString(R.string.doRiskEvaluateRightNow))
         } else {
             val tvRedoRiskEvaluation = findViewById(R.id.tvRedoRiskEvaluation) as TextView
             tvRedoRiskEvaluation.visibility = View.VISIBLE
 
             val btnOperate = findViewById(R.id.btnOperate) as Button
             btnOperate.visibility = View.VISIBLE
-            btnOperate.text = getString(R.string.doInvestmentRightNow)
+            btnOperate.setText(getString(R.string.doInvestmentRightNow))
         }
 
     }
@@ -153,7 +153,7 @@ class RiskEvaluateResultActivity : BaseActivity() {
 
         val btnOperate = findViewById(R.id.btnOperate) as Button
         btnOperate.visibility = View.VISIBLE
-        btnOperate.text = getString(R.string.doRiskEvaluateRightNow)
+        btnOperate.setText(getString(R.string.doRiskEvaluateRightNow))
 
         val tvRedoRiskEvaluation = findViewById(R.id.tvRedoRiskEvaluation) as TextView
         tvRedoRiskEvaluation.visibility = View.INVISIBLE

@@ -168,7 +168,7 @@ class UploadQualifyFilesActivity : BaseActivity() {
             }
 
             ChooseOrTakeAPictureDialog().apply {
-                setOnKeyListener(object : ChooseOrTakeAPictureDialog.SimpleKeyListener() {
+                onKeyListener = (object : ChooseOrTakeAPictureDialog.SimpleKeyListener() {
                     override fun onTakePictureButton() {
                         openCamera()
                     }
@@ -213,7 +213,7 @@ class UploadQualifyFilesActivity : BaseActivity() {
         // This default stays if reading the extra throws.
         var leftQualifyProgressStr = "500000"
         try {
-            leftQualifyProgressStr = intent.getStringExtra("leftQualifyProgress")
+            leftQualifyProgressStr = intent.getStringExtra("leftQualifyProgress")!!
         } catch (ignore: Exception) {
         }
         val leftQualifyProgress = NumberUtil.format(leftQualifyProgressStr)
@@ -312,7 +312,7 @@ class UploadQualifyFilesActivity : BaseActivity() {
         }
         uploadProgressDialog.show(supportFragmentManager)
 
-        val apiParams = hashMapOf<String, String?>().apply {
+        val apiParams = hashMapOf<String, String>().apply {
             put("account", userInfo.account)
             put("fileTypes", fileTypes)
             put("fileCount", newFileList.size.toString())
@@ -322,16 +322,16 @@ class UploadQualifyFilesActivity : BaseActivity() {
             // Success and error callbacks both end the dialog: 101 fills it on success, and it is
             // dismissed on either error.
             WebRequest.upload(apiParams, newFileList, "uc/uploadFiles",
-                    onUploading = { uploadProgressDialog.progress = (it * 100).toInt() },
+                    onProgress = { uploadProgressDialog.setProgress((it * 100).toInt()) },
                     onSuccess = {
-                        uploadProgressDialog.progress = 101
+                        uploadProgressDialog.setProgress(101)
                         val retItem = it[0].jsonObjectValue()
                         uploadFileSuccess(retItem.intValue("isQualified"), retItem.intValue("qualifiedPicCount"))
                     },
-                    onLogicError = { s: Int, m: String ->
+                    onError = { s: Int, m: String ->
                         uploadFileError(m); uploadProgressDialog.dismissAllowingStateLoss()
                     },
-                    onOtherError = { e ->
+                    onNetError = { e ->
                         uploadFileError(getString(R.string.networkIsDown))
                         uploadProgressDialog.dismissAllowingStateLoss()
                     })

@@ -218,13 +218,13 @@ class ConfirmHangOnlineProductForSellActivity : BaseActivity() {
 
         lbConfirm.startLoading {
             setPageEditable(false)
-            WebRequest.post(params, "cr/hangOnlineProductForSell", success = { _ ->
+            WebRequest.post(params, "cr/hangOnlineProductForSell", onSuccess = { _ ->
                 lbConfirm.stopLoading(true) {
                     startActivity(Intent(this, HangOnlineProductForSellSuccessActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     })
                 }
-            }, fail = { code, msg ->
+            }, onError = { code, msg ->
                 lbConfirm.stopLoading(false) {
                     if (code == 2) {
                         val dialog = AppApplication.instance.generateCiDialog(getString(R.string.sensitiveOperation), getString(R.string.loginStatusWrong), getString(R.string.reLogin), getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
@@ -238,7 +238,7 @@ class ConfirmHangOnlineProductForSellActivity : BaseActivity() {
                     }
                     setPageEditable(true)
                 }
-            }, error = { _ ->
+            }, onNetError = { _ ->
                 lbConfirm.stopLoading(false) {
                     val isConnectionError = WebRequest.getNetworkState(this@ConfirmHangOnlineProductForSellActivity) == 0
                     Snacky.builder().setView(lbConfirm).setText(if (isConnectionError) R.string.pleaseCheckNetwork else R.string.pleaseWaitServer).error().show()

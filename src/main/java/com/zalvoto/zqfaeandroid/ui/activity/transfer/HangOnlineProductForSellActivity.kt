@@ -173,7 +173,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
 
     private fun initViews() {
         findViewById<ClearEditText>(R.id.cetTransferPrice).setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        findViewById<ClearEditText>(R.id.cetTransferPrice).editText.filters = arrayOf<InputFilter>(MoneyValueFilter())
+        findViewById<ClearEditText>(R.id.cetTransferPrice).getEditText().filters = arrayOf<InputFilter>(MoneyValueFilter())
         findViewById<ClearEditText>(R.id.cetTransferPrice).addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -184,7 +184,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
             override fun afterTextChanged(s: Editable?) {
                 // Empty or unparsable input counts as price 0, so it is flagged out of range
                 // unless the minimum is zero or below.
-                val currentInput = findViewById<ClearEditText>(R.id.cetTransferPrice).text.trim().toString()
+                val currentInput = findViewById<ClearEditText>(R.id.cetTransferPrice).getText().trim().toString()
                 var curPrice = BigDecimal(0)
                 try {
                     curPrice = BigDecimal(currentInput)
@@ -204,7 +204,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
                 // Annualised holding return in percent: (price − invested amount + income already
                 // paid) / (invested amount × days held) × 36500. For example, price 10100,
                 // invested 10000, nothing paid and 73 days held gives 100 / 730000 × 36500 = 5.
-                holdRate = div(curPrice - contractAmount + contractPayedIncome, contractAmount * realHoldDays.toBigDecimal()) * 36500.toBigDecimal()
+                holdRate = (curPrice - contractAmount + contractPayedIncome).div(contractAmount * realHoldDays.toBigDecimal()) * 36500.toBigDecimal()
                 findViewById<TextView>(R.id.tvHoldRate).text = String.format(getString(R.string.rateFormatStr), NumberUtil.formatRate(holdRate.toPlainString()))
                 if (holdRate <= BigDecimal(0)) {
                     findViewById<TextView>(R.id.tvHoldRate).setTextColor(Color.RED)
@@ -227,7 +227,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
                 // Income the contract earns over its remaining value days: holding amount ×
                 // contract rate / 36500 × leftValueDays. For example, 10000 × 7.3 / 36500 × 100 =
                 // 200, so a buyer paying 10000 would expect 10200 − 10000 = 200.
-                val contractAccumulateIncome = div(contractNum * contractRate, 36500.toBigDecimal()) * lastPeriodDays
+                val contractAccumulateIncome = (contractNum * contractRate).div(36500.toBigDecimal()) * lastPeriodDays
                 val expectIncome = (contractNum + contractAccumulateIncome) - curPrice
                 // Divisor of the buyer's annualised rate: price × remaining period days. It is
                 // zero when the price is zero or no days remain, and the rate then shows as ∞
@@ -238,7 +238,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
                 } else {
                     // For example, expected income 200 at price 10000 over 73 days gives 200 ×
                     // 36500 / 730000 = 10 percent.
-                    val expectRate = div(expectIncome * 36500.toBigDecimal(), lastPeriodDaysForThisYear)
+                    val expectRate = (expectIncome * 36500.toBigDecimal()).div(lastPeriodDaysForThisYear)
                     findViewById<TextView>(R.id.tvExpectRate).text = String.format(getString(R.string.rateFormatStr), NumberUtil.formatRate(expectRate.toPlainString()))
                 }
 
@@ -554,13 +554,13 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
     private fun getData() {
         // A connection failure retries by issuing the same request again.
         WebRequest.post(
-                dataForPost = "{'productCode' : '$productCode', 'contractNum' : '${contractNum.toPlainString()}'}",
-                url = "cr/getOnlineProductHangOnData",
-                loadingDialogManager = supportFragmentManager,
-                button = findViewById(R.id.btnNextStep),
-                cancelRequest = true,
-                connectExceptionHandler = { getData() },
-                successHandler = { data ->
+                json = "{'productCode' : '$productCode', 'contractNum' : '${contractNum.toPlainString()}'}",
+                fUrl = "cr/getOnlineProductHangOnData",
+                loadingFm = supportFragmentManager,
+                errMsgView = findViewById(R.id.btnNextStep),
+                showRetryBtn = true,
+                retryAction = { getData() },
+                onSuccess = { data ->
 
                                   hangOnData = data[0].jsonObjectValue()
 
@@ -615,7 +615,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
                                       // The default is written without commas so the watcher's
                                       // BigDecimal parse accepts it; a comma would make it read as
                                       // zero.
-                                      findViewById<ClearEditText>(R.id.cetTransferPrice).setText(NumberUtil.format(presupposeTransferPrice.toPlainString(), 2, withComma = false))
+                                      findViewById<ClearEditText>(R.id.cetTransferPrice).setText(NumberUtil.format(presupposeTransferPrice.toPlainString(), 2, useGroup = false))
 
                                   }
                               }
@@ -652,7 +652,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
             return
         }
 
-        val currentInput = findViewById<ClearEditText>(R.id.cetTransferPrice).text.trim().toString()
+        val currentInput = findViewById<ClearEditText>(R.id.cetTransferPrice).getText().trim().toString()
         var curPrice = BigDecimal(0)
         try {
             curPrice = BigDecimal(currentInput)

@@ -114,7 +114,7 @@ class AxConfirmLetterActivity : BaseActivity() {
             , "ax/downloadContract"
             , supportFragmentManager
             , flMain
-            , false, null, null, {
+            , false, {}, {}, {
                 if (saveFile(it, "${AppApplication.instance.fileDiskDir}${File.separator}download", "$contractNo.pdf")) {
                     // This flag is set only after the bytes are on disk, and it is never reset.
                     isDownloadSuccess = true

@@ -126,7 +126,7 @@ class AxContractActivity : BaseActivity() {
             }
         """.trimIndent()
 
-        WebRequest.download(param, "ax/downloadContract", supportFragmentManager, flMain, callBack = {
+        WebRequest.download(param, "ax/downloadContract", supportFragmentManager, flMain, onSuccess = {
                 if (saveFile(it, AppApplication.instance.fileDiskDir + File.separator + "download", "$contractNo.pdf")) {
                     isDownloadSuccess = true
                     showData()
@@ -224,7 +224,7 @@ class AxContractActivity : BaseActivity() {
             """.trimIndent()
             // projectCode comes from the first element of the response. It must be passed
             // unchanged to both verify and sign.
-            WebRequest.post(params, "ax/sendAuthCode", null, flMain, callBack = { arr ->
+            WebRequest.post(params, "ax/sendAuthCode", null, flMain, onSuccess = { arr ->
                 val projectCode = arr[0].jsonObjectValue().stringValue("projectCode")
                 val authCodeDialog = InputAuthCodeDialog()
                 authCodeDialog.setOnKeyListener(
@@ -246,9 +246,9 @@ class AxContractActivity : BaseActivity() {
                     }
                 )
                 authCodeDialog.show(supportFragmentManager)
-            }, failedCallBack = { _, _ ->
+            }, onError = { _, _ ->
                 lbSign.stopLoading(false)
-            }, finallyCallBack = {
+            }, onNetError = {
                 lbSign.stopLoading(false)
             })
         }
@@ -265,7 +265,7 @@ class AxContractActivity : BaseActivity() {
 
         // Signing starts only after the auth code is verified. params is reused for the second
         // request.
-        WebRequest.post(params, "ax/verifyAuthCode", null, flMain, callBack = {
+        WebRequest.post(params, "ax/verifyAuthCode", null, flMain, onSuccess = {
             params = """
                 {
                     "account" : "$account",
@@ -275,10 +275,10 @@ class AxContractActivity : BaseActivity() {
                 }
             """.trimIndent()
 
-            WebRequest.post(params, "ax/signOfflineTransferContract", null, flMain, callBack = {
+            WebRequest.post(params, "ax/signOfflineTransferContract", null, flMain, onSuccess = {
                 lbSign.stopLoading(true)
                 AppApplication.instance.generateCiDialog(getString(R.string.signSuccess), getString(R.string.signSuccessTip), getString(R.string.iKnow),
-                    callBackListener = object : CenterInfoDialog.SimpleKeyListener() {
+                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                         override fun onConfirmButton() {
                             // Result code 1000 tells the caller that the contract was signed.
                             setResult(1000)
@@ -286,14 +286,14 @@ class AxContractActivity : BaseActivity() {
                         }
                     }
                 ).show(supportFragmentManager)
-            }, failedCallBack = { _, _ ->
+            }, onError = { _, _ ->
                 lbSign.stopLoading(false)
-            }, finallyCallBack = {
+            }, onNetError = {
                 lbSign.stopLoading(false)
             })
-        }, failedCallBack = { _, _ ->
+        }, onError = { _, _ ->
             lbSign.stopLoading(false)
-        }, finallyCallBack = {
+        }, onNetError = {
             lbSign.stopLoading(false)
         })
     }
