@@ -33,6 +33,7 @@ public class State {
     public List<WelcomePage> welcomePages = new ArrayList<>();
     public List<AppVersion> appVersions = new ArrayList<>();
     public List<DiscoverPage> discoverPages = new ArrayList<>();
+    public List<Appointment> appointments = new ArrayList<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();
@@ -75,6 +76,7 @@ public class State {
         if (welcomePages == null) welcomePages = new ArrayList<>();
         if (appVersions == null) appVersions = new ArrayList<>();
         if (discoverPages == null) discoverPages = new ArrayList<>();
+        if (appointments == null) appointments = new ArrayList<>();
         long max = lastId;
         for (Product p : products) max = Math.max(max, p.id);
         for (Holding h : holdings) max = Math.max(max, h.id);
@@ -83,6 +85,7 @@ public class State {
         for (Mail m : mails) max = Math.max(max, m.id);
         for (WelcomePage w : welcomePages) max = Math.max(max, w.id);
         for (DiscoverPage d : discoverPages) max = Math.max(max, d.id);
+        for (Appointment a : appointments) max = Math.max(max, a.id);
         lastId = max;
     }
 

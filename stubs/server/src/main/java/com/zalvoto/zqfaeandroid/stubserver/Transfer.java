@@ -15,4 +15,6 @@ public class Transfer {
     public String status = "transferring";       // "transferring", "transferred", "cancelled"
     public String createTime = "";
     public String dealTime = "";
+    public BigDecimal charge = BigDecimal.ZERO;   // service charge the seller pays when it deals
+    public boolean delegate = false;     // 委托转让: offered only to users with the seller's tag f
 }

@@ -44,6 +44,7 @@ public class User {
     public String tagS = "";             // user tag "s"
     public int registSource = 0;
     public String registTime = "";
+    public String axSignUserId = "";     // 安心签 account id, "" = not opened
 
     public boolean payPasswordSet() {
         return payPassword != null && !payPassword.isEmpty();
