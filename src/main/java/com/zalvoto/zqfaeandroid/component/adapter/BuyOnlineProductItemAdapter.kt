@@ -73,7 +73,7 @@ class BuyOnlineProductItemAdapter(val context: Context, val activity: BuyOnlineP
                 override fun onClick(v: View?) {
                     // Taps inside the fast-double-click window are ignored, so the detail page
                     // opens once.
-                    if(CommonUtil.isFastDoubleClick)return
+                    if(CommonUtil.isFastDoubleClick())return
 
                     val productName = dataObj.stringValue("productName")
                     val productShortName = dataObj.stringValue("productShortName")

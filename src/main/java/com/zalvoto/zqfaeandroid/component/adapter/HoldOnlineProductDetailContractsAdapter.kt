@@ -47,9 +47,9 @@ class HoldOnlineProductDetailContractsAdapter(val context: Context, val activity
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Head rows need no binding; only contract rows are filled from their JSON.
         if (holder is HoldOnlineProductDetailContractItemViewHolder) {
-           val dataObj = jsonObjectValue(data[position])
-            holder.tvContractCode.text = stringValue(dataObj, "contractCode")
-            holder.tvExpectRate.text = String.format(context.getString(R.string.rateFormatStr), NumberUtil.formatRate(stringValue(dataObj, "contractRate")))
+           val dataObj = data[position].jsonObjectValue()
+            holder.tvContractCode.text = dataObj.stringValue("contractCode")
+            holder.tvExpectRate.text = String.format(context.getString(R.string.rateFormatStr), NumberUtil.formatRate(dataObj.stringValue("contractRate")))
             // Parity counts adapter positions, head rows included. For example, with a head at 0,
             // the first contract at 1 gets the light background.
             if ((position % 2) == 0) {
@@ -69,10 +69,10 @@ class HoldOnlineProductDetailContractsAdapter(val context: Context, val activity
                         return
                     }
 
-                    activity.onContractItemClickHandler(stringValue(dataObj, "productName"),
-                        stringValue(dataObj, "productShortName"),
-                        stringValue(dataObj, "productCode"),
-                        stringValue(dataObj, "contractCode"))
+                    activity.onContractItemClickHandler(dataObj.stringValue("productName"),
+                        dataObj.stringValue("productShortName"),
+                        dataObj.stringValue("productCode"),
+                        dataObj.stringValue("contractCode"))
                 }
             })
         }

@@ -34,7 +34,7 @@ class HoldOnlineProductItemAdapter(val context: Context, val activity: HoldOnlin
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HoldOnlineProductItemViewHolder) {
-            val dataObj = jsonObjectValue(data[position])
+            val dataObj = data[position].jsonObjectValue()
             // Only the first card gets a 6dp top margin. The cast requires the card's parent in
             // hold_online_product_item to be a LinearLayout.
             if (position == 0) {
@@ -44,27 +44,27 @@ class HoldOnlineProductItemAdapter(val context: Context, val activity: HoldOnlin
             }
             // Label texts come from the nested "attrName" object, while the values come from
             // top-level fields of the same row.
-            val attrNameObject = jsonObjectValue(dataObj, "attrName")
-            holder.tvContractAmountInfo.text = stringValue(attrNameObject, "contractAmount")
-            holder.tvHoldAmountInfo.text = stringValue(attrNameObject, "holdAmount")
-            holder.tvLeftDaysInfo.text = stringValue(attrNameObject, "leftPeriod")
-            holder.tvExpectIncomeInfo.text = stringValue(attrNameObject, "expectIncome")
-            holder.tvProductName.text = stringValue(dataObj, "productShortName")
-            holder.tvContractAmount.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(stringValue(dataObj, "totalContractTradeAmount")))
+            val attrNameObject = dataObj.jsonObjectValue("attrName")
+            holder.tvContractAmountInfo.text = attrNameObject.stringValue("contractAmount")
+            holder.tvHoldAmountInfo.text = attrNameObject.stringValue("holdAmount")
+            holder.tvLeftDaysInfo.text = attrNameObject.stringValue("leftPeriod")
+            holder.tvExpectIncomeInfo.text = attrNameObject.stringValue("expectIncome")
+            holder.tvProductName.text = dataObj.stringValue("productShortName")
+            holder.tvContractAmount.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(dataObj.stringValue("totalContractTradeAmount")))
             // The hold amount shows "totalContractTradeNum" in the money format.
-            holder.tvHoldAmount.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(stringValue(dataObj, "totalContractTradeNum")))
+            holder.tvHoldAmount.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(dataObj.stringValue("totalContractTradeNum")))
             // "leftDay" is read as an int and placed into dayFormatStr.
-            holder.tvLeftDays.text = String.format(context.getString(R.string.dayFormatStr), intValue(dataObj,"leftDay"))
-            holder.tvExpectIncome.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(stringValue(dataObj,"expectIncome")))
+            holder.tvLeftDays.text = String.format(context.getString(R.string.dayFormatStr), dataObj.intValue("leftDay"))
+            holder.tvExpectIncome.text = String.format(context.getString(R.string.moneyFormatStr), NumberUtil.format(dataObj.stringValue("expectIncome")))
             // "isTransfer" selects the dot drawable: primary-light when true, text-color-lighter
             // otherwise.
-            holder.vDot.setBackgroundResource(if(booleanValue(dataObj,"isTransfer")) R.drawable.bg_primary_light_mine_circle_indicator else R.drawable.bg_text_color_lighter_mine_circle_indicator)
+            holder.vDot.setBackgroundResource(if(dataObj.booleanValue("isTransfer")) R.drawable.bg_primary_light_mine_circle_indicator else R.drawable.bg_text_color_lighter_mine_circle_indicator)
             // Rebound on each bind so the handler receives the names and code of the row currently
             // shown.
             holder.tvSeeDetail.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View?) {
-                    activity.onSeeDetailClickHandler(stringValue(dataObj, "productName"), stringValue(dataObj, "productShortName"),
-                        stringValue(dataObj, "productCode") )
+                    activity.onSeeDetailClickHandler(dataObj.stringValue("productName"), dataObj.stringValue("productShortName"),
+                        dataObj.stringValue("productCode") )
                 }
             })
         }

@@ -58,7 +58,7 @@ class SpecialOnlineProductItemAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is SpecialOnlineProductItemAdapter.SpecialOnlineProductItemViewHolder) {
-            val dataObj = data[position].jsonObjectValue
+            val dataObj = data[position].jsonObjectValue()
 
             // Only the first item gets the extra 6dp top margin, and it requires the card's parent
             // to be a LinearLayout.
@@ -224,13 +224,13 @@ class SpecialOnlineProductItemAdapter(
             // isGradient is true.
             if (isGradient && gradientRate.size() > 0) {
                 val maxAddingRate =
-                    gradientRate.map { it.jsonObjectValue.stringValue("gradientRate").toBigDecimal() }
+                    gradientRate.map { it.jsonObjectValue().stringValue("gradientRate").toBigDecimal() }
                         .maxOrNull() ?: BigDecimal("0")
 
                 val maxRealRate = maxAddingRate.subtract(addingRate)
 
                 val minAddingRate =
-                    gradientRate.map { it.jsonObjectValue.stringValue("gradientRate").toBigDecimal() }
+                    gradientRate.map { it.jsonObjectValue().stringValue("gradientRate").toBigDecimal() }
                         .minOrNull() ?: BigDecimal("0")
 
                 val minRealRate = minAddingRate.subtract(addingRate)

@@ -303,7 +303,7 @@ class MyAssetActivity : BaseActivity() {
         // The chart uses numeric fields, while the income and profit texts come from the nested
         // "moreUserAssetData" object. The refresh ends with true only on success. Fail and error
         // end it with false, so the refresh indicator stops in every case.
-        WebRequest.post(requestJson, "uc/getUserAssetData", success = { r ->
+        WebRequest.post(requestJson, "uc/getUserAssetData", onSuccess = { r ->
             val body = r.get(0).jsonObjectValue()
 
             //更新资产信息
@@ -326,9 +326,9 @@ class MyAssetActivity : BaseActivity() {
             tvTotalAmount.text = String.format(getString(R.string.moneyFormatStr), NumberUtil.format(body.stringValue("totalAssets")))
 
             srlMain?.endRefresh(true)
-        }, fail = { _, _ ->
+        }, onError = { _, _ ->
             srlMain?.endRefresh(false)
-        }, error = {
+        }, onNetError = {
             srlMain?.endRefresh(false)
         })
     }

@@ -169,7 +169,7 @@ class HoldOfflineProductDetailActivity: HonorBaseActivity() {
                                     this@HoldOfflineProductDetailActivity.getString(R.string.addSystemCalendarReminderSuccessTip),
                                     this@HoldOfflineProductDetailActivity.getString(R.string.goOn),
                                     this@HoldOfflineProductDetailActivity.getString(R.string.cancel),
-                                    keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                                         override fun onConfirmButton() {
                                             this@HoldOfflineProductDetailActivity.hideAddReminder()
                                             // The 0.66 s wait is a little longer than the 600 ms
@@ -191,7 +191,7 @@ class HoldOfflineProductDetailActivity: HonorBaseActivity() {
                             AppApplication.getInstance().generateCiDialog(this@HoldOfflineProductDetailActivity.getString(R.string.addSystemCalendarReminderSuccess),
                                     this@HoldOfflineProductDetailActivity.getString(R.string.addSystemCalendarReminderSuccessTip),
                                     this@HoldOfflineProductDetailActivity.getString(R.string.iKnow),
-                                    keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                                         override fun onConfirmButton() {
                                             this@HoldOfflineProductDetailActivity.hideAddReminder()
                                         }
@@ -241,14 +241,14 @@ class HoldOfflineProductDetailActivity: HonorBaseActivity() {
             R.string.pleaseLoginFirst.toast(this)
             this.finish()
         } else {
-            WebRequest.post("{'account' : '${userInfo.account}', 'productCode' : '${this.productCode}'}", "cr/getHoldOfflineProductDetail", success = { array ->
+            WebRequest.post("{'account' : '${userInfo.account}', 'productCode' : '${this.productCode}'}", "cr/getHoldOfflineProductDetail", onSuccess = { array ->
                 this.updateViews(array[0].jsonObjectValue())
                 val srlMain = this.findViewById<SlideDataLayout>(R.id.srlMain)
                 srlMain?.endRefresh(true)
-            }, failure = { _, _ ->
+            }, onError = { _, _ ->
                 val srlMain = this.findViewById<SlideDataLayout>(R.id.srlMain)
                 srlMain?.endRefresh(false)
-            }, error = { _ ->
+            }, onNetError = { _ ->
                 val srlMain = this.findViewById<SlideDataLayout>(R.id.srlMain)
                 srlMain?.endRefresh(false)
             })
@@ -290,7 +290,7 @@ class HoldOfflineProductDetailActivity: HonorBaseActivity() {
         itemDesc.addProperty("itemType", 0)
         temp.add(itemDesc)
         temp.addAll(data.jsonArrayValue("contracts"))
-        this.dataAdapter.setData(temp)
+        this.dataAdapter.data = temp
         this.dataAdapter.notifyDataSetChanged()
         // This runs after every successful refresh, so each pull-to-refresh can ask for calendar
         // access again two seconds later. The preference check inside requestCalendarPermission is
@@ -345,7 +345,7 @@ class HoldOfflineProductDetailActivity: HonorBaseActivity() {
                 this.getString(R.string.accessSystemCalendar),
                 this.getString(R.string.toSet),
                 this.getString(R.string.days30DontRemindCalendarLimits),
-                keyListener = object : CenterInfoDialog.SimpleKeyListener() {
+                listener = object : CenterInfoDialog.SimpleKeyListener() {
                     override fun onConfirmButton() {
                         // Request code 1000 must match the check in onActivityResult, which
                         // re-reads both permissions when the user comes back from the settings

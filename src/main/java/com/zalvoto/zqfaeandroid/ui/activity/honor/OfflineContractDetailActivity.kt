@@ -186,15 +186,15 @@ class OfflineContractDetailActivity : HonorBaseActivity() {
     }
 
     private fun getData() {
-        WebRequest.post("{'contractCode' : '$contractCode'}", "cr/getOfflineContractDetail", success = { data ->
+        WebRequest.post("{'contractCode' : '$contractCode'}", "cr/getOfflineContractDetail", onSuccess = { data ->
             detail = data[0].jsonObjectValue()
 
             updateViews()
 
             srlMain?.endRefresh(true)
-        }, businessError = { _, _ ->
+        }, onError = { _, _ ->
             srlMain?.endRefresh(false)
-        }, err = { _ ->
+        }, onNetError = { _ ->
             srlMain?.endRefresh(false)
         })
     }
@@ -458,8 +458,8 @@ class OfflineContractDetailActivity : HonorBaseActivity() {
             return
         }
 
-        AppApplication.instance.generateCiDialog(title = getString(R.string.canNotAccessStorage), desc = getString(R.string.grantStoragePermission2Zqfae),
-                buttonConfirm = getString(R.string.toSet), buttonCancel = getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
+        AppApplication.instance.generateCiDialog(info = getString(R.string.canNotAccessStorage), subInfo = getString(R.string.grantStoragePermission2Zqfae),
+                confirm = getString(R.string.toSet), cancel = getString(R.string.cancel), listener = object : CenterInfoDialog.SimpleKeyListener() {
             override fun onConfirmButton() {
                 AndPermission.permissionSetting(this@OfflineContractDetailActivity).execute(2000)
             }

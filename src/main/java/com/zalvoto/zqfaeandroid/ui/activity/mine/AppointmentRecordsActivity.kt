@@ -80,7 +80,7 @@ class AppointmentRecordsActivity : BaseActivity() {
 
     private fun loadMore() {
         // With no rows yet there is nothing to page after, so load-more ends without a request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             srlMain?.endLoadMore(null, false)
@@ -105,7 +105,7 @@ class AppointmentRecordsActivity : BaseActivity() {
         // empty-list hint.
         var loadingSuccess = true
         val setting = "{'account' : '${mUserInfo.account}', 'status' : 'success', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}"
-        WebRequest.post(setting, "uc/getAppointmentRecords", success = {
+        WebRequest.post(setting, "uc/getAppointmentRecords", onSuccess = {
             loadingSuccess = true
             if (isAddingData) {
                 dataAdapter.data.addAll(it)
@@ -120,9 +120,9 @@ class AppointmentRecordsActivity : BaseActivity() {
                 srlMain?.endRefresh(true)
                 // Only a full page hints that more may exist. With pageSize 20, 20 rows keep
                 // load-more on, while 13 rows end it.
-                srlMain?.endLoadMore(hasMore = it.size() >= pageSize)
+                srlMain?.endLoadMore(hasMoreData = it.size() >= pageSize)
             }
-        }, fail = { _, _ ->
+        }, onError = { _, _ ->
             loadingSuccess = false
             if (isAddingData) {
                 // Steps the field back so the next load-more asks for the same page again instead
@@ -132,7 +132,7 @@ class AppointmentRecordsActivity : BaseActivity() {
             } else {
                 srlMain?.endRefresh(false)
             }
-        }, error = {
+        }, onNetError = {
             loadingSuccess = false
             if (isAddingData) {
                 // Same rollback as on a failed response, so a failed page is requested again next
@@ -142,8 +142,8 @@ class AppointmentRecordsActivity : BaseActivity() {
             } else {
                 srlMain?.endRefresh(false)
             }
-        }, complete = {
-            val hasData = dataAdapter.data.size > 0
+        }, onAfter = {
+            val hasData = dataAdapter.data.size() > 0
             llPic?.visibility = if (hasData) View.GONE else View.VISIBLE
             if (!hasData) {
                 // An empty result that loaded says there are no records, while a failed load asks

@@ -41,12 +41,12 @@ class BuyOnlineProductActivity : BaseActivity() {
         srvMain.layoutManager = LinearLayoutManager(this@BuyOnlineProductActivity)
         srvMain.adapter = dataAdapter
         srlMain?.setRefreshListener(object : SlideDataLayout.SimpleRefreshListener() {
-            override fun refreshing(head: View?, content: View?) {
+            override fun refreshing(head: View, content: View) {
                 refresh()
             }
         })
         srlMain?.setLoadMoreListener(object : SlideDataLayout.SimpleLoadMoreListener() {
-            override fun refreshing(tail: View?, content: View?) {
+            override fun refreshing(tail: View, content: View) {
                 loadMore()
             }
         })
@@ -104,7 +104,7 @@ class BuyOnlineProductActivity : BaseActivity() {
         // restarts paging.
         val params = "{'account' : '${userInfo.account}', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}"
         var loadingSuccess = true
-        WebRequest.post(params, "cr/getBuyingOnlineProductList", null, null, false, null, null, { response ->
+        WebRequest.post(params, "cr/getBuyingOnlineProductList", null, null, false, {}, {}, { response ->
             loadingSuccess = true
             if (isAddingData) {
                 dataAdapter.data.addAll(response)

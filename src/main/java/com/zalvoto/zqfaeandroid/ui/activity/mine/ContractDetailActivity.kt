@@ -92,37 +92,37 @@ class ContractDetailActivity : BaseActivity() {
             }
         })
         llPayBackPlan.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onPayBackPlanClickHandler()
         }
         llTransferDetail.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onTransferDetailClickHandler()
         }
         llProductDetail.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onProductDetailClickHandler()
         }
         llConfirmLetter.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onConfirmLetterClickHandler()
         }
         llTransferRule.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onTransferRuleClickHandler()
         }
         btnTransfer.setOnClickListener {
-            if (CommonUtil.isFastDoubleClick) {
+            if (CommonUtil.isFastDoubleClick()) {
                 return@setOnClickListener
             }
             onTransferClickHandler()
@@ -186,13 +186,13 @@ class ContractDetailActivity : BaseActivity() {
         val params = JsonObject()
         params.addProperty("contractCode", contractCode)
         WebRequest.post(params.toString(), "cr/getOnlineContractDetail",
-                success = { data ->
+                onSuccess = { data ->
             detail = data[0].jsonObjectValue()
             updateViews()
             srlMain?.endRefresh(true)
-        }, failure = { _, _ ->
+        }, onError = { _, _ ->
             srlMain?.endRefresh(false)
-        }, error = {
+        }, onNetError = {
             srlMain?.endRefresh(false)
         })
     }
@@ -266,7 +266,7 @@ class ContractDetailActivity : BaseActivity() {
             }
         }
         btnTransfer.isEnabled = canTransfer
-        btnTransfer.text = if (canTransfer) getString(R.string.contractHangOnTransfer) else getString(R.string.contractCurrentCanNotTransfer)
+        btnTransfer.setText(if (canTransfer) getString(R.string.contractHangOnTransfer) else getString(R.string.contractCurrentCanNotTransfer))
         if (canTransfer) {
             tvTransferRuleInfo.text = getString(R.string.contractCurrentCanHangOnTransfer)
             tvTransferRuleInfo.setTextColor(ContextCompat.getColor(this, R.color.textColorLight))

@@ -66,6 +66,7 @@ class ContractOnlineProductActivity : BaseActivity() {
         when (AppApplication.instance.checkUserUndoneSteps(this, intArrayOf(1, 0, 0, 0, 0), false)) {
             null -> { finish(); return }
             false -> { finish(); return }
+            true -> {}
         }
         findViewById<SlideDataLayout>(R.id.srlMain)?.codeBeginRefreshing()
     }
@@ -79,7 +80,7 @@ class ContractOnlineProductActivity : BaseActivity() {
     private fun loadMore() {
         // Load-more is only allowed once the list has rows. An empty list just closes the
         // load-more state.
-        if (dataAdapter.data.size > 0) { // 历史数据有数据
+        if (dataAdapter.data.size() > 0) { // 历史数据有数据
             getData(true)
         } else { // 历史数据无数据
             findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
@@ -109,9 +110,9 @@ class ContractOnlineProductActivity : BaseActivity() {
             }
 
             WebRequest.post(
-                data = "{'account' : '${it.account}', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
-                url = "cr/getOnlineContractList",
-                callbackSuccess = { data ->
+                json = "{'account' : '${it.account}', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
+                fUrl = "cr/getOnlineContractList",
+                onSuccess = { data ->
                     isSuccessed = true
 
                     if (isAddingData) {
@@ -120,9 +121,9 @@ class ContractOnlineProductActivity : BaseActivity() {
 
                         // A short page means the list has ended. With pageSize 20, a page of 13
                         // rows turns load-more off, while a full page of 20 keeps it on.
-                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, if (data.size < pageSize) false else true)
+                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, if (data.size() < pageSize) false else true)
                     } else {
-                        dataAdapter.setData(data)
+                        dataAdapter.data = data
                         dataAdapter.notifyDataSetChanged()
 
                         // A refresh always requests page 0, so the counter restarts there and the
@@ -132,10 +133,10 @@ class ContractOnlineProductActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                         // After a refresh, load-more is turned back on only when the first page
                         // came back full.
-                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMore = if (data.size < pageSize) false else true)
+                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = if (data.size() < pageSize) false else true)
                     }
                 },
-                callbackFailure = { _, _ ->
+                onError = { _, _ ->
                     isSuccessed = false
 
                     if (isAddingData) {
@@ -148,7 +149,7 @@ class ContractOnlineProductActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                callbackError = {
+                onNetError = {
                     isSuccessed = false
 
                     if (isAddingData) {
@@ -160,8 +161,8 @@ class ContractOnlineProductActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                callbackFinished = {
-                    val isDataExist = dataAdapter.data.size > 0
+                onAfter = {
+                    val isDataExist = dataAdapter.data.size() > 0
                     findViewById<LinearLayout>(R.id.llPic)?.visibility = if (isDataExist) View.GONE else View.VISIBLE
                     if (!isDataExist) {
                         findViewById<TextView>(R.id.tvPicTip)?.text = if (isSuccessed) getString(R.string.noContracts) else getString(R.string.noContractsTryPullRefresh)
@@ -188,6 +189,7 @@ class ContractOnlineProductActivity : BaseActivity() {
         when (AppApplication.instance.checkUserUndoneSteps(this, intArrayOf(1, 0, 0, 0, 0), true)) {
             null -> { AppApplication.instance.openLoginFlow(this); return }
             false -> return
+            true -> {}
         }
 
         // All four values are passed to the detail page, so any empty one stops the navigation.

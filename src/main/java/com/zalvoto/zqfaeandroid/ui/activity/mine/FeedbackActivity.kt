@@ -38,7 +38,7 @@ class FeedbackActivity : BaseActivity() {
         this.lbSubmit.setOnClickListener {
             // The keyboard is hidden before the double-click check, so even a rejected rapid tap
             // still dismisses it.
-            ScreenUtil.hideSoftKeyboard(this@FeedbackActivity, cetFeedback.editText)
+            ScreenUtil.hideSoftKeyboard(this@FeedbackActivity, cetFeedback.getEditText())
             if (CommonUtil.isFastDoubleClick()) return@setOnClickListener
             onSubmitClickHandler()
         }
@@ -57,7 +57,7 @@ class FeedbackActivity : BaseActivity() {
      */
     private fun onSubmitClickHandler() {
         // Trimmed, so whitespace-only input counts as empty and only the trimmed text is sent.
-        val feedback = this.cetFeedback.text.trim()
+        val feedback = this.cetFeedback.getText().trim()
         if (feedback.isEmpty()) {
             R.string.pleaseWriteYouFeedback.toast(this)
             return
@@ -81,7 +81,7 @@ class FeedbackActivity : BaseActivity() {
                 addProperty("feedback", feedback)
             }
             WebRequest.post(params.toString(), "li/addFeedback", null, this.cetFeedback, false,
-                    null, null, {
+                    {}, {}, {
                 Snacky.builder()
                         .setView(this.cetFeedback)
                         .setDuration(Snacky.LENGTH_LONG)
@@ -109,7 +109,7 @@ class FeedbackActivity : BaseActivity() {
      * 设置页面是否可编辑
      */
     internal fun setPageEditable(canEdit: Boolean) {
-        this.cetFeedback.canEdit = canEdit
+        this.cetFeedback.setCanEdit(canEdit)
     }
 
 }

@@ -83,7 +83,7 @@ class HoldOnlineProductActivity : BaseActivity() {   //已持有在售理财产�
     private fun loadMore() {
         // With an empty list there is nothing to append to, so load-more ends without a request
         // and the list is not extended.
-        if (dataAdapter.getData().size() > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             srlMain?.endLoadMore(null, false)
@@ -112,16 +112,16 @@ class HoldOnlineProductActivity : BaseActivity() {   //已持有在售理财产�
                 "', 'pageSize' : '$pageSize'}"
 
         WebRequest.post(reqObj, "cr/getHoldOnlineProductList",
-                successCallback = { data ->
+                onSuccess = { data ->
                     loadingSuccess = true
                     if (isAddingData) {
-                        dataAdapter.getData().addAll(data)
+                        dataAdapter.data.addAll(data)
                         dataAdapter.notifyDataSetChanged()
                         // A full page (20 or more items) means another page may exist. A shorter
                         // page, such as 19 items, ends load-more.
                         srlMain?.endLoadMore(true, (data.size() >= pageSize))
                     } else {
-                        dataAdapter.setData(data)
+                        dataAdapter.data = data
                         dataAdapter.notifyDataSetChanged()
                         // A refresh always asks for page 0, so the counter is reset here. The next
                         // load-more then asks for page 1.
@@ -130,7 +130,7 @@ class HoldOnlineProductActivity : BaseActivity() {   //已持有在售理财产�
                         srlMain?.endLoadMore(null, (data.size() >= pageSize))
                     }
                 },
-                errorCallback = { _, _ ->
+                onError = { _, _ ->
                     loadingSuccess = false
                     if (isAddingData) {
                         pageIndex--
@@ -139,7 +139,7 @@ class HoldOnlineProductActivity : BaseActivity() {   //已持有在售理财产�
                         srlMain?.endRefresh(false)
                     }
                 },
-                exceptionCallback = {
+                onNetError = {
                     loadingSuccess = false
                     if (isAddingData) {
                         pageIndex--
@@ -148,8 +148,8 @@ class HoldOnlineProductActivity : BaseActivity() {   //已持有在售理财产�
                         srlMain?.endRefresh(false)
                     }
                 },
-                finallyCallback = {
-                    val hasAnyData = dataAdapter.getData().size() > 0
+                onAfter = {
+                    val hasAnyData = dataAdapter.data.size() > 0
                     llPic?.visibility = if (hasAnyData) View.GONE else View.VISIBLE
                     if (!hasAnyData) {
                         // The empty-state hint depends on whether the last load succeeded, so a

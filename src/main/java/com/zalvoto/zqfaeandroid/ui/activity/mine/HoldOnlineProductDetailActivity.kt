@@ -211,12 +211,12 @@ class HoldOnlineProductDetailActivity : BaseActivity() {
             // indicator is ended on success, on failure and on error alike, so it never stays
             // spinning.
             WebRequest.post(params.toString(), "cr/getHoldOnlineProductDetail",
-                    success = { data ->
+                    onSuccess = { data ->
                         updateViews(data[0].jsonObjectValue())
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                    }, failed = { _, _ ->
+                    }, onError = { _, _ ->
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
-            }, error = {
+            }, onNetError = {
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             })
         }

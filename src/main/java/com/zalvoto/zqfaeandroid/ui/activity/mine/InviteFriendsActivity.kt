@@ -98,7 +98,7 @@ class InviteFriendsActivity : BaseActivity() {
     private fun loadMore() {
         // With an empty list there is nothing to page past, so load-more ends at once without a
         // request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         }
         else {
@@ -111,7 +111,7 @@ class InviteFriendsActivity : BaseActivity() {
         // The lambda re-issues this same request with the same phone.
         WebRequest.post("{'onlineReferrerPhone' : '$senderPhone'}", "uc/getFriendsCount", null, btnInvite, true,
                 { initFriendsCount(senderPhone) },
-                successProgress = {  data ->
+                onSuccess = {  data ->
                     // json解析
                     tvRegistAccount.text = data[0].jsonObjectValue().intValue("registedFriendsCount").toString()
                     tvOpenFundAccount.text = data[0].jsonObjectValue().intValue("openedFundAccountFriendsCount").toString()
@@ -168,7 +168,7 @@ class InviteFriendsActivity : BaseActivity() {
         var loadingSuccess = true
 
         WebRequest.post("{'onlineReferrerPhone' : '${userInfo.phone}', 'pageIndex' : '${if (isLoadingMore) pageIndex else 0}', 'pageSize' : '$pageSize'}",
-                "uc/getInviteFriends", successProgress = {
+                "uc/getInviteFriends", onSuccess = {
                     loadingSuccess = true
 
                     if (isLoadingMore) {
@@ -176,7 +176,7 @@ class InviteFriendsActivity : BaseActivity() {
                         dataAdapter.notifyDataSetChanged()
                         // A full page means more may follow. With pageSize 20, a reply of 20 items
                         // keeps load-more enabled, while 19 ends it.
-                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size >= pageSize)
+                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
                     }
                     else {
                         // Refresh replaces the whole list and resets paging to the first page,
@@ -185,7 +185,7 @@ class InviteFriendsActivity : BaseActivity() {
                         dataAdapter.notifyDataSetChanged()
                         pageIndex = 0
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, it.size >= pageSize)
+                        findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, it.size() >= pageSize)
                     }
 
                     // 延迟显示底部推广框
@@ -196,7 +196,7 @@ class InviteFriendsActivity : BaseActivity() {
                     }
 
                 },
-                errorProgress = { _, _ ->
+                onError = { _, _ ->
                     loadingSuccess = false
 
                     if (isLoadingMore) {
@@ -208,7 +208,7 @@ class InviteFriendsActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                exceptionProgress = {
+                onNetError = {
                     loadingSuccess = false
 
                     if (isLoadingMore) {
@@ -221,8 +221,8 @@ class InviteFriendsActivity : BaseActivity() {
                         findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                finishProgress = {
-                    val hasData = dataAdapter.data.size > 0
+                onAfter = {
+                    val hasData = dataAdapter.data.size() > 0
                     llPic?.visibility = if (hasData) View.GONE else View.VISIBLE
 
                     if (!hasData) {

@@ -198,14 +198,14 @@ class MyTransferredOnlineProductDetailActivity : BaseActivity() {
         WebRequest.post(
             params.toString(),
             "cr/getMyOnlineTransferredDealDetail",
-            success = {
+            onSuccess = {
                 updateViews(it[0].jsonObjectValue())
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
             },
-            fail = { _, _ ->
+            onError = { _, _ ->
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             },
-            error = {
+            onNetError = {
                 findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             }
         )

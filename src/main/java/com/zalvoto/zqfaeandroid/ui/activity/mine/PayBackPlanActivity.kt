@@ -98,7 +98,7 @@ class PayBackPlanActivity : BaseActivity() {
 
         // Needs both a positive amount and a non-empty plan; otherwise the page cannot be shown.
         if (contractAmount > BigDecimal(0) && payBackPlanArray.size() > 0) {
-            dataAdapter.setOnline(isOnline)
+            dataAdapter.isOnline = isOnline
             dataAdapter.data = payBackPlanArray.map {
                 it.jsonObjectValue()
             }.filter {

@@ -71,14 +71,14 @@ class SearchFriendsActivity : BaseActivity() {
         // dropped before a new one is sent.
         WebRequest.cancel("https://ucapp.example/AppBackstage/uc/searchInviteFriends")
 
-        val keyWord = findViewById<ClearEditText>(R.id.cetInput).text
+        val keyWord = findViewById<ClearEditText>(R.id.cetInput).getText()
 
         // An empty keyword clears the list locally without asking the server, so the size check
         // below always shows llPic.
         if (keyWord.isEmpty()) {
             dataAdapter.data.removeAll { true }
             dataAdapter.notifyDataSetChanged()
-            findViewById<LinearLayout>(R.id.llPic).visibility = if(dataAdapter.data.size > 0) View.GONE else View.VISIBLE
+            findViewById<LinearLayout>(R.id.llPic).visibility = if(dataAdapter.data.size() > 0) View.GONE else View.VISIBLE
         } else {
             val userInfo = AppApplication.instance.userInfo
 
@@ -101,12 +101,12 @@ class SearchFriendsActivity : BaseActivity() {
                 WebRequest.post(
                         param,
                         "uc/searchInviteFriends",
-                        successAction = { data ->
+                        onSuccess = { data ->
                             dataAdapter.data = data
                             dataAdapter.notifyDataSetChanged()
                         },
-                        finallyAction = {
-                            findViewById<LinearLayout>(R.id.llPic).visibility = if(dataAdapter.data.size > 0) View.GONE else View.VISIBLE
+                        onAfter = {
+                            findViewById<LinearLayout>(R.id.llPic).visibility = if(dataAdapter.data.size() > 0) View.GONE else View.VISIBLE
                         }
                 )
             }

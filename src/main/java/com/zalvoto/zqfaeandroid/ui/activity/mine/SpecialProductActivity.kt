@@ -79,7 +79,7 @@ class SpecialProductActivity : BaseActivity() {
     private fun loadMore() {
         // With nothing loaded yet there is no page to follow, so load-more ends at once without a
         // request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
@@ -93,8 +93,8 @@ class SpecialProductActivity : BaseActivity() {
             R.string.pleaseLoginFirst.toast(this)
             finish()
         } else {
-            val f = userInfo.userTag stringValue "f"
-            val s = userInfo.userTag stringValue "s"
+            val f = userInfo.userTag.stringValue("f")
+            val s = userInfo.userTag.stringValue("s")
             val t = userInfo.account
 
             // The index is advanced before the request and stepped back in both error handlers, so
@@ -118,7 +118,7 @@ class SpecialProductActivity : BaseActivity() {
             WebRequest.post(
                     param,
                     "cr/getSpecialOnlineProductList",
-                    successAction = { data ->
+                    onSuccess = { data ->
                         loadingSuccess = true
 
                         if (isAddingData) {
@@ -127,7 +127,7 @@ class SpecialProductActivity : BaseActivity() {
                             // A full page means more may follow. 20 rows keep load-more on, and 13
                             // rows turn it off. A last page of exactly 20 costs one extra empty
                             // request.
-                            findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size >= pageSize)
+                            findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
                         } else {
                             dataAdapter.data = data
                             dataAdapter.notifyDataSetChanged()
@@ -135,10 +135,10 @@ class SpecialProductActivity : BaseActivity() {
                             // loaded before the refresh.
                             pageIndex = 0
                             findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                            findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size >= pageSize)
+                            findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size() >= pageSize)
                         }
                     },
-                    errorInfoAction = { _, _ ->
+                    onError = { _, _ ->
                         loadingSuccess = false
 
                         if (isAddingData) {
@@ -148,7 +148,7 @@ class SpecialProductActivity : BaseActivity() {
                             findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                         }
                     },
-                    errorAction = {
+                    onNetError = {
                         loadingSuccess = false
 
                         if (isAddingData) {
@@ -158,8 +158,8 @@ class SpecialProductActivity : BaseActivity() {
                             findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                         }
                     },
-                    finallyAction = {
-                        val hasData = dataAdapter.data.size > 0
+                    onAfter = {
+                        val hasData = dataAdapter.data.size() > 0
                         findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
                         if (!hasData) {
                             // With an empty list, the tip separates a successful empty result from

@@ -78,7 +78,6 @@ class QualifyUserResultActivity : BaseActivity() {
         val pass = AppApplication.instance.checkUserUndoneSteps(
                 this,
                 intArrayOf(1, 0, 0, 0, 0),
-                closeFlow = false
         ) ?: let {
             finish()
             return

@@ -102,7 +102,7 @@ class ContractOfflineProductFragment : HonorBaseFragment() {
         val requestBody = "{'account' : '" + loginInfo.account + "', 'pageIndex' : '" + (if (isAddingData) pageIndex else 0) + "', 'pageSize' : '" + pageSize + "'}"
         // Set by the success and error callbacks and read in finish to choose the empty-list tip.
         var loadingSuccess = true
-        WebRequest.post(requestBody, "cr/getOfflineContractList", success = { it: JsonArray ->
+        WebRequest.post(requestBody, "cr/getOfflineContractList", onSuccess = { it: JsonArray ->
             loadingSuccess = true
             //没有错误的回调
             if (isAddingData) {
@@ -118,22 +118,22 @@ class ContractOfflineProductFragment : HonorBaseFragment() {
                 dataAdapter.notifyDataSetChanged()
                 pageIndex = 0
                 srlMain?.endRefresh(true)
-                srlMain?.endLoadMore(hasMore = if (it.size() >= pageSize) true else false)
+                srlMain?.endLoadMore(hasMoreData = if (it.size() >= pageSize) true else false)
             }
-        }, error = { _: Int, _: String ->
+        }, onError = { _: Int, _: String ->
             loadingSuccess = false
             if (isAddingData) {
                 // Undoes the increment made before the request.
                 pageIndex--
                 srlMain?.endLoadMore(false)
             } else srlMain?.endRefresh(false)
-        }, error2 = { _ ->
+        }, onNetError = { _ ->
             loadingSuccess = false
             if (isAddingData) {
                 pageIndex--
                 srlMain?.endLoadMore(false)
             } else srlMain?.endRefresh(false)
-        }, finish = {
+        }, onAfter = {
             val isDataExist = dataAdapter.data.size() > 0
             llPic?.visibility = if (isDataExist) View.GONE else View.VISIBLE
             if (!isDataExist) {

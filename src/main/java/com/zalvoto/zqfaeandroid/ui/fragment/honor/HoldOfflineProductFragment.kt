@@ -97,7 +97,7 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
     private fun loadMore() {
         // With an empty list there is no page to follow, so load-more ends at once without a
         // request.
-        if (dataAdapter.data.size > 0)
+        if (dataAdapter.data.size() > 0)
             getData(true)
         else
             view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
@@ -121,7 +121,7 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
             // 0 on success. The next load-more then asks for page 1.
             WebRequest.post("{'account' : '${userInfo.account}', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
                     "cr/getHoldOfflineProductList",
-                    success = {data ->
+                    onSuccess = {data ->
                         loadingSuccess = true
 
                         if (isAddingData) {
@@ -131,7 +131,7 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
                             dataAdapter.notifyDataSetChanged()
 
                             //本次数据获取是否为最后一页
-                            view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size >= pageSize)
+                            view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
 
                         } else {
                             // The empty-state tip in complete reads loadingSuccess, so a failed
@@ -146,11 +146,11 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
                             //结束刷新
                             view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                             //激活底部加载更多的模块，并判断是否有更多的数据可以加载
-                            view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMore = data.size >= pageSize)
+                            view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size() >= pageSize)
                         }
                     },
 
-                    failedWithError = {code, _ ->
+                    onError = {code, _ ->
                         loadingSuccess = false
 
                         if(isAddingData){
@@ -165,7 +165,7 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
                             view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                         }
                     },
-                    falseWithData = {_ ->
+                    onNetError = {_ ->
                         loadingSuccess = false
 
                         if (isAddingData) {
@@ -181,8 +181,8 @@ class HoldOfflineProductFragment : HonorBaseFragment() {
                         }
                     },
 
-                    complete = {
-                        val hasData = dataAdapter.data.size > 0
+                    onAfter = {
+                        val hasData = dataAdapter.data.size() > 0
                         view?.findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
                         if (!hasData)
                             view?.findViewById<TextView>(R.id.tvPicTip)?.setText(if (loadingSuccess) R.string.noHoldOfflineProducts else R.string.noHoldOfflineProductsTryPullRefresh)

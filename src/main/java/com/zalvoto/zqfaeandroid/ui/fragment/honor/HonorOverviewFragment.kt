@@ -70,7 +70,7 @@ class HonorOverviewFragment : HonorBaseFragment() {
         // With no logged-in user the fragment shows a toast, closes its host activity and returns
         // early, because the lines below read userInfo with !!.
         if (AppApplication.instance.userInfo == null) {
-            (R.string.pleaseLoginFirst.toast(getCommonContext()))
+            (R.string.pleaseLoginFirst.toast(commonContext))
             (activity as BaseActivity).finish()
             return
         }
@@ -94,19 +94,19 @@ class HonorOverviewFragment : HonorBaseFragment() {
     private fun refresh() {
         // Checked again because refresh runs on every pull, not only once from initData.
         if (AppApplication.instance.userInfo == null) {
-            (R.string.pleaseLoginFirst.toast(getCommonContext()))
+            (R.string.pleaseLoginFirst.toast(commonContext))
             (activity as BaseActivity).finish()
             return
         }
-        WebRequest.post<JsonArray>("{'account' : '${AppApplication.instance.userInfo!!.account}'}",
-                url = "uc/getUserHonorData",
-                onOkCallback = { data ->
+        WebRequest.post("{'account' : '${AppApplication.instance.userInfo!!.account}'}",
+                fUrl = "uc/getUserHonorData",
+                onSuccess = { data ->
                     view!!.findViewById<TextView>(R.id.tvHoldAmount).text = NumberUtil.format(data[0].jsonObjectValue().stringValue("holdAmount"))
                     view!!.findViewById<TextView>(R.id.tvTotalProfit).text = NumberUtil.format(data[0].jsonObjectValue().stringValue("payedProfit"))
                     view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                 },
-                onErrorCallback = { _, _ -> view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false) },
-                onNoDataCallback = { view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false) })
+                onError = { _, _ -> view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false) },
+                onNetError = { view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false) })
     }
 
 }

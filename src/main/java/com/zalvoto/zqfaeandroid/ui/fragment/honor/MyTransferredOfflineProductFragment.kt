@@ -79,7 +79,7 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
     private fun loadMore() {
         // Load-more needs a first page to extend; with an empty list it just ends the load-more
         // gesture.
-        if (dataAdapter.getData().size > 0) getData(true)
+        if (dataAdapter.data.size() > 0) getData(true)
         else requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
     }
 
@@ -104,23 +104,23 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
             loadingSuccess = true
 
             if (isAddingData) {
-                dataAdapter.getData().addAll(data)
+                dataAdapter.data.addAll(data)
                 dataAdapter.notifyDataSetChanged()
                 // A full page means more may follow: with pageSize 20, 20 rows keeps load-more
                 // enabled, 13 rows ends it.
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size >= pageSize)
+                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
             } else {
-                dataAdapter.setData(data)
+                dataAdapter.data = data
                 dataAdapter.notifyDataSetChanged()
                 // A refresh always requests page 0, so the counter restarts there and the next
                 // load-more asks for page 1.
                 pageIndex = 0
 
                 requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMore = data.size >= pageSize)
+                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size() >= pageSize)
             }
 
-        }, onWebError = { _, _ ->
+        }, onError = { _, _ ->
             loadingSuccess = false
             if (isAddingData) {
                 // Undo the early increment, so a failed page is not skipped on the next load-more.
@@ -135,8 +135,8 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
                 requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
             } else requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
 
-        }, onFinished = {
-            val hasData = dataAdapter.getData().size > 0
+        }, onAfter = {
+            val hasData = dataAdapter.data.size() > 0
 
             requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
 

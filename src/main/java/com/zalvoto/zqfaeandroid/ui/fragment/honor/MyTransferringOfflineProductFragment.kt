@@ -97,7 +97,7 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                 + "', 'pageIndex' : '" + (if (isAddingData) pageIndex else 0)
                 + "', 'pageSize' : '" + pageSize + "'}",
                 "cr/getMyOfflineTransferringProducts",
-                succeededListener = {
+                onSuccess = {
                     loadingSuccess = true
                     if (isAddingData) {
                         dataAdapter.data.addAll(it)
@@ -106,7 +106,7 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         // 20, 20 items keep load-more on and 13 turn it off.
                         requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
                     } else {
-                        dataAdapter.setData(it)
+                        dataAdapter.data = it
                         dataAdapter.notifyDataSetChanged()
                         // After a refresh only page 0 is held, so the next load-more requests page
                         // 1.
@@ -117,7 +117,7 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, it.size() >= pageSize)
                     }
                 },
-                failedListener = { _, _ ->
+                onError = { _, _ ->
                     loadingSuccess = false
                     if (isAddingData) {
                         // Undo the increment made before the request, so the next load-more asks
@@ -128,7 +128,7 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                exceptionListener = {
+                onNetError = {
                     loadingSuccess = false
                     if (isAddingData) {
                         // Same rollback as a failed response: pageIndex goes back to the last page
@@ -139,7 +139,7 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
-                allCompletedListener = {
+                onAfter = {
                     val hasData = dataAdapter.data.size() > 0
                     requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
                     if (!hasData)

@@ -88,7 +88,7 @@ class MyTransferredOnlineProductFragment : BaseFragment() {
 
         //发送请求
         WebRequest.post("{'account' : '${userInfo.account}', 'purchaseStatus' : 'success', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}", "cr/getMyOnlineTransferredProducts",
-                success = { data ->
+                onSuccess = { data ->
                     operationSuccess = true
                     if (isAddingData) {
                         dataAdapter.data.addAll(data)
@@ -108,7 +108,7 @@ class MyTransferredOnlineProductFragment : BaseFragment() {
                         srlMain?.endLoadMore(null, data.size() >= pageSize)
                     }
                 },
-                fail = { _, _ ->
+                onError = { _, _ ->
                     operationSuccess = false
                     if (isAddingData) {
                         // Undo the increment so the next load-more requests this failed page again
@@ -119,7 +119,7 @@ class MyTransferredOnlineProductFragment : BaseFragment() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                exception = { _ ->
+                onNetError = { _ ->
                     operationSuccess = false
                     if (isAddingData) {
                         // Same rollback as on failure; a thrown request must not skip a page.
@@ -129,7 +129,7 @@ class MyTransferredOnlineProductFragment : BaseFragment() {
                         srlMain?.endRefresh(false)
                     }
                 },
-                completion = {
+                onAfter = {
                     var hasData = dataAdapter.data.size() > 0
 
                     llPic?.visibility = if (hasData) View.GONE else View.VISIBLE

@@ -69,7 +69,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
 
     private fun loadMore() {
         // With an empty list there is no page to follow, so load-more is ended without a request.
-        if(dataAdapter.data.size > 0) {
+        if(dataAdapter.data.size() > 0) {
             getData(true)
         }else{
             srlMain?.endLoadMore(null, false)
@@ -92,7 +92,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
 
         var loadingSuccess = true
 
-        WebRequest.post<JsonArray>(
+        WebRequest.post(
             "{'account' : '${user.account}', 'delegateStatus' : 'delegating', 'pageIndex' : '${if (isAddingData) {
                 pageIndex
             } else {
@@ -107,7 +107,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                     dataAdapter.notifyDataSetChanged()
                     // A full page means more may follow. Exactly 20 items keeps load-more on,
                     // while 13 items marks the end.
-                    srlMain?.endLoadMore(true, (it.size < pageSize).not())
+                    srlMain?.endLoadMore(true, (it.size() < pageSize).not())
                 }else{
                     // A refresh replaces the whole list, dropping any pages appended earlier.
                     dataAdapter.data = it
@@ -118,10 +118,10 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                     srlMain?.endRefresh(true)
                     // After a refresh, load-more stays open only when the first page came back
                     // full.
-                    srlMain?.endLoadMore(null, (it.size >= pageSize))
+                    srlMain?.endLoadMore(null, (it.size() >= pageSize))
                 }
             },
-            onFailure = { _, _ ->
+            onError = { _, _ ->
                 loadingSuccess = false
 
                 if(isAddingData){
@@ -131,7 +131,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                     srlMain?.endRefresh(false)
                 }
             },
-            onError = {
+            onNetError = {
                 loadingSuccess = false
 
                 if(isAddingData){
@@ -141,9 +141,9 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                     srlMain?.endRefresh(false)
                 }
             },
-            onFinish = {
+            onAfter = {
                 // 显示占位图
-                val hasData = dataAdapter.data.size > 0
+                val hasData = dataAdapter.data.size() > 0
 
                 llPic?.visibility = if (hasData) {
                     View.GONE
@@ -165,7 +165,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
     }
 
     private fun cancelTransferProduct(userAccount : String, delegationCode : String, isAuthorizeOrganization : Boolean) {
-        WebRequest.post<JsonArray>(
+        WebRequest.post(
             "{'memberAccount' : '${userAccount}', 'delegationCode' : '${delegationCode}', 'isAuthorizeOrganization' : '${isAuthorizeOrganization}'}",
             "cr/cancelMyHangingOnlineProduct",
             fragmentManager,
@@ -178,12 +178,12 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                 if(position >= 0) {
                     // The row is found again by transfer.delegationCode rather than by a stored
                     // position, and is removed only when it is still in the list.
-                    dataAdapter.data.removeAt(position)
+                    dataAdapter.data.remove(position)
                     dataAdapter.notifyItemRemoved(position)
                 }
 
                 // 显示占位图
-                val hasData = dataAdapter.data.size > 0
+                val hasData = dataAdapter.data.size() > 0
 
                 llPic?.visibility = if (hasData) {
                     View.GONE
@@ -219,7 +219,7 @@ class MyTransferringOnlineProductFragment : BaseFragment() {
                     getString(R.string.sureToCancelDelegateTip),
                     getString(R.string.backout),
                     getString(R.string.cancel),
-                    code = object : CenterInfoDialog.SimpleKeyListener() {
+                    listener = object : CenterInfoDialog.SimpleKeyListener() {
                         override fun onConfirmButton() {
                             cancelTransferProduct(user.hsMemberAccount, delegationCode.toString(), isAuthorizeOrganization)
                         }
