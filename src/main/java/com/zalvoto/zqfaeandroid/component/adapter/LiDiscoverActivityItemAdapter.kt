@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ToxicBakery.viewpager.transforms.ZoomOutTranformer
+import com.ToxicBakery.viewpager.transforms.ZoomOutTransformer
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.RotationOptions
@@ -128,7 +128,7 @@ class LiDiscoverActivityItemAdapter(
                             }, (0 until pages.size).map { Uri.parse(pages[it].stringValue("imageUrl")) })
                             .setPageIndicator()
                             .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_LEFT)
-                            .setPageTransformer(ZoomOutTranformer())
+                            .setPageTransformer(ZoomOutTransformer())
                             .setOnItemClickListener(object : OnItemClickListener {
                                 override fun onItemClick(position: Int) {
                                     // Positions past the captured pages list are ignored, so a
@@ -187,7 +187,7 @@ class LiDiscoverActivityItemAdapter(
                         val urlUri = Uri.parse("https://images.example/app/heads/$brokerID.jpg")
                         // When the cached images are marked invalid, the old copy is evicted so
                         // the next load fetches it from the network again.
-                        if (!AppApplication.getInstance().preference.isCacheValid) {
+                        if (!AppApplication.getInstance().preference.isCacheValid()) {
                             Fresco.getImagePipeline().evictFromCache(urlUri)
                         }
 
@@ -288,7 +288,7 @@ class LiDiscoverActivityItemAdapter(
                             val iconUrl = pageData.stringValue("imageUrl")
                             // When the cache is invalid, each icon is evicted so it is fetched
                             // again rather than shown stale.
-                            if (!AppApplication.getInstance().preference.isCacheValid) {
+                            if (!AppApplication.getInstance().preference.isCacheValid()) {
                                 Fresco.getImagePipeline().evictFromCache(
                                         Uri.parse(iconUrl))
                             }

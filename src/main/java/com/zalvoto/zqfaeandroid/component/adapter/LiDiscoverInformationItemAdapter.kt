@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
-import com.ToxicBakery.viewpager.transforms.ZoomOutTranformer
+import com.ToxicBakery.viewpager.transforms.ZoomOutTransformer
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.JsonArray
@@ -99,7 +99,7 @@ class LiDiscoverInformationItemAdapter(val context: Context, var data: JsonArray
                 }, urlList)
                         .setPageIndicator()
                         .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_LEFT)
-                        .setPageTransformer(ZoomOutTranformer())
+                        .setPageTransformer(ZoomOutTransformer())
                         .setOnItemClickListener(object : OnItemClickListener {
                             override fun onItemClick(position: Int) {
                                 // Ignores banner positions past the end of the captured pages

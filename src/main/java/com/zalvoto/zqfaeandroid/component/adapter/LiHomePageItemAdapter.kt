@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ToxicBakery.viewpager.transforms.ZoomOutTranformer
+import com.ToxicBakery.viewpager.transforms.ZoomOutTransformer
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.JsonArray
 import com.zalvoto.zqfaeandroid.R
@@ -114,7 +114,7 @@ class LiHomePageItemAdapter(
                     }
                 }, pagesImgs).setPageIndicator()
                     .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_LEFT)
-                    .setPageTransformer(ZoomOutTranformer()).setOnItemClickListener(object :OnItemClickListener{
+                    .setPageTransformer(ZoomOutTransformer()).setOnItemClickListener(object :OnItemClickListener{
                         override fun onItemClick(index: Int) {
                             // The banner reports a page index; it is checked against this bind's
                             // pages array before use, and rapid repeat clicks are dropped.
@@ -193,7 +193,7 @@ class LiHomePageItemAdapter(
             }
             // The inner adapter lives as long as the holder, so its data is replaced and fully
             // refreshed on each bind.
-            holder.dataAdapter.setData(dataObj.jsonArrayValue("data"))
+            holder.dataAdapter.data = dataObj.jsonArrayValue("data")
             holder.dataAdapter.notifyDataSetChanged()
             holder.tvSeeAll.setOnClickListener {
                 if (CommonUtil.isFastDoubleClick()) {
@@ -213,7 +213,7 @@ class LiHomePageItemAdapter(
             } else {
                 String.format(context.getString(R.string.seeAllFormatStr), count)
             }
-            holder.dataAdapter.setData(dataObj.jsonArrayValue("data"))
+            holder.dataAdapter.data = dataObj.jsonArrayValue("data")
             holder.dataAdapter.notifyDataSetChanged()
             holder.tvSeeAll.setOnClickListener {
                 if (CommonUtil.isFastDoubleClick()) {
@@ -233,7 +233,7 @@ class LiHomePageItemAdapter(
             } else {
                 String.format(context.getString(R.string.seeAllFormatStr), count)
             }
-            holder.dataAdapter.setData(dataObj.jsonArrayValue("data"))
+            holder.dataAdapter.data = dataObj.jsonArrayValue("data")
             holder.dataAdapter.notifyDataSetChanged()
             holder.tvSeeAll.setOnClickListener {
                 if (CommonUtil.isFastDoubleClick()) {

@@ -88,7 +88,7 @@ class LiMineItemAdapter(val context: Context, private val mineFrag: LiMineFragme
                 // An empty name falls back to the masked phone number. Otherwise the name itself
                 // is shown masked.
                 holder.tvNameBig.setText(if (userInfo.name.isEmpty()) userInfo.phone.toHidePhone() else userInfo.name.toHideName() )
-                val userGradeDisplayName = userInfo.userGradeDisplayName
+                val userGradeDisplayName = userInfo.getUserGradeDisplayName()
                 // The grade label is hidden when the display name is empty, instead of showing an
                 // empty badge.
                 holder.tvGradeBig.visibility = if (userGradeDisplayName.isEmpty()) View.GONE else View.VISIBLE
@@ -126,7 +126,7 @@ class LiMineItemAdapter(val context: Context, private val mineFrag: LiMineFragme
                 // -1 means no pending step was found, which also covers missing user info or a
                 // null step list.
                 var operateIndex = -1
-                val userUndoneSteps = AppApplication.instance.userInfo?.userUndoneSteps
+                val userUndoneSteps = AppApplication.instance.userInfo?.getUserUndoneSteps()
                 if (userUndoneSteps != null) {
                     loop@ for (i in userUndoneSteps.indices) {
                         // The first entry equal to 0 decides the prompt. For [1, 0, 0] the index

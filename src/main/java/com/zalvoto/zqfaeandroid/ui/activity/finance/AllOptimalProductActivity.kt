@@ -68,7 +68,7 @@ class AllOptimalProductActivity : BaseActivity() {
     }
 
     private fun loadMore() {
-        if (dataAdapter.getData().size() > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             // With nothing loaded there is no page to follow, so load more ends without a request.
@@ -88,13 +88,13 @@ class AllOptimalProductActivity : BaseActivity() {
             "cr/getOptimalProductList", onSuccess = { data: JsonArray ->
                 loadingSuccess = true
                 if (isAddingData) {
-                    dataAdapter.getData().addAll(data)
+                    dataAdapter.data.addAll(data)
                     dataAdapter.notifyDataSetChanged()
                     // Only a full page hints at more, e.g. 20 rows with pageSize 20 keeps load
                     // more on, while 19 ends it.
                     srlMain?.endLoadMore(true, data.size() >= pageSize)
                 } else {
-                    dataAdapter.setData(data)
+                    dataAdapter.data = data
                     dataAdapter.notifyDataSetChanged()
                     // A refresh always fetches page 0, so paging restarts here and the next load
                     // more asks for page 1.
@@ -119,7 +119,7 @@ class AllOptimalProductActivity : BaseActivity() {
                     srlMain?.endRefresh(false)
                 }
             }, onAfter = {
-                val hasData = dataAdapter.getData().size() > 0
+                val hasData = dataAdapter.data.size() > 0
                 llPic?.visibility = if (hasData) View.GONE else View.VISIBLE
                 if (!hasData) {
                     // The tip differs when the empty list came from a failed load.

@@ -201,7 +201,7 @@ class LogoutMainActivity : BaseActivity() {
      */
     private fun change2LoginMainActivity(): Boolean {
         if (AppApplication.getInstance().userInfo != null) {
-            val intent = Intent().setClassName(this@LogoutMainActivity, "com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity")
+            val intent = Intent(this@LogoutMainActivity, LoginMainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             overridePendingTransition(R.anim.activity_scale_in, R.anim.activity_scale_slient)

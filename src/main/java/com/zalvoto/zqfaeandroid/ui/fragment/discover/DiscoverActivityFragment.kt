@@ -106,7 +106,7 @@ class DiscoverActivityFragment : BaseFragment() {
         var loadingSuccess = true
         WebRequest.post(
             "{'account' : '${userInfo.account}'}",
-            "cr/getV4AppLiDiscoverActivityPageData", null, null, false, null, null, { data ->
+            "cr/getV4AppLiDiscoverActivityPageData", null, null, false, {}, {}, { data ->
                 loadingSuccess = true
                 // The first item of type 0 carries the broker account
                 data.map { it.jsonObjectValue() }.firstOrNull { it.intValue("type") == 0 }?.let {

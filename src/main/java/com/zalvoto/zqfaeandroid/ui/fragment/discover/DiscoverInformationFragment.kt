@@ -85,23 +85,23 @@ class DiscoverInformationFragment : BaseFragment() {
         var loadingSuccess = true
         WebRequest.post(
             "{}", "cr/getV4AppLiDiscoverInformationPageData",
-            success = { data: JsonArray ->
+            onSuccess = { data: JsonArray ->
                 loadingSuccess = true
-                dataAdapter.setData(data)
+                dataAdapter.data = data
                 dataAdapter.notifyDataSetChanged()
 
                 srlMain?.endRefresh(true)
             },
-            fail = { _: Int, _: String ->
+            onError = { _: Int, _: String ->
                 loadingSuccess = false
                 srlMain?.endRefresh(false)
             },
-            ex = { _: Exception? ->
+            onNetError = { _: Exception ->
                 loadingSuccess = false
                 srlMain?.endRefresh(false)
             },
-            finally = {
-                val haveData = dataAdapter.data.size>0
+            onAfter = {
+                val haveData = dataAdapter.data.size()>0
                 llPic.visibility = if (haveData) View.GONE else View.VISIBLE
                 if (!haveData) {
                     // An empty successful result shows the plain "no data" text. A failure adds

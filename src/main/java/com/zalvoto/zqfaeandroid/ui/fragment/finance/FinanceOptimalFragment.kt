@@ -79,16 +79,16 @@ class FinanceOptimalFragment : BaseFragment() {
                 dataAdapter.notifyDataSetChanged()
                 requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
             },
-            onResponseFailed = { _, _ ->
+            onError = { _, _ ->
                 loadingSuccess = false
                 requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             },
-            onRequestFailed = {
+            onNetError = {
                 loadingSuccess = false
                 requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             },
-            afterRequest = {
-                val dataIsEmpty = dataAdapter.data.size <= 0
+            onAfter = {
+                val dataIsEmpty = dataAdapter.data.size() <= 0
                 requireView().findViewById<LinearLayout>(R.id.llPic).visibility =
                     if (dataIsEmpty) View.VISIBLE else View.GONE
                 if (dataIsEmpty) {

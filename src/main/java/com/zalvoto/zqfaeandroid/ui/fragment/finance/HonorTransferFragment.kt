@@ -26,7 +26,7 @@ class HonorTransferFragment : BaseFragment() {
     private val pageSize = 20
     private val dataAdapter: HonorTransferProductItemAdapter by lazy {
         // The adapter starts with an empty array, and rows arrive only through getData.
-        HonorTransferProductItemAdapter(getCommonContext(), JsonArray(), activity as BaseActivity, this)
+        HonorTransferProductItemAdapter(commonContext, JsonArray(), activity as BaseActivity, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -89,7 +89,7 @@ class HonorTransferFragment : BaseFragment() {
     private fun getData(isAddingData: Boolean = false) {
         val user = AppApplication.instance.userInfo
         if (user == null) {
-            R.string.pleaseLoginFirst.toast(getCommonContext())
+            R.string.pleaseLoginFirst.toast(commonContext)
             return
         }
         val f = user.userTag.stringValue("f")
@@ -105,9 +105,9 @@ class HonorTransferFragment : BaseFragment() {
         var loadingSuccess = true
         val requestString =
                 "{'f' : '$f', 's' : '$s', 't' : '$t', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}"
-        WebRequest.post(requestString = requestString,
-                urlPathFromBaseApi = "cr/getOfflineTransferProducts",
-                reSuccessListener = {
+        WebRequest.post(json = requestString,
+                fUrl = "cr/getOfflineTransferProducts",
+                onSuccess = {
                     loadingSuccess = true
 
                     if (isAddingData) {
@@ -129,7 +129,7 @@ class HonorTransferFragment : BaseFragment() {
                         srlMain?.endLoadMore(null, it.size() >= pageSize)
                     }
                 },
-                reFailedListener = { _: Int, _: String ->
+                onError = { _: Int, _: String ->
                     // 其他返回值为加载失败
                     loadingSuccess = false
                     if (isAddingData) {
@@ -140,7 +140,7 @@ class HonorTransferFragment : BaseFragment() {
                     } else {
                         srlMain?.endRefresh(false)
                     }
-                }, errorListener = {
+                }, onNetError = {
             loadingSuccess = false
             if (isAddingData) {
                 pageIndex--
@@ -148,7 +148,7 @@ class HonorTransferFragment : BaseFragment() {
             } else {
                 srlMain?.endRefresh(false)
             }
-        }, finallyListener = {
+        }, onAfter = {
             val hasData = dataAdapter.data.size() > 0
             llPic?.visibility = if (hasData) View.GONE else View.VISIBLE
             if (!hasData) {

@@ -48,7 +48,7 @@ class OptimalTransferFragment : BaseFragment() {
      * available. The list starts empty.
      */
     private val dataAdapter: OptimalTransferProductItemAdapter by lazy {
-        OptimalTransferProductItemAdapter(getCommonContext(), activity as BaseActivity, null, this@OptimalTransferFragment, JsonArray())
+        OptimalTransferProductItemAdapter(commonContext, activity as BaseActivity, null, this@OptimalTransferFragment, JsonArray())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -123,7 +123,7 @@ class OptimalTransferFragment : BaseFragment() {
     private fun loadMore() {
         // Nothing to page after when the list is empty, so load-more ends at once without a
         // request.
-        if (dataAdapter.data.size > 0) {
+        if (dataAdapter.data.size() > 0) {
             getData(true)
         } else {
             requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, false)
@@ -134,7 +134,7 @@ class OptimalTransferFragment : BaseFragment() {
         val userInfo = AppApplication.instance.userInfo
         // Without a logged-in user no request is sent, so the refresh indicator is not ended here.
         if (userInfo == null) {
-            R.string.pleaseLoginFirst.toast(getCommonContext())
+            R.string.pleaseLoginFirst.toast(commonContext)
             return
         }
         val fundCode = userInfo.userTag.stringValue("f")
@@ -150,24 +150,24 @@ class OptimalTransferFragment : BaseFragment() {
         WebRequest.post(
             "{'f' : '$fundCode', 's' : '$supplierCode', 't' : '$token', 'pageIndex' : '${if (isAddingData) pageIndex else 0}', 'pageSize' : '$pageSize'}",
             "cr/getOnlineTransferProducts",
-            onResult = {
+            onSuccess = {
                 loadingSuccess = true
                 if (isAddingData) {
                     dataAdapter.data.addAll(it)
                     dataAdapter.notifyDataSetChanged()
                     // A page shorter than pageSize means the server has no more rows, so load-more
                     // is disabled.
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size >= pageSize)
+                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
                 } else {
-                    dataAdapter.setData(it)
+                    dataAdapter.data = it
                     dataAdapter.notifyDataSetChanged()
                     // A refresh always reloads page 0 and restarts paging from there.
                     pageIndex = 0
                     requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMore = it.size >= pageSize)
+                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = it.size() >= pageSize)
                 }
             },
-            onFailed = { _: Int, _: String ->
+            onError = { _: Int, _: String ->
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
@@ -176,7 +176,7 @@ class OptimalTransferFragment : BaseFragment() {
                     requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
-            onHttpFailed = {
+            onNetError = {
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
@@ -185,8 +185,8 @@ class OptimalTransferFragment : BaseFragment() {
                     requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
-            onFinish = {
-                val dataCount = dataAdapter.data.size
+            onAfter = {
+                val dataCount = dataAdapter.data.size()
                 requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (dataCount > 0) View.GONE else View.VISIBLE
                 if (dataCount == 0) {
                     // With an empty list, the tip suggests pulling to refresh only when the last
@@ -201,7 +201,7 @@ class OptimalTransferFragment : BaseFragment() {
         WebRequest.post(
             "{}",
             "cr/getOnlineTransferredProductStatisticalData",
-            onResult = {
+            onSuccess = {
                 hasStatisticsData = true
                 val jo = it[0].jsonObjectValue()
                 val percent = BigDecimal(jo.stringValue("fastTransferredProductCount")).div(BigDecimal(jo.stringValue("transferredProductsCount"))).multiply(BigDecimal("100"))
@@ -232,9 +232,9 @@ class OptimalTransferFragment : BaseFragment() {
         // covers [1,4) = " 12" and the second covers [6,10) = " 34%", ending at the last space.
         val secondFormatLength = firstBlankIndex + contentSplit[1].length
         spString.setSpan(AbsoluteSizeSpan(18, true), firstBlankIndex, secondFormatLength + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spString.setSpan(ForegroundColorSpan(ContextCompat.getColor(getCommonContext(), R.color.primaryDark)), firstBlankIndex, secondFormatLength + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spString.setSpan(ForegroundColorSpan(ContextCompat.getColor(commonContext, R.color.primaryDark)), firstBlankIndex, secondFormatLength + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spString.setSpan(AbsoluteSizeSpan(18, true), secondFormatLength + contentSplit[2].length + 2, content.lastIndexOf(" "), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spString.setSpan(ForegroundColorSpan(ContextCompat.getColor(getCommonContext(), R.color.primaryDark)), secondFormatLength + contentSplit[2].length + 2, content.lastIndexOf(" "), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spString.setSpan(ForegroundColorSpan(ContextCompat.getColor(commonContext, R.color.primaryDark)), secondFormatLength + contentSplit[2].length + 2, content.lastIndexOf(" "), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<TextView>(R.id.tvBottom).text = spString
     }
 

@@ -248,13 +248,13 @@ class LiMineFragment : BaseFragment() {
             return
         }
         val structureJson = "{'account' : '${userInfo.account}', 'memberAccount' : '${userInfo.hsMemberAccount}'}"
-        WebRequest.post(structureJson, "uc/getUserMineData", failure = { errorType, msg ->
+        WebRequest.post(structureJson, "uc/getUserMineData", onError = { errorType, msg ->
             if (isRefresh) srlMain?.endRefresh(false)
             // 1: the fund account has not been opened yet
             if (errorType == 1) R.string.pleaseOpenFundAccountFirst.toast(commonContext)
-        }, error = {
+        }, onNetError = {
             if (isRefresh) srlMain?.endRefresh(false)
-        }, success = {
+        }, onSuccess = {
             AppApplication.instance.updateAssetInfo(it[0].jsonObjectValue())
             userInfo.grade = it[0].jsonObjectValue().intValue("userGrade")
             AppApplication.instance.userInfo = userInfo
@@ -276,7 +276,7 @@ class LiMineFragment : BaseFragment() {
         sdvHead?.let { AppApplication.instance.setUserHeader(sdvHead, false) }
         // An empty name falls back to the masked phone number. Otherwise the masked name is shown.
         tvName?.text = if (userInfo.name.isEmpty()) userInfo.phone.toHidePhone() else userInfo.name.toHideName()
-        val userGradeDisplayName = userInfo.userGradeDisplayName
+        val userGradeDisplayName = userInfo.getUserGradeDisplayName()
         // The grade label is hidden entirely when there is no grade name, rather than showing an
         // empty label.
         tvGrade?.visibility = if (userGradeDisplayName.isEmpty()) View.GONE else View.VISIBLE
@@ -300,7 +300,7 @@ class LiMineFragment : BaseFragment() {
         }
         // The item change waits 1.2 s instead of running straight away in onResume.
         CommonUtil.delay(1.2f) {
-            userInfo.userUndoneSteps?.let {
+            userInfo.getUserUndoneSteps()?.let {
                 // The last step flag is ignored. The remind item is shown if any of the other
                 // flags is 0. For example, [1,1,0,1,0] adds the item, [1,1,1,1,0] removes it, and
                 // null steps also remove it.
@@ -343,7 +343,7 @@ class LiMineFragment : BaseFragment() {
         WebRequest.cancel("https://uc.example/AppBackstage/uc/getUserAssetData")
         // The task is kept so that onPause can cancel it if the page is left within 0.6 s.
         updateTask = CommonUtil.delay(0.6f) {
-            WebRequest.post("{'account' : '$account', 'versionCode' : '${PackageUtil.getVersionCode(commonContext)}', 'type' : '0', 'toNewest' : '0'}", "li/getUnreadInmailCountAndNewVersion", success = {
+            WebRequest.post("{'account' : '$account', 'versionCode' : '${PackageUtil.getVersionCode(commonContext)}', 'type' : '0', 'toNewest' : '0'}", "li/getUnreadInmailCountAndNewVersion", onSuccess = {
                 updateInmail(it[0].jsonObjectValue().intValue("unreadInmailCount"))
                 AppApplication.instance.checkUpdate(it[0].jsonObjectValue(), activity as LoginMainActivity, fragmentManager)
                 updateUserAssetData(account, hsMemberAccount)
@@ -357,7 +357,7 @@ class LiMineFragment : BaseFragment() {
     internal fun updateUserAssetData(account: String?, hsMemberAccount: String?) {
         // This is also called from onActivityResult. It refreshes only the asset figures, not the
         // user profile.
-        WebRequest.post("{'account' : '$account', 'memberAccount' : '$hsMemberAccount'}", "uc/getUserAssetData", success = {
+        WebRequest.post("{'account' : '$account', 'memberAccount' : '$hsMemberAccount'}", "uc/getUserAssetData", onSuccess = {
             AppApplication.instance.updateAssetInfo(it[0].jsonObjectValue())
             dataAdapter.notifyDataSetChanged()
         })
@@ -390,13 +390,13 @@ class LiMineFragment : BaseFragment() {
     private fun updateCardInfo() {
         AppApplication.instance.userInfo?.let { userInfo ->
             fragmentManager?.let { fm ->
-                WebRequest.hsGet("{'fundAccount' : '${userInfo.hsFundAccount}', 'channel' : 'QueryBankBindRequest'}", fm, srvMain, success = {
+                WebRequest.hsGet("{'fundAccount' : '${userInfo.hsFundAccount}', 'channel' : 'QueryBankBindRequest'}", fm, srvMain, onSuccess = {
                     val bankAccountBoArray = it.jsonArrayValue("bankAccountBo")[0].jsonObjectValue()
                     if (bankAccountBoArray.stringValue("bankCard").isNotEmpty()) {
                         // Card info is updated only when the query returns a non-empty bankCard.
                         // An empty one is reported as a failed transfer.
                         AppApplication.instance.updateBankCardInfo(bankAccountBoArray)
-                        AppApplication.instance.generateCiDialog(getString(R.string.tranTransferSuccess), confirmText = getString(R.string.iKnow)).show(fm)
+                        AppApplication.instance.generateCiDialog(getString(R.string.tranTransferSuccess), confirm = getString(R.string.iKnow)).show(fm)
                     } else {
                         Snacky.builder().setView(srvMain).setText(R.string.tranTransferFailed).error().show()
                     }
