@@ -1,16 +1,10 @@
 package com.zalvoto.zqfaeandroid.ui
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.TextView
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
-import com.zalvoto.zqfaeandroid.application.AppApplication
-import com.zalvoto.zqfaeandroid.component.view.edittext.ClearEditText
 import com.zalvoto.zqfaeandroid.component.view.edittext.MaterialCodeInputView
 import com.zalvoto.zqfaeandroid.ui.activity.login.ForgetLoginPasswordActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.LoginActivity
@@ -19,8 +13,6 @@ import com.zalvoto.zqfaeandroid.ui.activity.login.LoginPasswordActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.RegistCodeActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.RegistUserActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.ResetLoginPasswordActivity
-import com.zalvoto.zqfaeandroid.ui.activity.main.LogoutMainActivity
-import com.zalvoto.zqfaeandroid.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,60 +22,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule
     val app = AppServer()
 
-    private val application get() = AppApplication.instance
-    private lateinit var main: ActivityController<LogoutMainActivity>
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /** Runs the clock on (button animations, delays) while requests answer, until the condition holds. */
-    private fun until(condition: () -> Boolean) = waitFor { idle(100); condition() }
-
-    private fun Activity.texts() = mutableListOf<String>().also { collect(window.decorView, it) }
-
-    private fun collect(view: View, out: MutableList<String>) {
-        if (view is TextView && view.isShown) out += view.text.toString()
-        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
-    }
-
-    private fun Activity.type(id: Int, text: String) = findViewById<ClearEditText>(id).setText(text)
-
-    private fun Activity.tap(id: Int) {
-        Thread.sleep(650) // taps within 600 ms of another one are dropped
-        val view = findViewById<View>(id)
-        (view.findViewById<View>(R.id.flBackground) ?: view).performClick()
-    }
-
     private fun Activity.enterCode(phone: String) {
         until { app.server.lastCode(phone) != null }
         findViewById<MaterialCodeInputView>(R.id.civCode).getEditText().setText(app.server.lastCode(phone))
-    }
-
-    private inline fun <reified T : Activity> next(): T {
-        var intent: Intent? = null
-        until { intent = shadowOf(application).nextStartedActivity; intent != null }
-        assertEquals(T::class.java.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    /** From the logged-out main screen's login button to the phone's next step. */
-    private fun openLoginWith(phone: String): LoginActivity {
-        application.preference.userAgreePrivacyPolicy = true
-        main = Robolectric.buildActivity(LogoutMainActivity::class.java).setup()
-        until { main.get().findViewById<View>(R.id.btnLogin) != null }
-        main.get().tap(R.id.btnLogin)
-        return next<LoginActivity>().apply {
-            type(R.id.cetPhone, phone)
-            tap(R.id.lbNextStep)
-        }
     }
 
     private fun assertLoggedIn(phone: String, toast: String) {
@@ -108,7 +56,7 @@ class LoginTest {
         assertLoggedIn("13800000001", "登录成功")
         assertTrue(application.userInfo!!.userHsInfo != null)
         until { login.isFinishing && password.isFinishing }
-        main.pause().resume()
+        loggedOutMain.pause().resume()
         assertEquals("com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity",
                 shadowOf(application).nextStartedActivity.component!!.className)
     }

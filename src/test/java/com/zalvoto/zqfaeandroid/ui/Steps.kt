@@ -1,0 +1,115 @@
+package com.zalvoto.zqfaeandroid.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.zalvoto.zqfaeandroid.R
+import com.zalvoto.zqfaeandroid.application.AppApplication
+import com.zalvoto.zqfaeandroid.component.view.edittext.ClearEditText
+import com.zalvoto.zqfaeandroid.ui.activity.login.LoginActivity
+import com.zalvoto.zqfaeandroid.ui.activity.login.LoginPasswordActivity
+import com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity
+import com.zalvoto.zqfaeandroid.ui.activity.main.LogoutMainActivity
+import com.zalvoto.zqfaeandroid.waitFor
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** The steps a user takes through the app, shared by the UI tests. */
+val application: AppApplication get() = AppApplication.instance
+
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Runs the clock on (button animations, delays) while requests answer, until the condition holds. */
+fun until(condition: () -> Boolean) = waitFor { idle(100); condition() }
+
+/** The texts shown on the activity's window. */
+fun Activity.texts() = window.decorView.texts()
+
+fun View.texts(): List<String> = mutableListOf<String>().also { collect(this, it) }
+
+private fun collect(view: View, out: MutableList<String>) {
+    if (view is TextView && view.isShown) out += view.text.toString()
+    if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+}
+
+/** Types into a text field (a plain one or the app's ClearEditText). */
+fun Activity.type(id: Int, text: String) = when (val view = findViewById<View>(id)) {
+    is ClearEditText -> view.setText(text)
+    else -> (view as TextView).text = text
+}
+
+/** Taps the view (a loading button through its background). */
+fun View.tap() {
+    Thread.sleep(650) // taps within 600 ms of another one are dropped
+    (findViewById<View>(R.id.flBackground) ?: this).performClick()
+}
+
+fun Activity.tap(id: Int) = findViewById<View>(id).tap()
+
+/** Taps the first shown view whose text is the given one. */
+fun View.tapText(text: String) {
+    fun find(view: View): View? = when {
+        view is TextView && view.isShown && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    var view: View? = null
+    until { view = find(this); view != null }
+    var clickable = view!!
+    while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
+    clickable.tap()
+}
+
+fun Activity.tapText(text: String) = window.decorView.tapText(text)
+
+/** The activity the app started last, created and resumed. */
+inline fun <reified T : Activity> next(): T {
+    var intent: Intent? = null
+    until { intent = shadowOf(application).nextStartedActivity; intent != null }
+    assertEquals(T::class.java.name, intent!!.component!!.className)
+    return Robolectric.buildActivity(T::class.java, intent).setup().get()
+}
+
+/** The logged-out main screen that [openLoginWith] started. */
+lateinit var loggedOutMain: ActivityController<LogoutMainActivity>
+
+/** From the app's logged-out main screen's login button to the phone's next step. */
+fun openLoginWith(phone: String): LoginActivity {
+    application.preference.userAgreePrivacyPolicy = true
+    loggedOutMain = Robolectric.buildActivity(LogoutMainActivity::class.java).setup()
+    until { loggedOutMain.get().findViewById<View>(R.id.btnLogin) != null }
+    loggedOutMain.get().tap(R.id.btnLogin)
+    return next<LoginActivity>().apply {
+        type(R.id.cetPhone, phone)
+        tap(R.id.lbNextStep)
+    }
+}
+
+/** From the app's start through the login pages to the logged-in main screen. */
+fun logInToMain(phone: String, password: String): LoginMainActivity {
+    openLoginWith(phone)
+    next<LoginPasswordActivity>().apply {
+        type(R.id.cetPassword, password)
+        tap(R.id.lbLogin)
+    }
+    until { application.userInfo != null }
+    loggedOutMain.pause().resume()
+    return next()
+}
+
+/** Switches the logged-in main screen to a tab (R.id.rbTabHomePage, rbTabFinance, rbTabInfo, rbTabMine) and gives its page. */
+fun LoginMainActivity.tab(id: Int): Fragment {
+    findViewById<View>(id).performClick()
+    idle(500)
+    val pager = findViewById<ViewPager>(R.id.vpMain)
+    return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+}
