@@ -1,28 +1,13 @@
 package com.zalvoto.zqfaeandroid.ui
 
-import android.os.Looper
 import android.view.View
-import android.widget.RadioButton
-import android.widget.TextView
-import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonObject
+import androidx.recyclerview.widget.RecyclerView
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
-import com.zalvoto.zqfaeandroid.application.AppApplication
-import com.zalvoto.zqfaeandroid.http.WebRequest
-import com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity
-import com.zalvoto.zqfaeandroid.util.extension.toMd5
-import com.zalvoto.zqfaeandroid.waitFor
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoggedInMainTest {
@@ -30,29 +15,36 @@ class LoggedInMainTest {
     val app = AppServer()
 
     @Test
-    fun loggedInMainScreenSwitchesItsTabsAndShowsTheUser() {
-        AppApplication.instance.preference.userAgreePrivacyPolicy = true
-        var user: JsonObject? = null
-        WebRequest.post("{'phone' : '13800000002', 'password' : '${"Qwe12345".toMd5()}'}", "uc/login",
-                onSuccess = { user = it[0].asJsonObject })
-        waitFor { user != null }
-        AppApplication.instance.setLoginUserInfo(user!!)
+    fun loggedInMainScreenTabsShowWhatTheServerHolds() {
+        val main = logInToMain("13800000001", "Abc12345")
 
-        val main = Robolectric.buildActivity(LoginMainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val pager = main.findViewById<ViewPager>(R.id.vpMain)
-        val tabs = listOf(R.id.rbTabHomePage, R.id.rbTabFinance, R.id.rbTabInfo, R.id.rbTabMine)
-        val contents = listOf(R.id.brvMain, R.id.tvOptimal, R.id.tvActivity, R.id.tvName)
-        for (index in tabs.indices.reversed()) {
-            main.findViewById<RadioButton>(tabs[index]).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(index, pager.currentItem)
-            val page = (pager.adapter as FragmentStatePagerAdapter).getItem(index)
-            assertTrue(page.isResumed)
-            assertTrue(page.view!!.findViewById<View>(contents[index]) != null)
+        // Home: the links, the products on sale, the open transfers, the special assets.
+        val home = main.tab(R.id.rbTabHomePage).requireView()
+        val rows = home.findViewById<RecyclerView>(R.id.brvMain)
+        val seen = mutableSetOf<String>()
+        until {
+            for (row in 0 until 5) rows.scrollToPosition(row).also { idle(50); seen += home.texts() }
+            listOf("稳盈90天", "转让专区", "ZQ-ON-101-302", "特色资产", "春节期间兑付安排公告").all { it in seen }
         }
-        val mine = (pager.adapter as FragmentStatePagerAdapter).getItem(3)
-        // A user without a name is shown by the masked phone.
-        assertEquals("138****0002", mine.view!!.findViewById<TextView>(R.id.tvName).text.toString())
+
+        // Finance: optimal, transfer (online, then honor), honor lists.
+        val finance = main.tab(R.id.rbTabFinance).requireView()
+        until { "稳盈90天" in finance.texts() }
+        finance.findViewById<View>(R.id.tvTransfer).tap()
+        until { "ZQ-ON-101-302" in finance.texts() }
+        finance.findViewById<View>(R.id.tvHonorTransfer).tap()
+        until { "ZQ-OFF-201-305" in finance.texts() }
+        finance.findViewById<View>(R.id.tvHonor).tap()
+        until { "尊享一年期" in finance.texts() }
+
+        // Discover: activities, then information.
+        val discover = main.tab(R.id.rbTabInfo).requireView()
+        until { "李经理" in discover.texts() } // the user's broker among the activities
+        discover.findViewById<View>(R.id.tvInformation).tap()
+        until { "行业资讯" in discover.texts() }
+
+        // Mine: the user and the assets.
+        val mine = main.tab(R.id.rbTabMine).requireView()
+        until { listOf("*三", "70,000.00", "50,000.00").all { it in mine.texts() } } // masked name, total assets, balance
     }
 }

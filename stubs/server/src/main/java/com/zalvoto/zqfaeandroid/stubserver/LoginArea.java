@@ -147,6 +147,9 @@ public final class LoginArea implements Area {
             return discover(s, "activity", broker(s, account(s, req)));
         });
         r.post("cr/getV4AppLiDiscoverInformationPageData", req -> discover(req.state(), "information", null));
+
+        // ---- home tab ----
+        r.post("cr/getV4AppLiHomePageData", req -> home(req.state()));
     }
 
     // ---------------------------------------------------------------- users
@@ -597,6 +600,41 @@ public final class LoginArea implements Area {
             out.add(o);
         }
         return out;
+    }
+
+    /**
+     * The rows of the home tab, each {type, name, count, data}: 0 the links (banner, marquee and
+     * introduce groups from the "home" pages of sections 0-2), 1 the online products on sale, 2 the
+     * open online transfers, 3 the special assets (home pages of section 3), 4 the bottom.
+     */
+    static JsonArray home(State s) {
+        JsonArray links = new JsonArray();
+        JsonArray special = new JsonArray();
+        for (JsonElement e : discover(s, "home", null)) {
+            JsonObject section = e.getAsJsonObject();
+            if (section.get("type").getAsInt() < 3) links.add(section);
+            else special = section.getAsJsonArray("pages");
+        }
+        JsonArray products = new JsonArray();
+        for (Product p : listed(s, true)) if (onSale(p)) products.add(productJson(p));
+        JsonArray open = new JsonArray();
+        for (Transfer t : s.transfers) {
+            Product p = s.product(t.productId);
+            if (p != null && p.online() && "transferring".equals(t.status)) open.add(transferJson(s, t));
+        }
+        JsonArray out = new JsonArray();
+        out.add(homeRow(0, "", links));
+        out.add(homeRow(1, "优选理财", products));
+        out.add(homeRow(2, "转让专区", open));
+        out.add(homeRow(3, "特色资产", special));
+        out.add(homeRow(4, "", new JsonArray()));
+        return out;
+    }
+
+    private static JsonObject homeRow(int type, String name, JsonArray data) {
+        JsonObject o = Json.obj("type", type, "name", name, "count", data.size());
+        o.add("data", data);
+        return o;
     }
 
     static boolean active(WelcomePage w, LocalDate today) {
