@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.application.AppApplication
@@ -20,6 +21,7 @@ import com.zalvoto.zqfaeandroid.waitFor
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
@@ -112,4 +114,39 @@ fun LoginMainActivity.tab(id: Int): Fragment {
     idle(500)
     val pager = findViewById<ViewPager>(R.id.vpMain)
     return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+}
+
+// ---- lists (added with the discover, mail and risk tests) ----
+
+/** The row of a list (RecyclerView) under this view that shows the text, scrolled into view. */
+fun View.row(text: String): View {
+    var found: View? = null
+    until {
+        found = recyclerViews(this).firstNotNullOfOrNull { list ->
+            (0 until (list.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { position ->
+                list.scrollToPosition(position)
+                idle(50)
+                list.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { text in it.texts() }
+            }
+        }
+        found != null
+    }
+    return found!!
+}
+
+fun Activity.row(text: String) = window.decorView.row(text)
+
+private fun recyclerViews(view: View): List<RecyclerView> = mutableListOf<RecyclerView>().also { out ->
+    fun walk(v: View) {
+        if (v is RecyclerView && v.isShown) out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(view)
+}
+
+/** A view of the dialog shown last, once it shows (a dialog fragment shows on a later frame). */
+fun dialogView(id: Int): View {
+    var view: View? = null
+    until { view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id); view != null }
+    return view!!
 }

@@ -92,6 +92,9 @@ public final class ProductArea implements Area {
             String day = req.str("buyDate", s.today().format(State.DATE));
             Mail m = mail(s, u.account, "购买成功",
                     "您已于" + day + "成功购买" + p.name + " " + money(amount) + " 元，预期年化收益率 " + plain(p.rate) + "%。");
+            m.showType = 3;
+            m.extraData = Json.obj("productShortName", p.name, "productCode", p.code, "buyAmount", money(amount),
+                    "buyDate", s.now(), "attrName", Json.obj("investmentAmount", "投资金额"));
             return Json.obj("inmailId", m.id);
         });
         r.post("li/sendBuyOnlineTransferProductSuccessInmail", req -> {
@@ -104,6 +107,15 @@ public final class ProductArea implements Area {
                     + " 元（本金 " + amount + " 元），剩余期限 " + req.str("lastDeadline", "0") + " 天，预期年化收益率 "
                     + req.str("lastRate", "0") + "%，预期收益 " + money(req.decimal("expectIncome")) + " 元。");
             Mail m = mail(s, seller.account, "转让成功", "您转让的" + p.name + "（本金 " + amount + " 元）已成交，成交价格 " + price + " 元。");
+            b.showType = 8;
+            b.extraData = Json.obj("productShortName", p.name, "productCode", p.code, "transferPrice", price, "transferAmount", amount,
+                    "lastRate", req.str("lastRate", "0"), "lastDeadline", req.intValue("lastDeadline", 0),
+                    "expectIncome", money(req.decimal("expectIncome")), "transferSuccessDate", s.today().format(State.DATE),
+                    "attrName", Json.obj("investmentAmount", "转让价格", "holdAmount", "持有本金", "expectRateShort", "预期年化收益率",
+                            "leftPeriod", "剩余期限", "expectIncome", "预期收益"));
+            m.showType = 7;
+            m.extraData = Json.obj("productShortName", p.name, "productCode", p.code, "transferPrice", price,
+                    "transferSuccessDate", s.today().format(State.DATE), "attrName", Json.obj("transferPrice", "成交价格"));
             return Json.obj("inmailIds", Json.array(b.id, m.id));
         });
 
@@ -564,7 +576,7 @@ public final class ProductArea implements Area {
         Mail m = new Mail();
         m.id = s.nextId();
         m.account = account;
-        m.type = 1;
+        m.type = 0;
         m.title = title;
         m.content = content;
         m.createTime = s.now();

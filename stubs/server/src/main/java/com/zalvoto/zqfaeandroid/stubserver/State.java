@@ -34,6 +34,8 @@ public class State {
     public List<AppVersion> appVersions = new ArrayList<>();
     public List<DiscoverPage> discoverPages = new ArrayList<>();
     public List<Appointment> appointments = new ArrayList<>();
+    /** Qualification files users uploaded. */
+    public transient List<Upload> uploads = new ArrayList<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();

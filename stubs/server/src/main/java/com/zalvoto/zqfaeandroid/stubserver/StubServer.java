@@ -42,7 +42,7 @@ public final class StubServer {
     public static final String FILES = "/company/";
 
     /** The areas whose handlers are registered at start; add new area classes here. */
-    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea());
+    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea(), new DiscoverArea());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -178,6 +178,11 @@ public final class StubServer {
             Object result;
             synchronized (state) {
                 result = h.handle(req);
+            }
+            if (result instanceof byte[]) {   // a file (a contract): sent as it is
+                log(ex, path + " -> " + ((byte[]) result).length + " bytes");
+                send(ex, 200, "application/pdf", (byte[]) result);
+                return;
             }
             reply = Reply.of(result);
         } catch (Fail f) {
