@@ -445,7 +445,8 @@ class AppApplication : Application() {
 
     fun openRiskEvaluateFlow(context: Context) = open(context, "ui.activity.require.RiskEvaluatePromiseActivity", null)
 
-    fun openQualifyUserFlow(context: Context) = open(context, "ui.activity.require.QualifyUserWaysActivity", null)
+    // The flow starts on the result page: it asks the progress, qualifies by assets or leads to the ways
+    fun openQualifyUserFlow(context: Context) = open(context, "ui.activity.require.QualifyUserResultActivity", null)
 
     fun callCustomerService() = callPhone(getString(R.string.customerServicePhone))
 

@@ -9,6 +9,10 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
+    /** The platform and media of the last share, for a look at what was shared. */
+    public static SHARE_MEDIA lastPlatform;
+    public static UMWeb lastMedia;
+
     private SHARE_MEDIA platform;
     private UMWeb media;
     private UMShareListener listener;
@@ -31,8 +35,10 @@ public class ShareAction {
         return this;
     }
 
-    /** Posts onStart then onResult to the main thread; nothing is sent anywhere. */
+    /** Keeps what is shared, then posts onStart and onResult to the main thread; nothing is sent anywhere. */
     public void share() {
+        lastPlatform = platform;
+        lastMedia = media;
         final UMShareListener l = listener;
         final SHARE_MEDIA p = platform;
         if (l == null) {
