@@ -57,7 +57,7 @@ class InmailTest {
     @Test
     fun mailCentreShowsEachListWithItsNewestMailAndUnreadCount() {
         val centre = openMailCentre().get()
-        until { centre.text(R.id.tvSystemUnread) == "5" }
+        until { centre.text(R.id.tvSystemUnread) == "5" && centre.text(R.id.tvProductLatest).isNotEmpty() && centre.text(R.id.tvExclusiveLatest).isNotEmpty() }
         assertEquals("转让产品购买成功", centre.text(R.id.tvSystemLatest))
         assertEquals("请完成风险测评", centre.text(R.id.tvExclusiveLatest))
         assertEquals("1", centre.text(R.id.tvExclusiveUnread))
