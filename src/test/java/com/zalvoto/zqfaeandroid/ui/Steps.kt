@@ -113,3 +113,37 @@ fun LoginMainActivity.tab(id: Int): Fragment {
     val pager = findViewById<ViewPager>(R.id.vpMain)
     return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
 }
+
+// ---- steps of the mine tab's pages (MineTest, HonorTest) ----
+
+/** Taps an entry of the logged-in mine tab (R.id.llMyHold, R.id.tvFeedback ...), scrolling its list down to it. */
+fun LoginMainActivity.openMineEntry(id: Int) {
+    val page = tab(R.id.rbTabMine).view!!
+    val list = page.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.srvMain)
+    var entry: View? = null
+    until {
+        entry = page.findViewById(id)
+        if (entry?.isShown != true) list.scrollBy(0, 300)
+        entry?.isShown == true
+    }
+    entry!!.tap()
+}
+
+/** Taps the view with the id in the list row (or card) that shows the text. */
+fun View.tapInRow(text: String, id: Int) {
+    fun find(view: View): View? = when {
+        view is TextView && view.isShown && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    var row: View? = null
+    until { row = find(this); row != null }
+    var target: View? = null
+    while (target == null) {
+        row = row!!.parent as View
+        target = row!!.findViewById(id)
+    }
+    target!!.tap()
+}
+
+fun Activity.tapInRow(text: String, id: Int) = window.decorView.tapInRow(text, id)

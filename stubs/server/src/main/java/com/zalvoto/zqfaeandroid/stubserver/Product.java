@@ -22,6 +22,9 @@ public class Product {
     public String endDate = "";
     public String description = "";
     public boolean transferable = false; // holdings may be put up for transfer
+    public String tagF = "";             // special product (专属产品): user tags "f", "s" or accounts "t"
+    public String tagS = "";             // it is offered to, comma lists; all "" = for everyone
+    public String tagT = "";
 
     public boolean online() {
         return "online".equals(type);

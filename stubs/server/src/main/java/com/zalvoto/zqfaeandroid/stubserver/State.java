@@ -34,6 +34,7 @@ public class State {
     public List<AppVersion> appVersions = new ArrayList<>();
     public List<DiscoverPage> discoverPages = new ArrayList<>();
     public List<Appointment> appointments = new ArrayList<>();
+    public List<Feedback> feedbacks = new ArrayList<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();

@@ -42,7 +42,8 @@ public final class StubServer {
     public static final String FILES = "/company/";
 
     /** The areas whose handlers are registered at start; add new area classes here. */
-    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea());
+    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea(),
+            new MineArea());
 
     private final HttpServer http;
     private final ExecutorService executor;
