@@ -25,9 +25,8 @@ class HonorTest {
     val app = AppServer()
 
     private fun openHonor(): MyHonorProductActivity {
-        // Detail pages ask for the calendar (due date reminders) and storage (contract documents).
-        shadowOf(application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The holding detail asks for the calendar (due date reminders).
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llMyHonor)
         return next()
     }
@@ -59,7 +58,8 @@ class HonorTest {
         val honor = openHonor()
         honor.tap(R.id.rbTabContract)
         val contracts = honor.window.decorView.page()
-        until { contracts.texts().containsAll(listOf("ZQ-OFF-201-305", "ZQ-OFF-201-306")) }
+        // Newest first: the contract of the holding sold by the dealt transfer.
+        until { contracts.texts().containsAll(listOf("ZQ-OFF-201-306", "1,000,000.00元")) }
         contracts.tapInRow("ZQ-OFF-201-306", R.id.tvSeeDetail)
         val contract = next<OfflineContractDetailActivity>()
         until { contract.texts().contains("1,000,000.00") }

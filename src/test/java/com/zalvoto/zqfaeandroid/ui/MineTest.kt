@@ -46,9 +46,8 @@ class MineTest {
 
     @Test
     fun holdingsListAndAHoldingsDetailWithItsContracts() {
-        // The detail asks for the calendar (to remind of the due date) and the contract for storage.
-        shadowOf(application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The detail asks for the calendar (to remind of the due date).
+        shadowOf(application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llMyHold)
         val list = next<HoldOnlineProductActivity>()
         until { list.texts().containsAll(listOf("稳盈90天", "20,000.00元", "207.12元")) }
