@@ -57,15 +57,17 @@ fun View.tap() {
 
 fun Activity.tap(id: Int) = findViewById<View>(id).tap()
 
+/** The first shown text view below the view whose text is the given one. */
+private fun findShownText(view: View, text: String): View? = when {
+    view is TextView && view.isShown && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findShownText(view.getChildAt(it), text) }.firstOrNull()
+    else -> null
+}
+
 /** Taps the first shown view whose text is the given one. */
 fun View.tapText(text: String) {
-    fun find(view: View): View? = when {
-        view is TextView && view.isShown && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
     var view: View? = null
-    until { view = find(this); view != null }
+    until { view = findShownText(this, text); view != null }
     var clickable = view!!
     while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
     clickable.tap()
@@ -150,3 +152,32 @@ fun dialogView(id: Int): View {
     until { view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id); view != null }
     return view!!
 }
+
+// ---- steps of the mine tab's pages (MineTest, HonorTest) ----
+
+/** Taps an entry of the logged-in mine tab (R.id.llMyHold, R.id.tvFeedback ...), scrolling its list down to it. */
+fun LoginMainActivity.openMineEntry(id: Int) {
+    val page = tab(R.id.rbTabMine).view!!
+    val list = page.findViewById<RecyclerView>(R.id.srvMain)
+    var entry: View? = null
+    until {
+        entry = page.findViewById(id)
+        if (entry?.isShown != true) list.scrollBy(0, 300)
+        entry?.isShown == true
+    }
+    entry!!.tap()
+}
+
+/** Taps the view with the id in the list row (or card) that shows the text. */
+fun View.tapInRow(text: String, id: Int) {
+    var row: View? = null
+    until { row = findShownText(this, text); row != null }
+    var target: View? = null
+    while (target == null) {
+        row = row!!.parent as View
+        target = row!!.findViewById(id)
+    }
+    target!!.tap()
+}
+
+fun Activity.tapInRow(text: String, id: Int) = window.decorView.tapInRow(text, id)

@@ -36,6 +36,7 @@ public class State {
     public List<Appointment> appointments = new ArrayList<>();
     /** Qualification files users uploaded. */
     public transient List<Upload> uploads = new ArrayList<>();
+    public List<Feedback> feedbacks = new ArrayList<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();
