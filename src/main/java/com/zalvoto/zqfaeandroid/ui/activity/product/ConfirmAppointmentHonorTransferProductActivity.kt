@@ -180,7 +180,7 @@ class ConfirmAppointmentHonorTransferProductActivity : BaseActivity() {
         findViewById<LoadingButton>(R.id.lbConfirmApply).startLoading {
             setPageEditable(false)
             WebRequest.post(jsonRequest, "cr/appointmentOfflineTransferProduct", onSuccess = { _ ->
-                startActivityForResult(Intent(this, AppointmentOfflineProductSuccessActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 8001)
+                startActivityForResult(Intent(this, AppointmentHonorTransferProductSuccessActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 8001)
                 CommonUtil.delay(0.36f) { findViewById<ClearEditText>(R.id.cetAppointment).setText("") }
                 setPageEditable(true)
             }, onError = { _, errMsg ->

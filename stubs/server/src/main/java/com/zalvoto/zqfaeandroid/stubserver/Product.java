@@ -22,6 +22,20 @@ public class Product {
     public String endDate = "";
     public String description = "";
     public boolean transferable = false; // holdings may be put up for transfer
+    /** Float rates: from min (inclusive) to max (exclusive) of a purchase the yearly rate is rate. */
+    public java.util.List<Gradient> gradients = new java.util.ArrayList<>();
+
+    public static class Gradient {
+        public BigDecimal min = BigDecimal.ZERO;
+        public BigDecimal max = BigDecimal.ZERO;
+        public BigDecimal rate = BigDecimal.ZERO;
+    }
+
+    /** The yearly rate of a purchase of amount: its float rate, or the product's rate. */
+    public BigDecimal rateFor(BigDecimal amount) {
+        for (Gradient g : gradients) if (amount.compareTo(g.min) >= 0 && amount.compareTo(g.max) < 0) return g.rate;
+        return rate;
+    }
 
     public boolean online() {
         return "online".equals(type);

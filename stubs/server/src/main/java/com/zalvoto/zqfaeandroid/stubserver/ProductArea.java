@@ -262,7 +262,7 @@ public final class ProductArea implements Area {
         h.account = u.account;
         h.productId = p.id;
         h.amount = amount;
-        h.expectedIncome = income(amount, p.rate, p.periodDays);
+        h.expectedIncome = income(amount, p.rateFor(amount), p.periodDays);
         h.buyTime = s.now();
         h.valueDate = value.format(State.DATE);
         h.dueDate = value.plusDays(p.periodDays).format(State.DATE);
@@ -464,6 +464,10 @@ public final class ProductArea implements Area {
         JsonObject o = LoginArea.productJson(p);
         o.add("attrName", attrs(p));
         o.addProperty("productType", 1);
+        JsonArray gradients = new JsonArray();
+        for (Product.Gradient g : p.gradients) gradients.add(Json.obj("min", plain(g.min), "max", plain(g.max), "gradientRate", plain(g.rate)));
+        o.addProperty("isGradient", gradients.size() > 0);
+        o.add("gradientRate", gradients);
         o.add("appointmentTag", Json.obj("f", "", "s", "", "t", ""));
         o.addProperty("issuanceAmount", plain(p.totalAmount));
         o.addProperty("buyRemainAmount", plain(p.remainingAmount));

@@ -1,0 +1,236 @@
+package com.zalvoto.zqfaeandroid.ui
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.zalvoto.zqfaeandroid.AppServer
+import com.zalvoto.zqfaeandroid.R
+import com.zalvoto.zqfaeandroid.component.view.edittext.MaterialCodeInputView
+import com.zalvoto.zqfaeandroid.ui.activity.finance.AllOptimalProductActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.*
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.ConfirmHangOnlineProductForSellActivity
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellActivity
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellSuccessActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+import java.time.LocalDate
+
+/** The product jobs from the app's start: details, buying, appointments, transfers, hanging for sale. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp") // tall enough for every group of the finance tab's list
+class ProductsTest {
+    @get:Rule
+    val app = AppServer()
+
+    private val state get() = app.server.state()
+    private fun user() = state.user("ZQ10000001")
+
+    /** The page of a fragment's pager (the finance tab's 0 optimal, 1 transfer, 2 honor). */
+    private fun Fragment.page(index: Int): Fragment {
+        val pager = requireView().findViewById<ViewPager>(R.id.vpMain)
+        pager.setCurrentItem(index, false)
+        idle(500)
+        return (pager.adapter as FragmentStatePagerAdapter).getItem(index)
+    }
+
+    private fun finance() = logInToMain("13800000001", "Abc12345").tab(R.id.rbTabFinance)
+
+    /** The shown dialog's window. */
+    private fun FragmentActivity.dialogView(): View {
+        var dialog: DialogFragment? = null
+        until {
+            dialog = supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }
+            dialog != null
+        }
+        return dialog!!.dialog!!.window!!.decorView
+    }
+
+    /** Types the pay password into the pay-password dialog's code cells. */
+    private fun FragmentActivity.payWith(password: String) =
+        dialogView().findViewById<MaterialCodeInputView>(R.id.civPayPassword).getEditText().setText(password)
+
+    private fun FragmentActivity.shows(text: String) = until { texts().any { it.contains(text) } }
+
+    private fun openOnlineProduct(): ProductDetailActivity {
+        finance().page(0).requireView().tapText("稳盈90天")
+        return next<ProductDetailActivity>().apply { until { findViewById<View>(R.id.btnInvestment).isEnabled } }
+    }
+
+    @Test
+    fun onlineProductDetailShowsRatesTagsFloatRatesAndCollectProgress() {
+        val detail = openOnlineProduct()
+        println("DETAIL " + detail.texts())
+        detail.shows("已募集36%")
+        assertEquals(36, detail.findViewById<ProgressBar>(R.id.pbCollect).progress)
+        detail.tap(R.id.llFloatRate)
+        val dialog = detail.dialogView()
+        println("FLOAT " + dialog.texts())
+        assertTrue(dialog.texts().contains("浮动收益"))
+        dialog.tapText("我知道了")
+    }
+
+    @Test
+    fun buyingAnOnlineProductTakesTheMoneyAndAddsTheHolding() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineProductActivity>()
+        confirm.type(R.id.cetInvestment, "3000")
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.payWith("123456")
+        val success = next<BuyOnlineProductSuccessActivity>()
+        println("BUY " + success.texts())
+        assertEquals(BigDecimal("47000.00"), user().balance.setScale(2))
+        assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(3000)) == 0 })
+        until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 3000.00 元") } }
+    }
+
+    @Test
+    fun amountsUnderTheStartAmountOrOverTheBalanceAreRefused() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.type(R.id.cetInvestment, "500")
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.shows("投资金额须为1,000元起投")
+        confirm.type(R.id.cetInvestment, "60000")
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.shows("投资金额超过账户余额")
+        assertEquals(BigDecimal("50000.00"), user().balance.setScale(2))
+    }
+
+    @Test
+    fun transferProductDetailAndPurchase() {
+        finance().page(1).page(0).requireView().tapText("稳盈90天")
+        val detail = next<TransferProductDetailActivity>()
+        detail.shows("10,020.00")
+        println("TRANSFER " + detail.texts())
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineTransferProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.payWith("123456")
+        next<BuyOnlineTransferProductSuccessActivity>()
+        val transfer = state.transfer(701)
+        assertEquals("transferred", transfer.status)
+        assertEquals("ZQ10000001", transfer.buyer)
+        assertEquals(BigDecimal("39980.00"), user().balance.setScale(2))
+    }
+
+    @Test
+    fun offlineProductDetailAndAppointment() {
+        finance().page(2).requireView().tapText("尊享一年期")
+        val detail = next<OfflineProductDetailActivity>()
+        until { detail.findViewById<View>(R.id.btnInvestment).isEnabled }
+        println("OFFLINE " + detail.texts())
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmAppointmentOfflineProductActivity>()
+        confirm.type(R.id.cetAppointment, "1000000")
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmAppointment)
+        confirm.payWith("123456")
+        next<AppointmentOfflineProductSuccessActivity>()
+        val appointment = state.appointments.single()
+        assertEquals("ZQ10000001", appointment.account)
+        assertEquals(201L, appointment.productId)
+        assertEquals(0, BigDecimal(1000000).compareTo(appointment.amount))
+    }
+
+    private fun openHonorTransfer(): HonorTransferProductDetailActivity {
+        val transfers = finance().page(1)
+        transfers.requireView().findViewById<View>(R.id.tvHonorTransfer).performClick()
+        transfers.page(1).requireView().tapText("尊享一年期")
+        return next<HonorTransferProductDetailActivity>().apply { shows("1,035,000") }
+    }
+
+    @Test
+    fun honorTransferProductAppointment() {
+        user().axSignUserId = "AX880001"
+        val detail = openHonorTransfer()
+        detail.tap(R.id.lbTransferApply)
+        val confirm = next<ConfirmAppointmentHonorTransferProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmApply)
+        confirm.payWith("123456")
+        next<AppointmentHonorTransferProductSuccessActivity>()
+        val appointment = state.appointments.single()
+        assertEquals(703L, appointment.transferId)
+        assertEquals("ZQ10000001", appointment.account)
+    }
+
+    @Test
+    fun eSignAccountIsOpenedBeforeAnHonorTransferAppointment() {
+        val detail = openHonorTransfer()
+        detail.tap(R.id.lbTransferApply)
+        detail.dialogView().tapText("立即开通")
+        val open = next<OpenAxAccountActivity>()
+        open.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        open.tap(R.id.lbOpenAccount)
+        println("AX " + open.dialogView().texts())
+        assertEquals("AX880001", user().axSignUserId)
+    }
+
+    @Test
+    fun investmentRecordOfAProduct() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.llInvestmentRecord)
+        val records = next<InvestmentRecordActivity>()
+        records.shows("20,000.00")
+        println("RECORDS " + records.texts())
+    }
+
+    @Test
+    fun payBackPlanOfAProduct() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.llPayBackPlan)
+        val plan = next<ProductPayBackPlanActivity>()
+        val value = state.today().plusDays(1)
+        plan.shows(value.plusDays(92).toString())
+        println("PLAN " + plan.texts())
+    }
+
+    @Test
+    fun allOptimalProducts() {
+        finance().page(0).requireView().tapText("查看全部(1)")
+        val all = next<AllOptimalProductActivity>()
+        all.shows("月月享30天")
+        all.shows("稳盈90天")
+    }
+
+    @Test
+    fun hangAnOnlineHoldingForSale() {
+        state.fixedToday = LocalDate.of(2024, 7, 1)
+        logInToMain("13800000001", "Abc12345")
+        // The contract detail page (area 6) opens the hang page with the holding's contract.
+        val hang = Robolectric.buildActivity(HangOnlineProductForSellActivity::class.java, Intent(application, HangOnlineProductForSellActivity::class.java)
+            .putExtra("productName", "稳盈90天").putExtra("productShortName", "稳盈90天").putExtra("productCode", "ZQ-ON-101")
+            .putExtra("contractCode", "ZQ-ON-101-301").putExtra("contractNum", "20000").putExtra("contractAmount", "20000")
+            .putExtra("realHoldDays", 30).putExtra("contractPayedIncome", "0")).setup().get()
+        hang.shows("40.00")
+        println("HANG " + hang.texts())
+        hang.tap(R.id.btnNextStep)
+        val confirm = next<ConfirmHangOnlineProductForSellActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirm)
+        confirm.payWith("123456")
+        next<HangOnlineProductForSellSuccessActivity>()
+        val transfer = state.transfers.single { it.holdingId == 301L }
+        assertEquals("transferring", transfer.status)
+        assertEquals(BigDecimal("40.00"), transfer.charge)
+        assertEquals("transferring", state.holding(301).status)
+    }
+}
