@@ -72,13 +72,13 @@ class ProductsTest {
     @Test
     fun onlineProductDetailShowsRatesTagsFloatRatesAndCollectProgress() {
         val detail = openOnlineProduct()
-        println("DETAIL " + detail.texts())
         detail.shows("已募集36%")
+        // The float rates widen the rate to their range; transfer, limit and the server's tags.
+        assertTrue(detail.texts().containsAll(listOf("4.2% ~ 4.6%", "3,200,000.00元", "可转让", "限购20万", "R2")))
         assertEquals(36, detail.findViewById<ProgressBar>(R.id.pbCollect).progress)
         detail.tap(R.id.llFloatRate)
         val dialog = detail.dialogView()
-        println("FLOAT " + dialog.texts())
-        assertTrue(dialog.texts().contains("浮动收益"))
+        assertTrue(dialog.texts().containsAll(listOf("浮动收益", "0～10万元", "4.2%", "10～20万元", "4.6%")))
         dialog.tapText("我知道了")
     }
 
@@ -91,8 +91,9 @@ class ProductsTest {
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.payWith("123456")
-        val success = next<BuyOnlineProductSuccessActivity>()
-        println("BUY " + success.texts())
+        next<BuyOnlineProductSuccessActivity>()
+        // The success page refreshes the user's assets.
+        until { application.userInfo?.userHsInfo?.assetInfo?.availableAmount?.let { BigDecimal(it).compareTo(BigDecimal(47000)) == 0 } == true }
         assertEquals(BigDecimal("47000.00"), user().balance.setScale(2))
         assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(3000)) == 0 })
         until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 3000.00 元") } }
@@ -117,8 +118,7 @@ class ProductsTest {
     fun transferProductDetailAndPurchase() {
         finance().page(1).page(0).requireView().tapText("稳盈90天")
         val detail = next<TransferProductDetailActivity>()
-        detail.shows("10,020.00")
-        println("TRANSFER " + detail.texts())
+        detail.shows("10,020.00 元")
         detail.tap(R.id.btnInvestment)
         val confirm = next<ConfirmBuyOnlineTransferProductActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
@@ -129,6 +129,7 @@ class ProductsTest {
         assertEquals("transferred", transfer.status)
         assertEquals("ZQ10000001", transfer.buyer)
         assertEquals(BigDecimal("39980.00"), user().balance.setScale(2))
+        assertTrue(state.holdingsOf("ZQ10000001").any { it.fromTransferId == 701L && it.amount.compareTo(BigDecimal(10000)) == 0 })
     }
 
     @Test
@@ -136,7 +137,7 @@ class ProductsTest {
         finance().page(2).requireView().tapText("尊享一年期")
         val detail = next<OfflineProductDetailActivity>()
         until { detail.findViewById<View>(R.id.btnInvestment).isEnabled }
-        println("OFFLINE " + detail.texts())
+        assertTrue(detail.texts().containsAll(listOf("6.5%", "业绩比较基准", "100 万元起购", "立即预约")))
         detail.tap(R.id.btnInvestment)
         val confirm = next<ConfirmAppointmentOfflineProductActivity>()
         confirm.type(R.id.cetAppointment, "1000000")
@@ -180,7 +181,7 @@ class ProductsTest {
         val open = next<OpenAxAccountActivity>()
         open.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         open.tap(R.id.lbOpenAccount)
-        println("AX " + open.dialogView().texts())
+        assertTrue(open.dialogView().texts().contains("安心签账户开通成功"))
         assertEquals("AX880001", user().axSignUserId)
     }
 
@@ -189,8 +190,8 @@ class ProductsTest {
         val detail = openOnlineProduct()
         detail.tap(R.id.llInvestmentRecord)
         val records = next<InvestmentRecordActivity>()
-        records.shows("20,000.00")
-        println("RECORDS " + records.texts())
+        records.shows("20,000.00 元")
+        assertTrue(records.texts().containsAll(listOf("M88****001", "M88****003", "10,000.00 元")))
     }
 
     @Test
@@ -199,8 +200,8 @@ class ProductsTest {
         detail.tap(R.id.llPayBackPlan)
         val plan = next<ProductPayBackPlanActivity>()
         val value = state.today().plusDays(1)
-        plan.shows(value.plusDays(92).toString())
-        println("PLAN " + plan.texts())
+        plan.shows(value.plusDays(90).toString())
+        plan.shows("到期后2个工作日内回款")
     }
 
     @Test
@@ -220,8 +221,9 @@ class ProductsTest {
             .putExtra("productName", "稳盈90天").putExtra("productShortName", "稳盈90天").putExtra("productCode", "ZQ-ON-101")
             .putExtra("contractCode", "ZQ-ON-101-301").putExtra("contractNum", "20000").putExtra("contractAmount", "20000")
             .putExtra("realHoldDays", 30).putExtra("contractPayedIncome", "0")).setup().get()
-        hang.shows("40.00")
-        println("HANG " + hang.texts())
+        // The price starts at the principal and the interest due; the charges are the server's.
+        hang.shows("20066.74")
+        assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))
         hang.tap(R.id.btnNextStep)
         val confirm = next<ConfirmHangOnlineProductForSellActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
@@ -231,6 +233,7 @@ class ProductsTest {
         val transfer = state.transfers.single { it.holdingId == 301L }
         assertEquals("transferring", transfer.status)
         assertEquals(BigDecimal("40.00"), transfer.charge)
+        assertEquals(BigDecimal("20066.74"), transfer.price)
         assertEquals("transferring", state.holding(301).status)
     }
 }
