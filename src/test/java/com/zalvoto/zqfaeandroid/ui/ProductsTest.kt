@@ -76,7 +76,7 @@ class ProductsTest {
         // The float rates widen the rate to their range; transfer, limit and the server's tags.
         assertTrue(detail.texts().containsAll(listOf("4.2% ~ 4.6%", "3,200,000.00元", "可转让", "限购20万", "R2")))
         assertEquals(36, detail.findViewById<ProgressBar>(R.id.pbCollect).progress)
-        detail.tap(R.id.llFloatRate)
+        detail.tapText("浮动收益")
         val dialog = detail.dialogView()
         assertTrue(dialog.texts().containsAll(listOf("浮动收益", "0～10万元", "4.2%", "10～20万元", "4.6%")))
         dialog.tapText("我知道了")
@@ -188,7 +188,7 @@ class ProductsTest {
     @Test
     fun investmentRecordOfAProduct() {
         val detail = openOnlineProduct()
-        detail.tap(R.id.llInvestmentRecord)
+        detail.tapText("投资记录")
         val records = next<InvestmentRecordActivity>()
         records.shows("20,000.00 元")
         assertTrue(records.texts().containsAll(listOf("M88****001", "M88****003", "10,000.00 元")))
@@ -197,7 +197,7 @@ class ProductsTest {
     @Test
     fun payBackPlanOfAProduct() {
         val detail = openOnlineProduct()
-        detail.tap(R.id.llPayBackPlan)
+        detail.tapText("回款计划")
         val plan = next<ProductPayBackPlanActivity>()
         val value = state.today().plusDays(1)
         plan.shows(value.plusDays(90).toString())
