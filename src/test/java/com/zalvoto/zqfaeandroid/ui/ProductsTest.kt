@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +19,7 @@ import com.zalvoto.zqfaeandroid.ui.activity.transfer.ConfirmHangOnlineProductFor
 import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellActivity
 import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellSuccessActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -138,6 +140,7 @@ class ProductsTest {
         val detail = next<OfflineProductDetailActivity>()
         until { detail.findViewById<View>(R.id.btnInvestment).isEnabled }
         assertTrue(detail.texts().containsAll(listOf("6.5%", "业绩比较基准", "100 万元起购", "立即预约")))
+        assertFalse(detail.texts().contains("浮动收益")) // no float rates
         detail.tap(R.id.btnInvestment)
         val confirm = next<ConfirmAppointmentOfflineProductActivity>()
         confirm.type(R.id.cetAppointment, "1000000")
@@ -224,6 +227,7 @@ class ProductsTest {
         // The price starts at the principal and the interest due; the charges are the server's.
         hang.shows("20066.74")
         assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))
+        assertEquals("20,000.00", hang.findViewById<TextView>(R.id.tvHoldAmount).text.toString())
         hang.tap(R.id.btnNextStep)
         val confirm = next<ConfirmHangOnlineProductForSellActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
