@@ -184,7 +184,10 @@ class ProductsTest {
         val open = next<OpenAxAccountActivity>()
         open.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         open.tap(R.id.lbOpenAccount)
-        assertTrue(open.dialogView().texts().contains("安心签账户开通成功"))
+        val done = open.dialogView()
+        assertTrue(done.texts().contains("安心签账户开通成功"))
+        done.tapText("我知道了")
+        until { open.isFinishing }
         assertEquals("AX880001", user().axSignUserId)
     }
 
