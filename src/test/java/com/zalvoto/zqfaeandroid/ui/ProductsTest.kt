@@ -40,12 +40,12 @@ class ProductsTest {
     private val state get() = app.server.state()
     private fun user() = state.user("ZQ10000001")
 
-    /** The page of a fragment's pager (the finance tab's 0 optimal, 1 transfer, 2 honor). */
-    private fun Fragment.page(index: Int): Fragment {
+    /** Taps a tab of a fragment's pager and gives the page it shows. */
+    private fun Fragment.page(tab: Int): Fragment {
+        requireView().findViewById<View>(tab).performClick()
+        idle(1000)
         val pager = requireView().findViewById<ViewPager>(R.id.vpMain)
-        pager.setCurrentItem(index, false)
-        idle(500)
-        return (pager.adapter as FragmentStatePagerAdapter).getItem(index)
+        return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
     }
 
     private fun finance() = logInToMain("13800000001", "Abc12345").tab(R.id.rbTabFinance)
@@ -67,7 +67,7 @@ class ProductsTest {
     private fun FragmentActivity.shows(text: String) = until { texts().any { it.contains(text) } }
 
     private fun openOnlineProduct(): ProductDetailActivity {
-        finance().page(0).requireView().tapText("稳盈90天")
+        finance().page(R.id.tvOptimal).requireView().tapText("稳盈90天")
         return next<ProductDetailActivity>().apply { until { findViewById<View>(R.id.btnInvestment).isEnabled } }
     }
 
@@ -118,7 +118,7 @@ class ProductsTest {
 
     @Test
     fun transferProductDetailAndPurchase() {
-        finance().page(1).page(0).requireView().tapText("稳盈90天")
+        finance().page(R.id.tvTransfer).page(R.id.tvOptimalTransfer).requireView().tapText("稳盈90天")
         val detail = next<TransferProductDetailActivity>()
         detail.shows("10,020.00 元")
         detail.tap(R.id.btnInvestment)
@@ -136,7 +136,7 @@ class ProductsTest {
 
     @Test
     fun offlineProductDetailAndAppointment() {
-        finance().page(2).requireView().tapText("尊享一年期")
+        finance().page(R.id.tvHonor).requireView().tapText("尊享一年期")
         val detail = next<OfflineProductDetailActivity>()
         until { detail.findViewById<View>(R.id.btnInvestment).isEnabled }
         assertTrue(detail.texts().containsAll(listOf("6.5%", "业绩比较基准", "100 万元起购", "立即预约")))
@@ -155,9 +155,7 @@ class ProductsTest {
     }
 
     private fun openHonorTransfer(): HonorTransferProductDetailActivity {
-        val transfers = finance().page(1)
-        transfers.requireView().findViewById<View>(R.id.tvHonorTransfer).performClick()
-        transfers.page(1).requireView().tapText("尊享一年期")
+        finance().page(R.id.tvTransfer).page(R.id.tvHonorTransfer).requireView().tapText("尊享一年期")
         return next<HonorTransferProductDetailActivity>().apply { shows("1,035,000") }
     }
 
@@ -212,7 +210,7 @@ class ProductsTest {
 
     @Test
     fun allOptimalProducts() {
-        finance().page(0).requireView().tapText("查看全部(1)")
+        finance().page(R.id.tvOptimal).requireView().tapText("查看全部(1)")
         val all = next<AllOptimalProductActivity>()
         all.shows("月月享30天")
         all.shows("稳盈90天")
