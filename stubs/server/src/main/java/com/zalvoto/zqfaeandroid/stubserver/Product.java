@@ -25,6 +25,20 @@ public class Product {
     public String tagF = "";             // special product (专属产品): user tags "f", "s" or accounts "t"
     public String tagS = "";             // it is offered to, comma lists; all "" = for everyone
     public String tagT = "";
+    /** Float rates: from min (inclusive) to max (exclusive) of a purchase the yearly rate is rate. */
+    public java.util.List<Gradient> gradients = new java.util.ArrayList<>();
+
+    public static class Gradient {
+        public BigDecimal min = BigDecimal.ZERO;
+        public BigDecimal max = BigDecimal.ZERO;
+        public BigDecimal rate = BigDecimal.ZERO;
+    }
+
+    /** The yearly rate of a purchase of amount: its float rate, or the product's rate. */
+    public BigDecimal rateFor(BigDecimal amount) {
+        for (Gradient g : gradients) if (amount.compareTo(g.min) >= 0 && amount.compareTo(g.max) < 0) return g.rate;
+        return rate;
+    }
 
     public boolean online() {
         return "online".equals(type);

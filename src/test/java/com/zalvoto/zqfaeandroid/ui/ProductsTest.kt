@@ -1,0 +1,244 @@
+package com.zalvoto.zqfaeandroid.ui
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.zalvoto.zqfaeandroid.AppServer
+import com.zalvoto.zqfaeandroid.R
+import com.zalvoto.zqfaeandroid.component.view.edittext.MaterialCodeInputView
+import com.zalvoto.zqfaeandroid.ui.activity.finance.AllOptimalProductActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.*
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.ConfirmHangOnlineProductForSellActivity
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellActivity
+import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellSuccessActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+import java.time.LocalDate
+
+/** The product jobs from the app's start: details, buying, appointments, transfers, hanging for sale. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp") // tall enough for every group of the finance tab's list
+class ProductsTest {
+    @get:Rule
+    val app = AppServer()
+
+    private val state get() = app.server.state()
+    private fun user() = state.user("ZQ10000001")
+
+    /** Taps a tab of a fragment's pager and gives the page it shows. */
+    private fun Fragment.page(tab: Int): Fragment {
+        requireView().findViewById<View>(tab).performClick()
+        idle(1000)
+        val pager = requireView().findViewById<ViewPager>(R.id.vpMain)
+        return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
+    }
+
+    private fun finance() = logInToMain("13800000001", "Abc12345").tab(R.id.rbTabFinance)
+
+    /** The shown dialog's window. */
+    private fun FragmentActivity.dialogView(): View {
+        var dialog: DialogFragment? = null
+        until {
+            dialog = supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }
+            dialog != null
+        }
+        return dialog!!.dialog!!.window!!.decorView
+    }
+
+    /** Types the pay password into the pay-password dialog's code cells. */
+    private fun FragmentActivity.payWith(password: String) =
+        dialogView().findViewById<MaterialCodeInputView>(R.id.civPayPassword).getEditText().setText(password)
+
+    private fun FragmentActivity.shows(text: String) = until { texts().any { it.contains(text) } }
+
+    private fun openOnlineProduct(): ProductDetailActivity {
+        finance().page(R.id.tvOptimal).requireView().tapText("稳盈90天")
+        return next<ProductDetailActivity>().apply { until { findViewById<View>(R.id.btnInvestment).isEnabled } }
+    }
+
+    @Test
+    fun onlineProductDetailShowsRatesTagsFloatRatesAndCollectProgress() {
+        val detail = openOnlineProduct()
+        detail.shows("已募集36%")
+        // The float rates widen the rate to their range; transfer, limit and the server's tags.
+        assertTrue(detail.texts().containsAll(listOf("4.2% ~ 4.6%", "3,200,000.00元", "可转让", "限购20万", "R2")))
+        assertEquals(36, detail.findViewById<ProgressBar>(R.id.pbCollect).progress)
+        detail.tapText("浮动收益")
+        val dialog = detail.dialogView()
+        assertTrue(dialog.texts().containsAll(listOf("浮动收益", "0～10万元", "4.2%", "10～20万元", "4.6%")))
+        dialog.tapText("我知道了")
+    }
+
+    @Test
+    fun buyingAnOnlineProductTakesTheMoneyAndAddsTheHolding() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineProductActivity>()
+        confirm.type(R.id.cetInvestment, "3000")
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.payWith("123456")
+        next<BuyOnlineProductSuccessActivity>()
+        // The success page refreshes the user's assets.
+        until { application.userInfo?.userHsInfo?.assetInfo?.availableAmount?.let { BigDecimal(it).compareTo(BigDecimal(47000)) == 0 } == true }
+        assertEquals(BigDecimal("47000.00"), user().balance.setScale(2))
+        assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(3000)) == 0 })
+        until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 3000.00 元") } }
+    }
+
+    @Test
+    fun amountsUnderTheStartAmountOrOverTheBalanceAreRefused() {
+        val detail = openOnlineProduct()
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.type(R.id.cetInvestment, "500")
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.shows("投资金额须为1,000元起投")
+        confirm.type(R.id.cetInvestment, "60000")
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.shows("投资金额超过账户余额")
+        assertEquals(BigDecimal("50000.00"), user().balance.setScale(2))
+    }
+
+    @Test
+    fun transferProductDetailAndPurchase() {
+        finance().page(R.id.tvTransfer).page(R.id.tvOptimalTransfer).requireView().tapText("稳盈90天")
+        val detail = next<TransferProductDetailActivity>()
+        detail.shows("10,020.00 元")
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmBuyOnlineTransferProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmInvestment)
+        confirm.payWith("123456")
+        next<BuyOnlineTransferProductSuccessActivity>()
+        val transfer = state.transfer(701)
+        assertEquals("transferred", transfer.status)
+        assertEquals("ZQ10000001", transfer.buyer)
+        assertEquals(BigDecimal("39980.00"), user().balance.setScale(2))
+        assertTrue(state.holdingsOf("ZQ10000001").any { it.fromTransferId == 701L && it.amount.compareTo(BigDecimal(10000)) == 0 })
+    }
+
+    @Test
+    fun offlineProductDetailAndAppointment() {
+        finance().page(R.id.tvHonor).requireView().tapText("尊享一年期")
+        val detail = next<OfflineProductDetailActivity>()
+        until { detail.findViewById<View>(R.id.btnInvestment).isEnabled }
+        assertTrue(detail.texts().containsAll(listOf("6.5%", "业绩比较基准", "100 万元起购", "立即预约")))
+        assertFalse(detail.texts().contains("浮动收益")) // no float rates
+        detail.tap(R.id.btnInvestment)
+        val confirm = next<ConfirmAppointmentOfflineProductActivity>()
+        confirm.type(R.id.cetAppointment, "1000000")
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmAppointment)
+        confirm.payWith("123456")
+        next<AppointmentOfflineProductSuccessActivity>()
+        val appointment = state.appointments.single()
+        assertEquals("ZQ10000001", appointment.account)
+        assertEquals(201L, appointment.productId)
+        assertEquals(0, BigDecimal(1000000).compareTo(appointment.amount))
+    }
+
+    private fun openHonorTransfer(): HonorTransferProductDetailActivity {
+        finance().page(R.id.tvTransfer).page(R.id.tvHonorTransfer).requireView().tapText("尊享一年期")
+        return next<HonorTransferProductDetailActivity>().apply { shows("1,035,000") }
+    }
+
+    @Test
+    fun honorTransferProductAppointment() {
+        user().axSignUserId = "AX880001"
+        val detail = openHonorTransfer()
+        detail.tap(R.id.lbTransferApply)
+        val confirm = next<ConfirmAppointmentHonorTransferProductActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirmApply)
+        confirm.payWith("123456")
+        next<AppointmentHonorTransferProductSuccessActivity>()
+        val appointment = state.appointments.single()
+        assertEquals(703L, appointment.transferId)
+        assertEquals("ZQ10000001", appointment.account)
+    }
+
+    @Test
+    fun eSignAccountIsOpenedBeforeAnHonorTransferAppointment() {
+        val detail = openHonorTransfer()
+        detail.tap(R.id.lbTransferApply)
+        detail.dialogView().tapText("立即开通")
+        val open = next<OpenAxAccountActivity>()
+        open.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        open.tap(R.id.lbOpenAccount)
+        val done = open.dialogView()
+        assertTrue(done.texts().contains("安心签账户开通成功"))
+        done.tapText("我知道了")
+        until { open.isFinishing }
+        assertEquals("AX880001", user().axSignUserId)
+    }
+
+    @Test
+    fun investmentRecordOfAProduct() {
+        val detail = openOnlineProduct()
+        detail.tapText("投资记录")
+        val records = next<InvestmentRecordActivity>()
+        records.shows("20,000.00 元")
+        assertTrue(records.texts().containsAll(listOf("M88****001", "M88****003", "10,000.00 元")))
+    }
+
+    @Test
+    fun payBackPlanOfAProduct() {
+        val detail = openOnlineProduct()
+        detail.tapText("回款计划")
+        val plan = next<ProductPayBackPlanActivity>()
+        val value = state.today().plusDays(1)
+        plan.shows(value.plusDays(90).toString())
+        plan.shows("到期后2个工作日内回款")
+    }
+
+    @Test
+    fun allOptimalProducts() {
+        finance().page(R.id.tvOptimal).requireView().tapText("查看全部(1)")
+        val all = next<AllOptimalProductActivity>()
+        all.shows("月月享30天")
+        all.shows("稳盈90天")
+    }
+
+    @Test
+    fun hangAnOnlineHoldingForSale() {
+        state.fixedToday = LocalDate.of(2024, 7, 1)
+        logInToMain("13800000001", "Abc12345")
+        // The contract detail page (area 6) opens the hang page with the holding's contract.
+        val hang = Robolectric.buildActivity(HangOnlineProductForSellActivity::class.java, Intent(application, HangOnlineProductForSellActivity::class.java)
+            .putExtra("productName", "稳盈90天").putExtra("productShortName", "稳盈90天").putExtra("productCode", "ZQ-ON-101")
+            .putExtra("contractCode", "ZQ-ON-101-301").putExtra("contractNum", "20000").putExtra("contractAmount", "20000")
+            .putExtra("realHoldDays", 30).putExtra("contractPayedIncome", "0")).setup().get()
+        // The price starts at the principal and the interest due; the charges are the server's.
+        hang.shows("20066.74")
+        assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))
+        assertEquals("20,000.00", hang.findViewById<TextView>(R.id.tvHoldAmount).text.toString())
+        hang.tap(R.id.btnNextStep)
+        val confirm = next<ConfirmHangOnlineProductForSellActivity>()
+        confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
+        confirm.tap(R.id.lbConfirm)
+        confirm.payWith("123456")
+        next<HangOnlineProductForSellSuccessActivity>()
+        val transfer = state.transfers.single { it.holdingId == 301L }
+        assertEquals("transferring", transfer.status)
+        assertEquals(BigDecimal("40.00"), transfer.charge)
+        assertEquals(BigDecimal("20066.74"), transfer.price)
+        assertEquals("transferring", state.holding(301).status)
+    }
+}
