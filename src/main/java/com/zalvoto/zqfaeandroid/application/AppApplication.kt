@@ -480,6 +480,7 @@ class AppApplication : Application() {
 
     // 正在运行的界面，exit时逐个结束
     private val activities = mutableListOf<Activity>()
+    private var startedActivities = 0
 
     private val activityRecorder = object : ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -490,10 +491,20 @@ class AppApplication : Application() {
             activities.remove(activity)
         }
 
-        override fun onActivityStarted(activity: Activity) {}
+        // 程序回到前台时（第一个界面开始显示），开了手势或指纹锁的用户先验证，不能返回关闭
+        override fun onActivityStarted(activity: Activity) {
+            val user = userInfo
+            if (startedActivities++ > 0 || user == null || !preference.getOpenedBioLock(user.account) ||
+                    preference.getApplicationDidEnterBackgroundTimeStamp() < 0 || activity.javaClass.simpleName.startsWith("Verify")) return
+            open(activity, if (preference.getUseGesture(user.account)) "ui.activity.lock.VerifyGestureActivity" else "ui.activity.lock.VerifyFingerPrintActivity",
+                    Bundle().apply { putBoolean("canBackClose", false) })
+        }
         override fun onActivityResumed(activity: Activity) {}
         override fun onActivityPaused(activity: Activity) {}
-        override fun onActivityStopped(activity: Activity) {}
+        // 最后一个界面不再显示时程序进入后台
+        override fun onActivityStopped(activity: Activity) {
+            if (--startedActivities == 0) preference.setApplicationDidEnterBackgroundTimeStamp(System.currentTimeMillis())
+        }
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     }
 

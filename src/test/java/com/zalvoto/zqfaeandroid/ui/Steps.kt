@@ -113,3 +113,41 @@ fun LoginMainActivity.tab(id: Int): Fragment {
     val pager = findViewById<ViewPager>(R.id.vpMain)
     return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
 }
+
+// ---- account, money and security steps (issue 8) ----
+
+/** Taps the view with this text in the dialog shown last (a confirm or cancel button). */
+fun tapInDialog(text: String) {
+    until { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true && text in org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.texts() }
+    org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.tapText(text)
+}
+
+/** Hands this finished activity's result to the activity that started it for a result. */
+fun Activity.resultTo(caller: Activity) {
+    shadowOf(caller).receiveResult(intent, shadowOf(this).resultCode, shadowOf(this).resultIntent)
+    idle(100)
+}
+
+/** On the logged-in main screen's mine tab, taps the row or button with this id. */
+fun LoginMainActivity.mineTap(id: Int) {
+    val page = tab(R.id.rbTabMine).view!!
+    val list = page.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.srvMain)
+    until { page.findViewById<View>(id)?.isShown == true || run { list.scrollBy(0, 300); false } }
+    val view = page.findViewById<View>(id)
+    if (view is com.zalvoto.zqfaeandroid.component.view.Button) view.tap() else { Thread.sleep(650); view.performClick() }
+}
+
+/** From the app's start through the mine tab's account row to the account page. */
+fun openAccountInfo(phone: String, password: String): com.zalvoto.zqfaeandroid.ui.activity.account.AccountInfoActivity {
+    logInToMain(phone, password).mineTap(R.id.llAccountInfo)
+    return next()
+}
+
+/** Waits until the activity shows the text (a message, a snack); on a time-out tells what it shows. */
+fun Activity.waitForText(text: String) {
+    try {
+        until { texts().any { text in it } }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("\"$text\" not shown; shown: ${texts()}, last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+    }
+}

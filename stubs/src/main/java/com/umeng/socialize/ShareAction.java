@@ -12,6 +12,9 @@ public class ShareAction {
     private SHARE_MEDIA platform;
     private UMWeb media;
     private UMShareListener listener;
+    /** The last web page shared and where to (what a look at the share service would show). */
+    public static volatile UMWeb lastShared;
+    public static volatile SHARE_MEDIA lastPlatform;
 
     public ShareAction(Activity activity) {
     }
@@ -33,6 +36,8 @@ public class ShareAction {
 
     /** Posts onStart then onResult to the main thread; nothing is sent anywhere. */
     public void share() {
+        lastShared = media;
+        lastPlatform = platform;
         final UMShareListener l = listener;
         final SHARE_MEDIA p = platform;
         if (l == null) {

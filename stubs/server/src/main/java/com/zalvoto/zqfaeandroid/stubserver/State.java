@@ -34,6 +34,9 @@ public class State {
     public List<AppVersion> appVersions = new ArrayList<>();
     public List<DiscoverPage> discoverPages = new ArrayList<>();
     public List<Appointment> appointments = new ArrayList<>();
+    public List<MoneyRecord> moneyRecords = new ArrayList<>();
+    /** Files uploaded to the server (e.g. "heads/ZQ10000001.jpg"), served under /company/. */
+    public transient Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();
@@ -77,6 +80,7 @@ public class State {
         if (appVersions == null) appVersions = new ArrayList<>();
         if (discoverPages == null) discoverPages = new ArrayList<>();
         if (appointments == null) appointments = new ArrayList<>();
+        if (moneyRecords == null) moneyRecords = new ArrayList<>();
         long max = lastId;
         for (Product p : products) max = Math.max(max, p.id);
         for (Holding h : holdings) max = Math.max(max, h.id);
@@ -86,6 +90,7 @@ public class State {
         for (WelcomePage w : welcomePages) max = Math.max(max, w.id);
         for (DiscoverPage d : discoverPages) max = Math.max(max, d.id);
         for (Appointment a : appointments) max = Math.max(max, a.id);
+        for (MoneyRecord m : moneyRecords) max = Math.max(max, m.id);
         lastId = max;
     }
 

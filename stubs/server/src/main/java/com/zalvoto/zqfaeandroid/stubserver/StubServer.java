@@ -42,7 +42,8 @@ public final class StubServer {
     public static final String FILES = "/company/";
 
     /** The areas whose handlers are registered at start; add new area classes here. */
-    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea());
+    public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea(),
+            new AccountArea());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -228,6 +229,12 @@ public final class StubServer {
     }
 
     private void file(HttpExchange ex, String rest) throws IOException {
+        byte[] uploaded = state.uploads.get(rest);
+        if (uploaded != null) {
+            log(ex, FILES + rest + " -> " + uploaded.length + " bytes (uploaded)");
+            send(ex, 200, contentType(rest), uploaded);
+            return;
+        }
         URL url = null;
         if (!rest.isEmpty() && !rest.endsWith("/") && !rest.contains("..") && !rest.contains("\\")) {
             url = StubServer.class.getClassLoader().getResource("files/" + rest);
