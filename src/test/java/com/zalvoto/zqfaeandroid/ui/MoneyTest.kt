@@ -58,7 +58,7 @@ class MoneyTest {
         val asset = next<MyAssetActivity>()
         assertTrue("70,000.00元" in asset.texts())
         val slices = asset.findViewById<PieChart>(R.id.pcMain).data.dataSet.entries.associate { it.label to it.value }
-        assertEquals(mapOf("可用金额" to 50000f, "持有金额" to 20000f), slices)
+        assertEquals(mapOf("可用余额" to 50000f, "持有金额" to 20000f), slices)
     }
 
     @Test
@@ -138,6 +138,7 @@ class MoneyTest {
     }
 
     private fun WithdrawActivity.withdraw(amount: String, payPassword: String = "123456") {
+        idle(2000)
         type(R.id.cetWithdraw, amount)
         tap(R.id.lbConfirmWithdraw)
         try {

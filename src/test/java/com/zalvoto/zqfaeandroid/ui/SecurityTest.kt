@@ -145,6 +145,7 @@ class SecurityTest {
         modify.type(R.id.cetNewPwd, "135790")
         modify.tap(R.id.lbConfirm)
         modify.waitForText("原交易密码错误")
+        idle(2000)
         modify.type(R.id.cetOldPwd, "246810")
         modify.tap(R.id.lbConfirm)
         until { modify.isFinishing }
@@ -172,6 +173,7 @@ class SecurityTest {
         modify.type(R.id.cetNewPwd, "Xyz98765")
         modify.tap(R.id.lbConfirm)
         modify.waitForText("原登录密码错误")
+        idle(2000)
         modify.type(R.id.cetOldPwd, "Abc12345")
         modify.tap(R.id.lbConfirm)
         next<LogoutMainActivity>()
