@@ -95,21 +95,21 @@ class DiscoverTest {
 
     @Test
     fun aWebPageSharesToWeChatOnceItIsInstalled() {
-        ShareAction.lastMedia = null
+        ShareAction.lastShared = null
         discoverPage(0).row("平台公告").findViewById<View>(R.id.tvSeeAll).tap()
         next<AllAnnouncementActivity>().row("春节期间到期产品顺延兑付").tap()
         val web = next<WebKitActivity>()
         web.tap(R.id.itvRight)
         until { R.string.pleaseInstallWeChatFirst.text() in web.texts() }
-        assertEquals(null, ShareAction.lastMedia)
+        assertEquals(null, ShareAction.lastShared)
 
         shadowOf(application.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         web.tap(R.id.itvRight)
         dialogView(R.id.llShareWeChatFriends).tap()
-        until { ShareAction.lastMedia != null }
+        until { ShareAction.lastShared != null }
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.lastPlatform)
-        assertEquals("https://ucapp.company.example/company/pages/welcome1.html", ShareAction.lastMedia.url)
-        assertEquals("春节假期安排公告", ShareAction.lastMedia.title)
+        assertEquals("https://ucapp.company.example/company/pages/welcome1.html", ShareAction.lastShared.url)
+        assertEquals("春节假期安排公告", ShareAction.lastShared.title)
     }
 
     @Test

@@ -42,11 +42,10 @@ class RequireTest {
     val app = AppServer()
 
     /** From the mine tab's name to the account page. */
-    private fun openAccount(phone: String, password: String): AccountInfoActivity {
-        val mine = logInToMain(phone, password).tab(R.id.rbTabMine).requireView()
-        until { mine.findViewById<View>(R.id.tvNameBig)?.isShown == true }
-        mine.findViewById<View>(R.id.tvNameBig).tap()
-        return next()
+    /** The account page of 13800000004 with 7,000 of assets (the offline holding it bought has ended). */
+    private fun openSmallAccount(): AccountInfoActivity {
+        app.server.state().holdings.first { it.id == 307L }.status = "ended"
+        return openAccountInfo("13800000004", "Asd12345")
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -57,7 +56,7 @@ class RequireTest {
 
     @Test
     fun riskEvaluationGoesFromThePromiseThroughTheQuestionsToTheResult() {
-        openAccount("13800000001", "Abc12345").tap(R.id.llRiskEvaluate)
+        openAccountInfo("13800000001", "Abc12345").tap(R.id.llRiskEvaluate)
         val promise = next<RiskEvaluatePromiseActivity>()
         promise.tap(R.id.lbRiskEvaluate)   // nothing promised yet
         until { "请先勾选必选项" in promise.texts() }
@@ -95,7 +94,7 @@ class RequireTest {
 
     @Test
     fun qualifyingByFillingMoneyAndThenByTheAssets() {
-        val account = openAccount("13800000004", "Asd12345")
+        val account = openSmallAccount()
         account.tap(R.id.llQualifyUser)
         val result = next<QualifyUserResultActivity>()
         until { result.text(R.id.tvQualifyTip).startsWith("已有") }
@@ -121,7 +120,7 @@ class RequireTest {
     @Test
     fun qualifyingByUploadingFilesWaitsForTheirCheck() {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        openAccount("13800000004", "Asd12345").tap(R.id.llQualifyUser)
+        openSmallAccount().tap(R.id.llQualifyUser)
         val result = next<QualifyUserResultActivity>()
         until { result.text(R.id.tvQualifyTip).startsWith("已有") }
         result.tap(R.id.lbQualify)

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.application.AppApplication
 import com.zalvoto.zqfaeandroid.component.view.edittext.ClearEditText
+import com.zalvoto.zqfaeandroid.ui.activity.account.AccountInfoActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.LoginActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.LoginPasswordActivity
 import com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
@@ -181,3 +183,32 @@ fun View.tapInRow(text: String, id: Int) {
 }
 
 fun Activity.tapInRow(text: String, id: Int) = window.decorView.tapInRow(text, id)
+
+// ---- account, money and security steps (issue 8) ----
+
+/** Taps the view with this text in the dialog shown last (a confirm or cancel button). */
+fun tapInDialog(text: String) {
+    until { ShadowDialog.getLatestDialog()?.isShowing == true && text in ShadowDialog.getLatestDialog().window!!.decorView.texts() }
+    ShadowDialog.getLatestDialog().window!!.decorView.tapText(text)
+}
+
+/** Hands this finished activity's result to the activity that started it for a result. */
+fun Activity.resultTo(caller: Activity) {
+    shadowOf(caller).receiveResult(intent, shadowOf(this).resultCode, shadowOf(this).resultIntent)
+    idle(100)
+}
+
+/** From the app's start through the mine tab's account row to the account page. */
+fun openAccountInfo(phone: String, password: String): AccountInfoActivity {
+    logInToMain(phone, password).openMineEntry(R.id.llAccountInfo)
+    return next()
+}
+
+/** Waits until the activity shows the text (a message, a snack); on a time-out tells what it shows. */
+fun Activity.waitForText(text: String) {
+    try {
+        until { texts().any { text in it } }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("\"$text\" not shown; shown: ${texts()}, last toast: ${ShadowToast.getTextOfLatestToast()}")
+    }
+}

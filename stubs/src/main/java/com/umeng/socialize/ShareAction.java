@@ -9,13 +9,12 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
-    /** The platform and media of the last share, for a look at what was shared. */
-    public static SHARE_MEDIA lastPlatform;
-    public static UMWeb lastMedia;
-
     private SHARE_MEDIA platform;
     private UMWeb media;
     private UMShareListener listener;
+    /** The last web page shared and where to (what a look at the share service would show). */
+    public static volatile UMWeb lastShared;
+    public static volatile SHARE_MEDIA lastPlatform;
 
     public ShareAction(Activity activity) {
     }
@@ -37,8 +36,8 @@ public class ShareAction {
 
     /** Keeps what is shared, then posts onStart and onResult to the main thread; nothing is sent anywhere. */
     public void share() {
+        lastShared = media;
         lastPlatform = platform;
-        lastMedia = media;
         final UMShareListener l = listener;
         final SHARE_MEDIA p = platform;
         if (l == null) {

@@ -37,6 +37,9 @@ public class State {
     /** Qualification files users uploaded. */
     public transient List<Upload> uploads = new ArrayList<>();
     public List<Feedback> feedbacks = new ArrayList<>();
+    public List<MoneyRecord> moneyRecords = new ArrayList<>();
+    /** Files uploaded to the server (e.g. "heads/ZQ10000001.jpg"), served under /company/. */
+    public transient Map<String, byte[]> servedFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Codes sent, oldest first. */
     public transient List<SmsCode> codes = new ArrayList<>();
@@ -80,6 +83,7 @@ public class State {
         if (appVersions == null) appVersions = new ArrayList<>();
         if (discoverPages == null) discoverPages = new ArrayList<>();
         if (appointments == null) appointments = new ArrayList<>();
+        if (moneyRecords == null) moneyRecords = new ArrayList<>();
         long max = lastId;
         for (Product p : products) max = Math.max(max, p.id);
         for (Holding h : holdings) max = Math.max(max, h.id);
@@ -89,6 +93,7 @@ public class State {
         for (WelcomePage w : welcomePages) max = Math.max(max, w.id);
         for (DiscoverPage d : discoverPages) max = Math.max(max, d.id);
         for (Appointment a : appointments) max = Math.max(max, a.id);
+        for (MoneyRecord m : moneyRecords) max = Math.max(max, m.id);
         lastId = max;
     }
 

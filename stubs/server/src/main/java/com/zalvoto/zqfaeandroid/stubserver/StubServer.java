@@ -43,7 +43,7 @@ public final class StubServer {
 
     /** The areas whose handlers are registered at start; add new area classes here. */
     public static final List<Area> AREAS = List.of(new StartArea(), new MainArea(), new LoginArea(), new ProductArea(),
-            new DiscoverArea(), new MineArea());
+            new DiscoverArea(), new MineArea(), new AccountArea());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -234,6 +234,12 @@ public final class StubServer {
     }
 
     private void file(HttpExchange ex, String rest) throws IOException {
+        byte[] uploaded = state.servedFiles.get(rest);
+        if (uploaded != null) {
+            log(ex, FILES + rest + " -> " + uploaded.length + " bytes (uploaded)");
+            send(ex, 200, contentType(rest), uploaded);
+            return;
+        }
         URL url = null;
         if (!rest.isEmpty() && !rest.endsWith("/") && !rest.contains("..") && !rest.contains("\\")) {
             url = StubServer.class.getClassLoader().getResource("files/" + rest);
