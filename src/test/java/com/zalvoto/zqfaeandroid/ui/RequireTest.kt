@@ -41,7 +41,6 @@ class RequireTest {
     @get:Rule
     val app = AppServer()
 
-    /** From the mine tab's name to the account page. */
     /** The account page of 13800000004 with 7,000 of assets (the offline holding it bought has ended). */
     private fun openSmallAccount(): AccountInfoActivity {
         app.server.state().holdings.first { it.id == 307L }.status = "ended"
