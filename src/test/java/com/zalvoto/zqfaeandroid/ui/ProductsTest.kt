@@ -148,7 +148,7 @@ class ProductsTest {
         confirm.tap(R.id.lbConfirmAppointment)
         confirm.payWith("123456")
         next<AppointmentOfflineProductSuccessActivity>()
-        val appointment = state.appointments.single()
+        val appointment = state.appointments.single { it.id != 901L } // the new one beside the seeded one
         assertEquals("ZQ10000001", appointment.account)
         assertEquals(201L, appointment.productId)
         assertEquals(0, BigDecimal(1000000).compareTo(appointment.amount))
@@ -169,7 +169,7 @@ class ProductsTest {
         confirm.tap(R.id.lbConfirmApply)
         confirm.payWith("123456")
         next<AppointmentHonorTransferProductSuccessActivity>()
-        val appointment = state.appointments.single()
+        val appointment = state.appointments.single { it.id != 901L } // the new one beside the seeded one
         assertEquals(703L, appointment.transferId)
         assertEquals("ZQ10000001", appointment.account)
     }

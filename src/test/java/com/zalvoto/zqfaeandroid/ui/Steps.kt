@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.application.AppApplication
+import com.zalvoto.zqfaeandroid.component.view.Button
+import com.zalvoto.zqfaeandroid.component.view.LoadingButton
 import com.zalvoto.zqfaeandroid.component.view.edittext.ClearEditText
 import com.zalvoto.zqfaeandroid.ui.activity.account.AccountInfoActivity
 import com.zalvoto.zqfaeandroid.ui.activity.login.LoginActivity
@@ -51,10 +53,10 @@ fun Activity.type(id: Int, text: String) = when (val view = findViewById<View>(i
     else -> (view as TextView).text = text
 }
 
-/** Taps the view (a loading button through its background). */
+/** Taps the view (the app's buttons through their background). */
 fun View.tap() {
     Thread.sleep(650) // taps within 600 ms of another one are dropped
-    (findViewById<View>(R.id.flBackground) ?: this).performClick()
+    (if (this is Button || this is LoadingButton) findViewById<View>(R.id.flBackground) else this).performClick()
 }
 
 fun Activity.tap(id: Int) = findViewById<View>(id).tap()
