@@ -56,7 +56,7 @@ public class TbsReaderView extends FrameLayout {
             ImageView image = new ImageView(getContext());
             image.setImageBitmap(bitmap);
             addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) { // LinkageError: a host without PdfRenderer's native parts
             TextView name = new TextView(getContext());
             name.setGravity(Gravity.CENTER);
             name.setText(file.getName());
