@@ -12,6 +12,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.github.mikephil.charting.charts.PieChart
+import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.view.SlideDataLayout
@@ -104,8 +105,7 @@ class MoneyTest {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llPayBackCalendar)
         val page = next<PayBackCalendarActivity>()
         val back = due.plusDays(2)
-        until { page.findViewById<CalendarView>(R.id.cvMain) != null }
-        idle(1000)
+        until { page.findViewById<ViewPager>(R.id.vpMonths)?.adapter != null } // the months come with the data
         page.findViewById<CalendarView>(R.id.cvMain).onChooseDay(back.dayOfMonth, back.monthValue, back.year)
         until { page.findViewById<View>(R.id.tvAddRemind).isShown }
         assertTrue("ZQ-ON-101-9001" in page.texts() && "还有10天" in page.texts().joinToString())
