@@ -3,8 +3,6 @@ package com.zalvoto.zqfaeandroid.ui
 import android.Manifest
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.ui.activity.honor.HoldOfflineProductDetailActivity
@@ -29,12 +27,6 @@ class HonorTest {
         shadowOf(application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llMyHonor)
         return next()
-    }
-
-    /** The shown page of the pager (R.id.vpMain) in this view: the pages beside it are laid out too. */
-    private fun View.page(): View {
-        val pager = findViewById<ViewPager>(R.id.vpMain)
-        return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem).view!!
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.zalvoto.zqfaeandroid.ui
 
 import android.Manifest
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import android.widget.TextView
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.tencent.smtt.sdk.TbsReaderView
 
 /** The mine tab's pages of online products, friends and feedback, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,9 +71,12 @@ class MineTest {
         // The seeded holding is past its due date: it can no longer be put up for transfer.
         assertFalse(contract.findViewById<View>(R.id.btnTransfer).isEnabled)
         contract.tap(R.id.llConfirmLetter)
-        val letter = shadowOf(application).nextStartedActivity
-        assertEquals(AxConfirmLetterActivity::class.java.name, letter.component!!.className)
-        assertEquals("ZQ-ON-101-301", letter.getStringExtra("contractNo"))
+        val letter = next<AxConfirmLetterActivity>()
+        // The seeded contract's document (its id is the number the app passes on) downloads and shows.
+        val reader = letter.findViewById<ViewGroup>(R.id.flMain).children.filterIsInstance<TbsReaderView>().single()
+        until { reader.openedPath?.endsWith("/download/401.pdf") == true }
+        letter.tap(R.id.tvRight)
+        until { "401" in (dialogView(R.id.tvInfo) as TextView).text }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.zalvoto.zqfaeandroid.ui
 
-import android.content.Intent
+import android.Manifest
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ProgressBar
@@ -14,6 +14,8 @@ import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.view.edittext.MaterialCodeInputView
 import com.zalvoto.zqfaeandroid.ui.activity.finance.AllOptimalProductActivity
+import com.zalvoto.zqfaeandroid.ui.activity.mine.ContractDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.mine.ContractOnlineProductActivity
 import com.zalvoto.zqfaeandroid.ui.activity.product.*
 import com.zalvoto.zqfaeandroid.ui.activity.transfer.ConfirmHangOnlineProductForSellActivity
 import com.zalvoto.zqfaeandroid.ui.activity.transfer.HangOnlineProductForSellActivity
@@ -24,8 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.time.LocalDate
@@ -148,7 +150,7 @@ class ProductsTest {
         confirm.tap(R.id.lbConfirmAppointment)
         confirm.payWith("123456")
         next<AppointmentOfflineProductSuccessActivity>()
-        val appointment = state.appointments.single()
+        val appointment = state.appointments.single { it.id != 901L } // 901 is seeded
         assertEquals("ZQ10000001", appointment.account)
         assertEquals(201L, appointment.productId)
         assertEquals(0, BigDecimal(1000000).compareTo(appointment.amount))
@@ -169,7 +171,7 @@ class ProductsTest {
         confirm.tap(R.id.lbConfirmApply)
         confirm.payWith("123456")
         next<AppointmentHonorTransferProductSuccessActivity>()
-        val appointment = state.appointments.single()
+        val appointment = state.appointments.single { it.id != 901L } // 901 is seeded
         assertEquals(703L, appointment.transferId)
         assertEquals("ZQ10000001", appointment.account)
     }
@@ -219,12 +221,15 @@ class ProductsTest {
     @Test
     fun hangAnOnlineHoldingForSale() {
         state.fixedToday = LocalDate.of(2024, 7, 1)
-        logInToMain("13800000001", "Abc12345")
-        // The contract detail page (area 6) opens the hang page with the holding's contract.
-        val hang = Robolectric.buildActivity(HangOnlineProductForSellActivity::class.java, Intent(application, HangOnlineProductForSellActivity::class.java)
-            .putExtra("productName", "稳盈90天").putExtra("productShortName", "稳盈90天").putExtra("productCode", "ZQ-ON-101")
-            .putExtra("contractCode", "ZQ-ON-101-301").putExtra("contractNum", "20000").putExtra("contractAmount", "20000")
-            .putExtra("realHoldDays", 30).putExtra("contractPayedIncome", "0")).setup().get()
+        // The contract detail asks for the storage (its documents).
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From the mine tab's contracts to the seeded holding's contract, which runs on that day.
+        logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llMyContract)
+        next<ContractOnlineProductActivity>().tapInRow("ZQ-ON-101-301", R.id.tvSeeDetail)
+        val contract = next<ContractDetailActivity>()
+        until { contract.findViewById<View>(R.id.btnTransfer).isEnabled }
+        contract.tap(R.id.btnTransfer)
+        val hang = next<HangOnlineProductForSellActivity>()
         // The price starts at the principal and the interest due; the charges are the server's.
         hang.shows("20066.74")
         assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))

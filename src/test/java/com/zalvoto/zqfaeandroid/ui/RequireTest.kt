@@ -13,6 +13,8 @@ import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.view.edittext.MaterialCodeInputView
 import com.zalvoto.zqfaeandroid.ui.activity.account.AccountInfoActivity
+import com.zalvoto.zqfaeandroid.ui.activity.honor.OfflineContractDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.mine.MyHonorProductActivity
 import com.zalvoto.zqfaeandroid.ui.activity.money.FillMoneyActivity
 import com.zalvoto.zqfaeandroid.ui.activity.require.QualifyUserResultActivity
 import com.zalvoto.zqfaeandroid.ui.activity.require.QualifyUserWaysActivity
@@ -29,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -95,7 +96,7 @@ class RequireTest {
 
     @Test
     fun qualifyingByFillingMoneyAndThenByTheAssets() {
-        val account = openAccount("13800000004", "Asd12345")
+        val account = openAccount("13800000005", "Qaz12345")
         account.tap(R.id.llQualifyUser)
         val result = next<QualifyUserResultActivity>()
         until { result.text(R.id.tvQualifyTip).startsWith("已有") }
@@ -108,20 +109,20 @@ class RequireTest {
         idle(700)
         assertTrue(ways.isFinishing && result.isFinishing)   // the qualify flow closes
 
-        app.server.state().user("13800000004").balance = BigDecimal("500000")   // the money came in
+        app.server.state().user("13800000005").balance = BigDecimal("500000")   // the money came in
         account.tap(R.id.llQualifyUser)
         val again = next<QualifyUserResultActivity>()
         until { again.text(R.id.tvQualifyTip) == "您的资产已达50万" }
         again.tap(R.id.lbQualify)
         until { again.text(R.id.tvQualifyTip).startsWith("恭喜您于") }
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.llHead).visibility)
-        assertEquals(2, app.server.state().user("13800000004").isQualified)
+        assertEquals(2, app.server.state().user("13800000005").isQualified)
     }
 
     @Test
     fun qualifyingByUploadingFilesWaitsForTheirCheck() {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        openAccount("13800000004", "Asd12345").tap(R.id.llQualifyUser)
+        openAccount("13800000005", "Qaz12345").tap(R.id.llQualifyUser)
         val result = next<QualifyUserResultActivity>()
         until { result.text(R.id.tvQualifyTip).startsWith("已有") }
         result.tap(R.id.lbQualify)
@@ -146,7 +147,7 @@ class RequireTest {
         val state = app.server.state()
         assertEquals(1, state.uploads.size)
         assertEquals("0", state.uploads[0].fileTypes)
-        assertEquals(1, state.user("13800000004").isQualified)
+        assertEquals(1, state.user("13800000005").isQualified)
     }
 
     private fun picture(): File = File(application.cacheDir, "asset-proof.png").also { file ->
@@ -155,12 +156,16 @@ class RequireTest {
 
     @Test
     fun signingAContractTakesTheRightAuthCode() {
-        logInToMain("13800000003", "Zxc12345")
-        // What the offline contract detail page hands over for a contract to sign.
-        val intent = Intent(application, AxContractActivity::class.java).putExtra("account", "ZQ10000003")
-                .putExtra("contractCode", "ZQ-OFF-201-305").putExtra("contractNo", "402")
-                .putExtra("titleStr", "合同内容").putExtra("needSign", true)
-        val contract = Robolectric.buildActivity(AxContractActivity::class.java, intent).setup().get()
+        // The contract pages keep the documents on the storage.
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llMyHonor)
+        val honor = next<MyHonorProductActivity>()
+        honor.tap(R.id.rbTabContract)
+        honor.window.decorView.page().row("ZQ-OFF-201-305").tapInRow("ZQ-OFF-201-305", R.id.tvSeeDetail)
+        val detail = next<OfflineContractDetailActivity>()
+        until { detail.text(R.id.tvContractTip) == "待签署" }
+        detail.tap(R.id.llContract)
+        val contract = next<AxContractActivity>()
         until { contract.isDownloadSuccess }
 
         contract.tap(R.id.lbSign)
@@ -176,10 +181,13 @@ class RequireTest {
         assertEquals(1000, shadowOf(contract).resultCode)
         assertTrue(contract.isFinishing)
         assertTrue(app.server.state().contracts.first { it.id == 402L }.signTime.isNotEmpty())
+        // Back on the detail page, the contract shows signed.
+        shadowOf(detail).receiveResult(contract.intent, 1000, null)
+        until { detail.text(R.id.tvContractTip) == "已签署" }
 
         // The confirm letter of the same holding downloads too.
-        val letter = Robolectric.buildActivity(AxConfirmLetterActivity::class.java, Intent(application, AxConfirmLetterActivity::class.java)
-                .putExtra("account", "ZQ10000003").putExtra("contractNo", "403").putExtra("titleStr", "产品确认函")).setup().get()
+        detail.tap(R.id.llConfirmLetter)
+        val letter = next<AxConfirmLetterActivity>()
         until { File(application.fileDiskDir, "download/403.pdf").exists() }
         letter.tap(R.id.tvRight)
         until { "403" in (dialogView(R.id.tvInfo) as TextView).text }

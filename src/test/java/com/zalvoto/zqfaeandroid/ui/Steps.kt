@@ -181,3 +181,11 @@ fun View.tapInRow(text: String, id: Int) {
 }
 
 fun Activity.tapInRow(text: String, id: Int) = window.decorView.tapInRow(text, id)
+
+// ---- pages of a pager (HonorTest, RequireTest) ----
+
+/** The shown page of the pager (R.id.vpMain) in this view: the pages beside it are laid out too. */
+fun View.page(): View {
+    val pager = findViewById<ViewPager>(R.id.vpMain)
+    return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem).view!!
+}

@@ -249,8 +249,9 @@ public final class MineArea implements Area {
         }
     }
 
-    static Contract contractOf(State s, Holding h) {
-        for (Contract c : s.contracts) if (c.holdingId == h.id) return c;
+    /** The holding's contract of the kind ("confirmLetter" or "axContract"). */
+    static Contract contractOf(State s, Holding h, String kind) {
+        for (Contract c : s.contracts) if (c.holdingId == h.id && kind.equals(c.kind)) return c;
         return null;
     }
 
@@ -321,7 +322,7 @@ public final class MineArea implements Area {
 
     /** A contract as the contract lists and the holding details read it. */
     static JsonObject contractRow(State s, Product p, Holding h) {
-        Contract c = contractOf(s, h);
+        Contract c = contractOf(s, h, "confirmLetter");
         JsonObject o = new JsonObject();
         o.addProperty("productName", p.name);
         o.addProperty("productShortName", p.name);
@@ -355,7 +356,7 @@ public final class MineArea implements Area {
         product.addProperty("productCycleStatus", today.isBefore(value) ? "waitRuning" : today.isBefore(due) ? "startRuning" : "endRuning");
 
         JsonObject contract = contractRow(s, p, h);
-        Contract c = contractOf(s, h);
+        Contract c = contractOf(s, h, "confirmLetter"), ax = contractOf(s, h, "axContract");
         contract.addProperty("createDate", contract.get("contractDate").getAsString());
         contract.addProperty("contractHoldDays", heldDays(s, h));
         contract.addProperty("holdEnoughWorkDays", heldDays(s, h) >= 1);
@@ -369,10 +370,10 @@ public final class MineArea implements Area {
                 "periodIsPayed", payed, "isPayedBeforeContractCreate", false));
         contract.add("contractPayPlan", plan);
         contract.addProperty("hasGenerateConfirmLetter", c != null);
-        if (c != null) contract.add("confirmLetter", Json.obj("contractNo", contractCode(p, h), "title", c.title, "fileUrl", c.fileUrl));
+        if (c != null) contract.add("confirmLetter", Json.obj("contractNo", String.valueOf(c.id), "title", c.title, "fileUrl", c.fileUrl));
         if (!online) {
-            contract.addProperty("hasGenerateAxContract", c != null);
-            if (c != null) contract.add("axContract", Json.obj("contractNo", contractCode(p, h), "contractState", 1,
+            contract.addProperty("hasGenerateAxContract", ax != null);
+            if (ax != null) contract.add("axContract", Json.obj("contractNo", String.valueOf(ax.id), "contractState", ax.signTime.isEmpty() ? 0 : 1,
                     "expiredDate", due.format(State.DATE) + " 00:00:00"));
         }
         JsonObject o = new JsonObject();
