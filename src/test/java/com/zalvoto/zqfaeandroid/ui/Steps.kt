@@ -214,3 +214,11 @@ fun Activity.waitForText(text: String) {
         throw AssertionError("\"$text\" not shown; shown: ${texts()}, last toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 }
+
+// ---- pages of a pager (HonorTest, RequireTest) ----
+
+/** The shown page of the pager (R.id.vpMain) in this view: the pages beside it are laid out too. */
+fun View.page(): View {
+    val pager = findViewById<ViewPager>(R.id.vpMain)
+    return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem).view!!
+}
