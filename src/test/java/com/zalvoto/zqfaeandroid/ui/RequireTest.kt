@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
 import java.math.BigDecimal
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class RequireTest {
@@ -150,6 +151,8 @@ class RequireTest {
     fun signingAContractTakesTheRightAuthCode() {
         // The contract pages keep the documents on the storage.
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The detail page signs only before the due date by the device's clock.
+        app.server.state().holdings.first { it.id == 305L }.dueDate = LocalDate.now().plusMonths(6).toString()
         logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llMyHonor)
         val honor = next<MyHonorProductActivity>()
         honor.tap(R.id.rbTabContract)
