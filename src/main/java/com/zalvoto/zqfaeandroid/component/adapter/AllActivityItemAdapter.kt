@@ -1,36 +1,11 @@
 package com.zalvoto.zqfaeandroid.component.adapter
 
 import android.content.Context
-import android.view.LayoutInflater
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
-import com.zalvoto.zqfaeandroid.R
-
 import com.zalvoto.zqfaeandroid.ui.activity.discover.AllActivity
-import com.zalvoto.zqfaeandroid.util.extension.jsonObjectValue
 
 /**
  * 全部活动列表的适配器：每项是一个链接页，点击打开它
  */
-class AllActivityItemAdapter(val context: Context, initData: JsonArray, internal val allActivity: AllActivity) :
-        RecyclerView.Adapter<LinkPageItemViewHolder>() {
-
-    // The array object stays the same; setData replaces its contents.
-    val data = JsonArray().apply { addAll(initData) }
-
-    fun setData(newData: JsonArray) {
-        val items = newData.toList()
-        while (data.size() > 0) data.remove(data.size() - 1)
-        items.forEach { data.add(it) }
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LinkPageItemViewHolder =
-            LinkPageItemViewHolder(LayoutInflater.from(context).inflate(R.layout.link_page_item, parent, false))
-
-    override fun getItemCount(): Int = data.size()
-
-    override fun onBindViewHolder(holder: LinkPageItemViewHolder, position: Int) {
-        holder.bind(data[position].jsonObjectValue()) { allActivity.openLinkPage(it) }
-    }
-}
+class AllActivityItemAdapter(context: Context, initData: JsonArray, internal val allActivity: AllActivity) :
+        LinkPageListAdapter(context, initData, { allActivity.openLinkPage(it) })

@@ -1,14 +1,20 @@
 package com.zalvoto.zqfaeandroid.component.adapter
 
+import android.content.Context
 import android.net.Uri
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.R
+import com.zalvoto.zqfaeandroid.util.CommonUtil
 import com.zalvoto.zqfaeandroid.util.extension.booleanValue
 import com.zalvoto.zqfaeandroid.util.extension.intValue
+import com.zalvoto.zqfaeandroid.util.extension.jsonObjectValue
 import com.zalvoto.zqfaeandroid.util.extension.stringValue
 
 /**
@@ -49,5 +55,26 @@ class InmailItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             sdvImage.visibility = View.GONE
         }
         itemView.setOnClickListener { onClick() }
+    }
+}
+
+/**
+ * The in-app mail lists: mail rows; a tap hands the row's position (read at click time, as rows
+ * may have moved since binding), the mail and its showType to open.
+ */
+open class InmailListAdapter(val context: Context, var data: JsonArray, private val open: (Int, JsonObject, Int) -> Unit) :
+        RecyclerView.Adapter<InmailItemViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InmailItemViewHolder =
+            InmailItemViewHolder(LayoutInflater.from(context).inflate(R.layout.inmail_item, parent, false))
+
+    override fun getItemCount(): Int = data.size()
+
+    override fun onBindViewHolder(holder: InmailItemViewHolder, position: Int) {
+        val mail = data[position].jsonObjectValue()
+        holder.bind(mail) {
+            if (CommonUtil.isFastDoubleClick()) return@bind
+            open(holder.adapterPosition, mail, mail.intValue("showType"))
+        }
     }
 }

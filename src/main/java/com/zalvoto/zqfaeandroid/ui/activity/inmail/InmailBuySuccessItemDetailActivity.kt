@@ -1,18 +1,13 @@
 package com.zalvoto.zqfaeandroid.ui.activity.inmail
 
-import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.R
-import com.zalvoto.zqfaeandroid.application.AppApplication
 import com.zalvoto.zqfaeandroid.component.view.IconTextView
-import com.zalvoto.zqfaeandroid.ui.activity.web.WebKitActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
 import com.zalvoto.zqfaeandroid.util.CommonUtil
 import com.zalvoto.zqfaeandroid.util.NumberUtil
-import com.zalvoto.zqfaeandroid.util.extension.intValue
 import com.zalvoto.zqfaeandroid.util.extension.jsonObjectValue
 import com.zalvoto.zqfaeandroid.util.extension.stringValue
 import com.zalvoto.zqfaeandroid.util.extension.toDateObj
@@ -74,37 +69,8 @@ class InmailBuySuccessItemDetailActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tvBuySuccessTip).text = getString(R.string.inmailBuySuccessTip)
 
-        val arr = inmail.stringValue("linkUrl").split("$")
-        val linkUrl = if (arr.isNotEmpty()) arr[0] else ""
-        findViewById<TextView>(R.id.tvSeeDetail).text = if (arr.size > 1) arr[1] else getString(R.string.seeDetail)
-        findViewById<TextView>(R.id.tvSeeDetail).visibility = if (linkUrl.isEmpty()) View.GONE else View.VISIBLE
+        showInmailLink(inmail)
     }
 
-    private fun onSeeDetailClickHandler() {
-        val inmail = this.inmail
-        if (inmail == null) {
-            R.string.pageInitArgumentsError.toast(this)
-            return
-        }
-
-        val arr = inmail.stringValue("linkUrl").split("$")
-        var linkUrl = if (arr.isNotEmpty()) arr[0] else ""
-        val isShare = (if (arr.size > 2) arr[2] else "0") == "1"
-        if (linkUrl.isEmpty()) {
-            R.string.pageInitArgumentsError.toast(this)
-            return
-        }
-        if (inmail.intValue("needUserInfo") == 1) {
-            linkUrl += if (linkUrl.contains("?")) "&" else "?"
-            linkUrl += AppApplication.instance.userInfo?.urlParameters ?: ""
-        }
-
-        val title = inmail.stringValue("linkTitle")
-        startActivity(Intent(this, WebKitActivity::class.java).apply {
-            putExtra("url", linkUrl)
-            putExtra("titleStr", title)
-            putExtra("desc", title)
-            putExtra("share", isShare)
-        })
-    }
+    private fun onSeeDetailClickHandler() = openInmailLink(inmail, null)
 }

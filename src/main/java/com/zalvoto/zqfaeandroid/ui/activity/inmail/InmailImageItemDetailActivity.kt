@@ -68,38 +68,45 @@ class InmailImageItemDetailActivity : BaseActivity() {
             sdvImage.setImageURI(Uri.parse(imageUrl), null)
         }
 
-        val arr = inmail.stringValue("linkUrl").split("$")
-        val linkUrl = if (arr.isNotEmpty()) arr[0] else ""
-        findViewById<TextView>(R.id.tvSeeDetail).text = if (arr.size > 1) arr[1] else getString(R.string.seeDetail)
-        findViewById<TextView>(R.id.tvSeeDetail).visibility = if (linkUrl.isEmpty()) View.GONE else View.VISIBLE
+        showInmailLink(inmail)
     }
 
-    private fun onSeeDetailClickHandler() {
-        val inmail = this.inmail
-        if (inmail == null) {
-            R.string.pageInitArgumentsError.toast(this)
-            return
-        }
+    private fun onSeeDetailClickHandler() = openInmailLink(inmail, inmail?.stringValue("imageUrl"))
+}
 
-        val arr = inmail.stringValue("linkUrl").split("$")
-        var linkUrl = if (arr.isNotEmpty()) arr[0] else ""
-        val isShare = (if (arr.size > 2) arr[2] else "0") == "1"
-        if (linkUrl.isEmpty()) {
-            R.string.pageInitArgumentsError.toast(this)
-            return
-        }
-        if (inmail.intValue("needUserInfo") == 1) {
-            linkUrl += if (linkUrl.contains("?")) "&" else "?"
-            linkUrl += AppApplication.instance.userInfo?.urlParameters ?: ""
-        }
+/** The "see detail" button of a mail detail page: its text from the mail's linkUrl ("url$text$share"), hidden without a url. */
+internal fun BaseActivity.showInmailLink(inmail: JsonObject) {
+    val arr = inmail.stringValue("linkUrl").split("$")
+    val linkUrl = if (arr.isNotEmpty()) arr[0] else ""
+    findViewById<TextView>(R.id.tvSeeDetail).text = if (arr.size > 1) arr[1] else getString(R.string.seeDetail)
+    findViewById<TextView>(R.id.tvSeeDetail).visibility = if (linkUrl.isEmpty()) View.GONE else View.VISIBLE
+}
 
-        val title = inmail.stringValue("linkTitle")
-        startActivity(Intent(this, WebKitActivity::class.java).apply {
-            putExtra("url", linkUrl)
-            putExtra("titleStr", title)
-            putExtra("desc", title)
-            putExtra("thumbImageUrl", inmail.stringValue("imageUrl"))
-            putExtra("share", isShare)
-        })
+/** Opens the mail's link in the web page (with the user's parameters when the mail needs them). */
+internal fun BaseActivity.openInmailLink(inmail: JsonObject?, thumbImageUrl: String?) {
+    if (inmail == null) {
+        R.string.pageInitArgumentsError.toast(this)
+        return
     }
+
+    val arr = inmail.stringValue("linkUrl").split("$")
+    var linkUrl = if (arr.isNotEmpty()) arr[0] else ""
+    val isShare = (if (arr.size > 2) arr[2] else "0") == "1"
+    if (linkUrl.isEmpty()) {
+        R.string.pageInitArgumentsError.toast(this)
+        return
+    }
+    if (inmail.intValue("needUserInfo") == 1) {
+        linkUrl += if (linkUrl.contains("?")) "&" else "?"
+        linkUrl += AppApplication.instance.userInfo?.urlParameters ?: ""
+    }
+
+    val title = inmail.stringValue("linkTitle")
+    startActivity(Intent(this, WebKitActivity::class.java).apply {
+        putExtra("url", linkUrl)
+        putExtra("titleStr", title)
+        putExtra("desc", title)
+        if (thumbImageUrl != null) putExtra("thumbImageUrl", thumbImageUrl)
+        putExtra("share", isShare)
+    })
 }

@@ -1,14 +1,10 @@
 package com.zalvoto.zqfaeandroid.ui.fragment.main
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.ui.base.BaseFragment
@@ -35,22 +31,9 @@ class LiDiscoverFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val vpMain = view.findViewById<ViewPager>(R.id.vpMain)
-        vpMain.offscreenPageLimit = pages.size
-        vpMain.adapter = object : FragmentStatePagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getItem(position: Int): Fragment = pages[position]
-            override fun getCount(): Int = pages.size
-        }
-        vpMain.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) = selectTab(position)
-        })
-        tabs.forEachIndexed { index, tab -> tab.setOnClickListener { vpMain.setCurrentItem(index, true) } }
+        showTabPages(vpMain, pages, tabs, ::selectTab)
         selectTab(0)
     }
 
-    private fun selectTab(index: Int) {
-        tabs.forEachIndexed { i, tab ->
-            tab.typeface = if (i == index) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            tab.setTextColor(ContextCompat.getColor(commonContext, if (i == index) R.color.textColorDark else R.color.textColorNormal))
-        }
-    }
+    private fun selectTab(index: Int) = markTab(tabs, index)
 }

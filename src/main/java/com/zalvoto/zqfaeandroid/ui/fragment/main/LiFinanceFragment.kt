@@ -45,24 +45,13 @@ class LiFinanceFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val vpMain = view.findViewById<ViewPager>(R.id.vpMain)
-        vpMain.offscreenPageLimit = pages.size
-        vpMain.adapter = object : FragmentStatePagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getItem(position: Int): Fragment = pages[position]
-            override fun getCount(): Int = pages.size
-        }
-        vpMain.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) = selectTab(position)
-        })
-        tabs.forEachIndexed { index, tab -> tab.setOnClickListener { vpMain.setCurrentItem(index, true) } }
+        showTabPages(vpMain, pages, tabs, ::selectTab)
         selectTab(vpMain.currentItem)
     }
 
     private fun selectTab(index: Int) {
         currentPage = index
-        tabs.forEachIndexed { i, tab ->
-            tab.typeface = if (i == index) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            tab.setTextColor(ContextCompat.getColor(commonContext, if (i == index) R.color.textColorDark else R.color.textColorNormal))
-        }
+        markTab(tabs, index)
         // 尊享页使用深色状态栏（只在财富页是当前主页面时）
         if (isResumed) activity?.window?.statusBarColor = ContextCompat.getColor(commonContext, if (index == 2) R.color.honorBlackDark else R.color.backgroundNormal)
     }
@@ -76,5 +65,26 @@ class LiFinanceFragment : BaseFragment() {
         vpMain.setCurrentItem(toPageIndex, false)
         selectTab(toPageIndex)
         if (toPageIndex == 1 && transferFragment.view != null) transferFragment.toPage(toChildPageIndex)
+    }
+}
+
+/** The pages of a tab bar in vpMain: a tap on a tab or a swipe selects its page and onSelected hears it. */
+internal fun BaseFragment.showTabPages(vpMain: ViewPager, pages: List<Fragment>, tabs: List<TextView>, onSelected: (Int) -> Unit) {
+    vpMain.offscreenPageLimit = pages.size
+    vpMain.adapter = object : FragmentStatePagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getItem(position: Int): Fragment = pages[position]
+        override fun getCount(): Int = pages.size
+    }
+    vpMain.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) = onSelected(position)
+    })
+    tabs.forEachIndexed { index, tab -> tab.setOnClickListener { vpMain.setCurrentItem(index, true) } }
+}
+
+/** The selected tab bold and dark, the others plain. */
+internal fun BaseFragment.markTab(tabs: List<TextView>, index: Int) {
+    tabs.forEachIndexed { i, tab ->
+        tab.typeface = if (i == index) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+        tab.setTextColor(ContextCompat.getColor(commonContext, if (i == index) R.color.textColorDark else R.color.textColorNormal))
     }
 }

@@ -12,19 +12,17 @@ import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.application.AppApplication
 import com.zalvoto.zqfaeandroid.component.adapter.LiHomePageItemAdapter
+import com.zalvoto.zqfaeandroid.component.adapter.toLinkPage
 import com.zalvoto.zqfaeandroid.component.view.BetterVRecyclerView
 import com.zalvoto.zqfaeandroid.component.view.IconTextView
 import com.zalvoto.zqfaeandroid.component.view.SlideDataLayout
 import com.zalvoto.zqfaeandroid.http.WebRequest
-import com.zalvoto.zqfaeandroid.model.LinkPage
 import com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity
 import com.zalvoto.zqfaeandroid.ui.activity.scan.QrCodeScannerActivity
 import com.zalvoto.zqfaeandroid.ui.activity.web.WebKitActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseFragment
 import com.zalvoto.zqfaeandroid.util.CommonUtil
-import com.zalvoto.zqfaeandroid.util.extension.intValue
-import com.zalvoto.zqfaeandroid.util.extension.stringValue
 
 /**
  * 登录后的首页：从服务器取首页各栏（链接、在售产品、转让产品、特色资产、底部栏）交给 LiHomePageItemAdapter 显示
@@ -115,15 +113,7 @@ class LiHomePageFragment : BaseFragment() {
      * 打开首页各栏（轮播、滚动公告、介绍、特色资产）的链接页
      */
     fun openLinkPage(page: JsonObject) {
-        val linkPage = LinkPage(
-            page.intValue("type"), page.stringValue("typeInfo"), page.stringValue("showAsType"),
-            page.intValue("needUserInfo") == 1, page.stringValue("imageUrl"), page.stringValue("linkUrl"),
-            page.stringValue("linkTitle"), page.stringValue("linkSubTitle"),
-            page.stringValue("description"), page.stringValue("subDescription"),
-            page.intValue("canInsidePage") == 1, page.intValue("canShare") == 1,
-            page.stringValue("thumbImageUrl")
-        )
-        AppApplication.instance.openLinkPage(activity as BaseActivity, linkPage)
+        AppApplication.instance.openLinkPage(activity as BaseActivity, page.toLinkPage())
     }
 
     /**
