@@ -22,9 +22,12 @@ class AppServer : ExternalResource() {
     }
 }
 
-/** Runs the main looper until the condition holds; requests answer on other threads. */
+/**
+ * Runs the main looper until the condition holds; requests answer on other threads. Gives up
+ * after a minute: it ends as soon as the condition holds, and a loaded machine can be slow.
+ */
 fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()

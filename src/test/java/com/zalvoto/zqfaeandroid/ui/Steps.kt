@@ -2,6 +2,8 @@ package com.zalvoto.zqfaeandroid.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.time.Duration
 
 /** The steps a user takes through the app, shared by the UI tests. */
@@ -221,4 +224,20 @@ fun Activity.waitForText(text: String) {
 fun View.page(): View {
     val pager = findViewById<ViewPager>(R.id.vpMain)
     return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem).view!!
+}
+
+// ---- looking at a page ----
+
+/**
+ * Saves what the activity shows as DIR/NAME.png when run with -Dzqfae.pages=DIR and
+ * -Drobolectric.graphicsMode=NATIVE (as AppStart draws the start), to look at a job's end.
+ */
+fun Activity.snap(name: String) {
+    val dir = System.getProperty("zqfae.pages") ?: return
+    idle(100)
+    val root = window.decorView
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    File(dir).mkdirs()
+    File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
