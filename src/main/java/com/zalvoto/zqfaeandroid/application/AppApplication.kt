@@ -16,7 +16,23 @@ import com.zalvoto.zqfaeandroid.model.LinkPage
 import androidx.fragment.app.FragmentManager
 import com.google.gson.JsonObject
 import com.zalvoto.zqfaeandroid.component.dialog.CheckUpdateDialog
+import com.zalvoto.zqfaeandroid.ui.activity.lock.VerifyFingerPrintActivity
+import com.zalvoto.zqfaeandroid.ui.activity.lock.VerifyGestureActivity
+import com.zalvoto.zqfaeandroid.ui.activity.login.LoginActivity
+import com.zalvoto.zqfaeandroid.ui.activity.main.LoginMainActivity
 import com.zalvoto.zqfaeandroid.ui.activity.main.LogoutMainActivity
+import com.zalvoto.zqfaeandroid.ui.activity.money.BindCardActivity
+import com.zalvoto.zqfaeandroid.ui.activity.money.FillMoneyActivity
+import com.zalvoto.zqfaeandroid.ui.activity.money.WithdrawActivity
+import com.zalvoto.zqfaeandroid.ui.activity.password.SetPayPasswordActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.HonorTransferProductDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.OfflineProductDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.ProductDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.product.TransferProductDetailActivity
+import com.zalvoto.zqfaeandroid.ui.activity.real.InputRealInfoActivity
+import com.zalvoto.zqfaeandroid.ui.activity.require.QualifyUserResultActivity
+import com.zalvoto.zqfaeandroid.ui.activity.require.RiskEvaluatePromiseActivity
+import com.zalvoto.zqfaeandroid.ui.activity.web.WebKitActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
 import com.zalvoto.zqfaeandroid.util.extension.booleanValue
 import com.zalvoto.zqfaeandroid.util.extension.intValue
@@ -111,7 +127,7 @@ class AppApplication : Application() {
      * 打开主界面：已登录进入登录后的主界面，否则进入未登录的主界面
      */
     fun startMainActivity(context: Context) {
-        open(context, if (userInfo != null) "ui.activity.main.LoginMainActivity" else "ui.activity.main.LogoutMainActivity",
+        open(context, if (userInfo != null) LoginMainActivity::class.java else LogoutMainActivity::class.java,
                 null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
@@ -214,7 +230,7 @@ class AppApplication : Application() {
     fun quitCurrentUser(context: Context) {
         userInfo = null
         preference.clearLoggedUserInfo()
-        open(context, "ui.activity.main.LogoutMainActivity", null, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        open(context, LogoutMainActivity::class.java, null, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 
     /**
@@ -240,7 +256,7 @@ class AppApplication : Application() {
 
 
     fun openLoginFlowWithArgs(context: Context, phone: String = "", referrer: String = "", name: String = "", onOpened: () -> Unit = {}) {
-        open(context, "ui.activity.login.LoginActivity", Bundle().apply {
+        open(context, LoginActivity::class.java, Bundle().apply {
             putString("phone", phone)
             putString("referrer", referrer)
             putString("name", name)
@@ -250,7 +266,7 @@ class AppApplication : Application() {
 
 
     fun openLoginFlow(context: Context, userMainPage: Boolean = true, onOpened: () -> Unit = {}) {
-        open(context, "ui.activity.login.LoginActivity", Bundle().apply { putBoolean("userMainPage", userMainPage) })
+        open(context, LoginActivity::class.java, Bundle().apply { putBoolean("userMainPage", userMainPage) })
         onOpened()
     }
 
@@ -295,7 +311,7 @@ class AppApplication : Application() {
         if (param.isNotEmpty()) {
             linkUrl += (if (linkUrl.contains("?")) "&" else "?") + param
         }
-        open(context, "ui.activity.web.WebKitActivity", Bundle().apply {
+        open(context, WebKitActivity::class.java, Bundle().apply {
             putString("titleStr", linkPage.linkTitle)
             putString("subTitle", linkPage.linkSubTitle)
             putString("url", linkUrl)
@@ -361,7 +377,7 @@ class AppApplication : Application() {
     }
 
     fun openProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String, clearTop: Boolean = false) {
-        open(context, "ui.activity.product.ProductDetailActivity", Bundle().apply {
+        open(context, ProductDetailActivity::class.java, Bundle().apply {
             putString("productName", productName)
             putString("productShortName", productShortName)
             putString("productCode", productCode)
@@ -369,7 +385,7 @@ class AppApplication : Application() {
     }
 
     fun openOfflineProductDetailPage(context: Context, productName: String, productShortName: String, productCode: String) {
-        open(context, "ui.activity.product.OfflineProductDetailActivity", Bundle().apply {
+        open(context, OfflineProductDetailActivity::class.java, Bundle().apply {
             putString("productName", productName)
             putString("productShortName", productShortName)
             putString("productCode", productCode)
@@ -377,7 +393,7 @@ class AppApplication : Application() {
     }
 
     fun openHonorTransferProductDetailPage(activity: Activity, fragment: Fragment?, productShortName: String, delegationCode: String, contractCode: String) {
-        openForResult(activity, fragment, "ui.activity.product.HonorTransferProductDetailActivity", Bundle().apply {
+        openForResult(activity, fragment, HonorTransferProductDetailActivity::class.java, Bundle().apply {
             putString("productShortName", productShortName)
             putString("delegationCode", delegationCode)
             putString("contractCode", contractCode)
@@ -385,7 +401,7 @@ class AppApplication : Application() {
     }
 
     fun openTransferProductDetailPage(activity: Activity, homeFragment: Fragment?, optimalFragment: Fragment?, productShortName: String, delegationCode: String, contractCode: String) {
-        openForResult(activity, optimalFragment ?: homeFragment, "ui.activity.product.TransferProductDetailActivity", Bundle().apply {
+        openForResult(activity, optimalFragment ?: homeFragment, TransferProductDetailActivity::class.java, Bundle().apply {
             putString("productShortName", productShortName)
             putString("delegationCode", delegationCode)
             putString("contractCode", contractCode)
@@ -396,15 +412,15 @@ class AppApplication : Application() {
      * 回到主界面的理财页（第二页）
      */
     fun openFinancePage(activity: Activity) {
-        open(activity, if (userInfo != null) "ui.activity.main.LoginMainActivity" else "ui.activity.main.LogoutMainActivity",
+        open(activity, if (userInfo != null) LoginMainActivity::class.java else LogoutMainActivity::class.java,
                 Bundle().apply { putInt("pageIndex", 1) }, Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
-    fun openRealInfoCheckFlow(context: Context) = open(context, "ui.activity.real.InputRealInfoActivity", null)
+    fun openRealInfoCheckFlow(context: Context) = open(context, InputRealInfoActivity::class.java, null)
 
-    fun openSetPayPasswordPage(context: Context) = open(context, "ui.activity.password.SetPayPasswordActivity", null)
+    fun openSetPayPasswordPage(context: Context) = open(context, SetPayPasswordActivity::class.java, null)
 
-    fun openBindCardPage(context: Context) = open(context, "ui.activity.money.BindCardActivity", null)
+    fun openBindCardPage(context: Context) = open(context, BindCardActivity::class.java, null)
 
     /**
      * 开户、绑卡、交易密码、风险测评都完成时打开充值页面并返回true；未登录时打开登录流程
@@ -413,7 +429,7 @@ class AppApplication : Application() {
         when (checkUserUndoneSteps(context, intArrayOf(1, 1, 1, 1, 0), boolShowToastTip)) {
             null -> openLoginFlow(context, false)
             true -> {
-                open(context, "ui.activity.money.FillMoneyActivity", null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                open(context, FillMoneyActivity::class.java, null, Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 return true
             }
             false -> {}
@@ -426,7 +442,7 @@ class AppApplication : Application() {
         when (checkUserUndoneSteps(context, intArrayOf(1, 1, 1, 1, 0), boolShowToastTip)) {
             null -> openLoginFlow(context, false)
             true -> {
-                fragment.startActivityForResult(Intent().setClassName(context, "$packageName.ui.activity.money.WithdrawActivity")
+                fragment.startActivityForResult(Intent(context, WithdrawActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 2000)
                 fragment.activity?.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_slient)
                 return true
@@ -436,17 +452,17 @@ class AppApplication : Application() {
         return false
     }
 
-    private fun openForResult(activity: Activity, fragment: Fragment?, className: String, extras: Bundle, requestCode: Int) {
-        val intent = Intent().setClassName(activity, "$packageName.$className").putExtras(extras)
+    private fun openForResult(activity: Activity, fragment: Fragment?, page: Class<out Activity>, extras: Bundle, requestCode: Int) {
+        val intent = Intent(activity, page).putExtras(extras)
         if (fragment != null && fragment.isAdded) fragment.startActivityForResult(intent, requestCode)
         else activity.startActivityForResult(intent, requestCode)
         activity.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_right_slient)
     }
 
-    fun openRiskEvaluateFlow(context: Context) = open(context, "ui.activity.require.RiskEvaluatePromiseActivity", null)
+    fun openRiskEvaluateFlow(context: Context) = open(context, RiskEvaluatePromiseActivity::class.java, null)
 
     // The flow starts on the result page: it asks the progress, qualifies by assets or leads to the ways
-    fun openQualifyUserFlow(context: Context) = open(context, "ui.activity.require.QualifyUserResultActivity", null)
+    fun openQualifyUserFlow(context: Context) = open(context, QualifyUserResultActivity::class.java, null)
 
     fun callCustomerService() = callPhone(getString(R.string.customerServicePhone))
 
@@ -497,7 +513,7 @@ class AppApplication : Application() {
             val user = userInfo
             if (startedActivities++ > 0 || user == null || !preference.getOpenedBioLock(user.account) ||
                     preference.getApplicationDidEnterBackgroundTimeStamp() < 0 || activity.javaClass.simpleName.startsWith("Verify")) return
-            open(activity, if (preference.getUseGesture(user.account)) "ui.activity.lock.VerifyGestureActivity" else "ui.activity.lock.VerifyFingerPrintActivity",
+            open(activity, if (preference.getUseGesture(user.account)) VerifyGestureActivity::class.java else VerifyFingerPrintActivity::class.java,
                     Bundle().apply { putBoolean("canBackClose", false) })
         }
         override fun onActivityResumed(activity: Activity) {}
@@ -510,10 +526,10 @@ class AppApplication : Application() {
     }
 
     /**
-     * 按类名打开本程序的界面，类名相对于程序的包名
+     * 打开本程序的界面
      */
-    private fun open(context: Context, className: String, extras: Bundle?, flags: Int = 0) {
-        val intent = Intent().setClassName(context, "$packageName.$className")
+    private fun open(context: Context, page: Class<out Activity>, extras: Bundle?, flags: Int = 0) {
+        val intent = Intent(context, page)
         extras?.let { intent.putExtras(it) }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(flags)

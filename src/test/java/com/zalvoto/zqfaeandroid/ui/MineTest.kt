@@ -134,7 +134,10 @@ class MineTest {
         logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llInviteFriends)
         val page = next<InviteFriendsActivity>()
         until { page.texts().contains("138****0004") }
-        assertEquals("1", page.findViewById<TextView>(R.id.tvRegistAccount).text.toString())
+        // The counts come with a request of their own.
+        val registered = page.findViewById<TextView>(R.id.tvRegistAccount)
+        until { registered.text.isNotEmpty() }
+        assertEquals("1", registered.text.toString())
         page.tap(R.id.itvRight)
         val search = next<SearchFriendsActivity>()
         search.type(R.id.cetInput, "0004")
