@@ -84,6 +84,7 @@ class ProductsTest {
         val dialog = detail.dialogView()
         assertTrue(dialog.texts().containsAll(listOf("浮动收益", "0～10万元", "4.2%", "10～20万元", "4.6%")))
         dialog.tapText("我知道了")
+        detail.snap("product-detail")
     }
 
     @Test
@@ -95,12 +96,15 @@ class ProductsTest {
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.payWith("123456")
-        next<BuyOnlineProductSuccessActivity>()
+        val success = next<BuyOnlineProductSuccessActivity>()
+        success.shows("起息日后可在持有产品中查看")
+        assertTrue(success.texts().containsAll(listOf("购买成功", "我知道了")))
         // The success page refreshes the user's assets.
         until { application.userInfo?.userHsInfo?.assetInfo?.availableAmount?.let { BigDecimal(it).compareTo(BigDecimal(47000)) == 0 } == true }
         assertEquals(BigDecimal("47000.00"), user().balance.setScale(2))
         assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(3000)) == 0 })
         until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 3000.00 元") } }
+        detail.snap("buy-detail"); confirm.snap("buy-confirm"); success.snap("buy-success")
     }
 
     @Test
@@ -116,6 +120,7 @@ class ProductsTest {
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.shows("投资金额超过账户余额")
         assertEquals(BigDecimal("50000.00"), user().balance.setScale(2))
+        confirm.snap("buy-confirm-refused")
     }
 
     @Test
@@ -128,12 +133,14 @@ class ProductsTest {
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.payWith("123456")
-        next<BuyOnlineTransferProductSuccessActivity>()
+        val success = next<BuyOnlineTransferProductSuccessActivity>()
+        assertTrue(success.texts().containsAll(listOf("受让成功", "可在持有产品中查看", "我知道了")))
         val transfer = state.transfer(701)
         assertEquals("transferred", transfer.status)
         assertEquals("ZQ10000001", transfer.buyer)
         assertEquals(BigDecimal("39980.00"), user().balance.setScale(2))
         assertTrue(state.holdingsOf("ZQ10000001").any { it.fromTransferId == 701L && it.amount.compareTo(BigDecimal(10000)) == 0 })
+        detail.snap("transfer-detail"); confirm.snap("transfer-confirm"); success.snap("transfer-success")
     }
 
     @Test
@@ -149,11 +156,13 @@ class ProductsTest {
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmAppointment)
         confirm.payWith("123456")
-        next<AppointmentOfflineProductSuccessActivity>()
+        val success = next<AppointmentOfflineProductSuccessActivity>()
+        assertTrue(success.texts().containsAll(listOf("预约成功", "我知道了")))
         val appointment = state.appointments.single { it.id != 901L } // 901 is seeded
         assertEquals("ZQ10000001", appointment.account)
         assertEquals(201L, appointment.productId)
         assertEquals(0, BigDecimal(1000000).compareTo(appointment.amount))
+        detail.snap("offline-detail"); confirm.snap("offline-confirm"); success.snap("offline-success")
     }
 
     private fun openHonorTransfer(): HonorTransferProductDetailActivity {
@@ -170,10 +179,12 @@ class ProductsTest {
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmApply)
         confirm.payWith("123456")
-        next<AppointmentHonorTransferProductSuccessActivity>()
+        val success = next<AppointmentHonorTransferProductSuccessActivity>()
+        assertTrue(success.texts().containsAll(listOf("预约成功", "我知道了")))
         val appointment = state.appointments.single { it.id != 901L } // 901 is seeded
         assertEquals(703L, appointment.transferId)
         assertEquals("ZQ10000001", appointment.account)
+        detail.snap("honor-transfer-detail"); confirm.snap("honor-transfer-confirm"); success.snap("honor-transfer-success")
     }
 
     @Test
@@ -182,13 +193,15 @@ class ProductsTest {
         detail.tap(R.id.lbTransferApply)
         detail.dialogView().tapText("立即开通")
         val open = next<OpenAxAccountActivity>()
+        assertTrue(open.texts().containsAll(listOf("《安心签服务协议》", "《安心签隐私声明》", "我已阅读并同意")))
         open.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
-        open.tap(R.id.lbOpenAccount)
+        open.tapText("立即开通")
         val done = open.dialogView()
         assertTrue(done.texts().contains("安心签账户开通成功"))
         done.tapText("我知道了")
         until { open.isFinishing }
         assertEquals("AX880001", user().axSignUserId)
+        open.snap("esign-open-account")
     }
 
     @Test
@@ -198,6 +211,7 @@ class ProductsTest {
         val records = next<InvestmentRecordActivity>()
         records.shows("20,000.00 元")
         assertTrue(records.texts().containsAll(listOf("M88****001", "M88****003", "10,000.00 元")))
+        records.snap("investment-records")
     }
 
     @Test
@@ -207,7 +221,8 @@ class ProductsTest {
         val plan = next<ProductPayBackPlanActivity>()
         val value = state.today().plusDays(1)
         plan.shows(value.plusDays(90).toString())
-        plan.shows("到期后2个工作日内回款")
+        until { "到期后2个工作日内回款" in plan.texts() } // the whole tip of the row: 回款 once
+        plan.snap("pay-back-plan")
     }
 
     @Test
@@ -216,6 +231,7 @@ class ProductsTest {
         val all = next<AllOptimalProductActivity>()
         all.shows("月月享30天")
         all.shows("稳盈90天")
+        all.snap("all-optimal")
     }
 
     @Test
@@ -234,16 +250,18 @@ class ProductsTest {
         hang.shows("20066.74")
         assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))
         assertEquals("20,000.00", hang.findViewById<TextView>(R.id.tvHoldAmount).text.toString())
-        hang.tap(R.id.btnNextStep)
+        hang.tapText("下一步")
         val confirm = next<ConfirmHangOnlineProductForSellActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
-        confirm.tap(R.id.lbConfirm)
+        confirm.tapText("确认挂牌")
         confirm.payWith("123456")
-        next<HangOnlineProductForSellSuccessActivity>()
+        val success = next<HangOnlineProductForSellSuccessActivity>()
+        assertTrue(success.texts().containsAll(listOf("挂牌成功", "我知道了")))
         val transfer = state.transfers.single { it.holdingId == 301L }
         assertEquals("transferring", transfer.status)
         assertEquals(BigDecimal("40.00"), transfer.charge)
         assertEquals(BigDecimal("20066.74"), transfer.price)
         assertEquals("transferring", state.holding(301).status)
+        contract.snap("hang-contract"); hang.snap("hang"); confirm.snap("hang-confirm"); success.snap("hang-success")
     }
 }

@@ -186,6 +186,7 @@ class RequireTest {
         until { File(application.fileDiskDir, "download/403.pdf").exists() }
         letter.tap(R.id.tvRight)
         until { "403" in (dialogView(R.id.tvInfo) as TextView).text }
+        detail.snap("esign-contract-detail"); contract.snap("esign-contract"); letter.snap("esign-confirm-letter")
     }
 
     private fun wrong(code: String) = code.map { if (it == '9') '0' else it + 1 }.joinToString("")
