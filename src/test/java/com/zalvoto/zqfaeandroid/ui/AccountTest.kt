@@ -65,18 +65,21 @@ class AccountTest {
     fun realNameIsEnteredAndConfirmedThenTheFundAccountOpens() {
         logInToMain("13800000002", "Qwe12345").openMineEntry(R.id.tvOperate)
         val input = next<InputRealInfoActivity>()
+        input.snap("account-input-real-info")
         input.type(R.id.cetName, "李四")
         input.type(R.id.cetCertNo, "520101199506150028")
         input.tap(R.id.lbNextStep)
         val confirm = next<ConfirmRealInfoActivity>()
         assertTrue("李四" in confirm.texts())
+        confirm.snap("account-confirm-real-info")
         confirm.tap(R.id.lbNextStep)
         val open = next<OpenFundAccountActivity>()
         until { state.lastCode("13800000002") != null }
         open.findViewById<MaterialCodeInputView>(R.id.civCode).getEditText().setText(state.lastCode("13800000002"))
         open.waitForText("开户成功")
+        open.snap("account-open-fund-account")
         tapInDialog("重新登录")
-        next<LoginActivity>()
+        next<LoginActivity>().snap("account-login-again")
         state.user("13800000002").run {
             assertTrue(hsUser)
             assertEquals(listOf("李四", "520101199506150028", "女", "1995-06-15", "F${hsUserId}"), listOf(name, certNo, sex, birth, hsFundAccount))
@@ -120,6 +123,7 @@ class AccountTest {
         assertTrue(state.user("13800000001").hasHeadImage && application.userInfo!!.hasHeadImage)
         val taken = servedHead()
         assertEquals(taken.width, taken.height)
+        head.snap("account-set-head")
 
         head.tap(R.id.llChoosePicture)
         var pick: Intent? = null
@@ -130,6 +134,7 @@ class AccountTest {
         head.cropAndUpload(2)
         val center = servedHead().let { it.getPixel(it.width / 2, it.height / 2) }
         assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60)
+        head.snap("account-set-head-chosen")
     }
 
     @Test
@@ -137,6 +142,7 @@ class AccountTest {
         openAccountInfo("13800000001", "Abc12345").tap(R.id.tvEditProfile)
         val personal = next<PersonalInfoActivity>()
         assertTrue("zhangsan@example.com" in personal.texts() && "北京" in personal.texts())
+        personal.snap("account-personal-info")
         personal.tap(R.id.llEmail)
         val email = next<SetEmailActivity>()
         email.type(R.id.cetEmail, "zhangsan@@example")
@@ -145,6 +151,7 @@ class AccountTest {
         assertFalse(email.isFinishing)
         assertEquals("zhangsan@example.com", state.user("13800000001").email)
         email.type(R.id.cetEmail, "san.zhang@example.org")
+        email.snap("account-set-email")
         email.tap(R.id.lbConfirm)
         until { email.isFinishing }
         assertEquals("san.zhang@example.org", state.user("13800000001").email)
@@ -152,6 +159,7 @@ class AccountTest {
         personal.tap(R.id.llLocation)
         val location = next<SetLocationActivity>()
         location.type(R.id.cetLocation, "贵州贵阳")
+        location.snap("account-set-location")
         location.tap(R.id.lbConfirm)
         until { location.isFinishing }
         assertEquals("贵州贵阳", state.user("13800000001").location)
@@ -161,14 +169,15 @@ class AccountTest {
         val real = next<RealInfoActivity>()
         assertTrue("张三" in real.texts())
         assertFalse(real.texts().any { "110101199003071234" in it })
+        real.snap("account-real-info")
     }
 
     @Test
     fun quitCurrentUserGoesBackToTheLoggedOutMainScreen() {
-        openAccountInfo("13800000001", "Abc12345").tap(R.id.btnQuit)
+        openAccountInfo("13800000001", "Abc12345").apply { snap("account-info") }.tap(R.id.btnQuit)
         until { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.confirm_button)?.isShown == true }
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).tap()
-        next<LogoutMainActivity>()
+        next<LogoutMainActivity>().snap("account-logged-out")
         assertNull(application.userInfo)
         assertNull(application.preference.restoreLoggedUserInfo())
     }
@@ -189,6 +198,7 @@ class AccountTest {
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.lastPlatform)
         assertEquals(text, ShareAction.lastShared.url)
         assertTrue(ShareAction.lastShared.title.contains("张三"))
+        invite.snap("account-invite-code")
     }
 
     @Test
@@ -197,6 +207,7 @@ class AccountTest {
         val about = next<AboutUsActivity>()
         assertEquals("1.0.0", about.findViewById<TextView>(R.id.tvVersionTip).text.toString())
         until { about.findViewById<View>(R.id.tvHasNewVersionTag).visibility == View.VISIBLE }
+        about.snap("account-about-us")
         about.tap(R.id.llKnowUs)
         val page = next<WebKitActivity>()
         assertTrue(page.intent.getStringExtra("url")!!.endsWith("/about/aboutUs.html"))

@@ -50,10 +50,13 @@ class DiscoverTest {
     fun allActivitiesListsTheActivitiesAndOpensOne() {
         discoverPage(0).row("精彩活动").findViewById<View>(R.id.tvSeeAll).tap()
         val all = next<AllActivity>()
+        all.row("稳健收益，安心之选")
+        all.snap("discover-all-activities")
         all.row("稳健收益，安心之选").tap()
         val web = next<WebKitActivity>()
         assertEquals("新春理财季", web.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(View.VISIBLE, web.findViewById<View>(R.id.itvRight).visibility)   // it may be shared
+        web.snap("discover-activity-page")
     }
 
     @Test
@@ -65,12 +68,15 @@ class DiscoverTest {
         all.row("春节期间到期产品顺延兑付")
         val texts = all.texts()
         assertTrue(texts.indexOf("12月20日凌晨系统升级维护") in 0 until texts.indexOf("春节期间到期产品顺延兑付"))
+        all.snap("discover-all-announcements")
     }
 
     @Test
     fun allCentersListsTheServiceCentres() {
         discoverPage(1).row("资讯头条").findViewById<View>(R.id.tvSeeAll).tap()
         val all = next<AllCentersIntroduceActivity>()
+        all.row("上海服务中心介绍")
+        all.snap("discover-all-centers")
         all.row("上海服务中心介绍").tap()
         assertEquals("上海服务中心", next<WebKitActivity>().findViewById<TextView>(R.id.tvTitle).text.toString())
     }
@@ -82,6 +88,7 @@ class DiscoverTest {
         mine.findViewById<View>(R.id.tvGradeBig).tap()
         val member = next<MemberCenterActivity>()
         until { application.preference.memberCenterUrl == "https://ucapp.company.example/company/pages/member.html" }
+        member.snap("discover-member-center")
         member.tap(R.id.tvRight)
         val records = next<WebKitActivity>()
         assertEquals(R.string.getRecord.text(), records.findViewById<TextView>(R.id.tvTitle).text.toString())
@@ -110,14 +117,18 @@ class DiscoverTest {
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.lastPlatform)
         assertEquals("https://ucapp.company.example/company/pages/welcome1.html", ShareAction.lastShared.url)
         assertEquals("春节假期安排公告", ShareAction.lastShared.title)
+        web.snap("discover-web-shared")
     }
 
     @Test
     fun scanningACodeOpensItsPage() {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        // The device's player plays the scan tone (assets/media/ScanSuccess.wav, 150 ms).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(150, 0) }
         val home = logInToMain("13800000001", "Abc12345").tab(R.id.rbTabHomePage).requireView()
         home.findViewById<View>(R.id.itvRight).tap()
         val scanner = next<QrCodeScannerActivity>()
+        scanner.snap("discover-scanner")
         val code = "https://ucapp.company.example/company/pages/welcome1.html\$扫码有礼\$1".toBase64()
         scanner.findViewById<QRCodeView>(R.id.zvMain).decodeQRCode(qrImage(code))
         val web = next<WebKitActivity>()
@@ -125,6 +136,7 @@ class DiscoverTest {
         assertEquals(View.VISIBLE, web.findViewById<View>(R.id.itvRight).visibility)
         idle(500)
         assertTrue(scanner.isFinishing)
+        web.snap("discover-scanned-page")
     }
 
     private fun qrImage(text: String): Bitmap {

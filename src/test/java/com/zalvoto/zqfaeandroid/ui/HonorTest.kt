@@ -35,14 +35,18 @@ class HonorTest {
         // Held: the 1,000,000.00 on transfer; gained: 1,030,000.00 - 2,000.00 charge - 1,000,000.00 of the dealt transfer.
         until { honor.findViewById<TextView>(R.id.tvHoldAmount).text.toString() == "1,000,000.00" }
         until { honor.findViewById<TextView>(R.id.tvTotalProfit).text.toString() == "28,000.00" }
+        honor.snap("honor-overview")
 
         honor.tap(R.id.rbTabHold)
         honor.window.decorView.page().tapInRow("尊享一年期", R.id.tvSeeDetail)
+        honor.snap("honor-holdings")
         val detail = next<HoldOfflineProductDetailActivity>()
         until { detail.texts().contains("ZQ-OFF-201-305") }
+        detail.snap("honor-holding-detail")
         detail.tapText("ZQ-OFF-201-305")
         val contract = next<OfflineContractDetailActivity>()
         until { contract.texts().containsAll(listOf("ZQ-OFF-201-305", "1,000,000.00")) }
+        contract.snap("honor-contract-detail")
     }
 
     @Test
@@ -52,12 +56,14 @@ class HonorTest {
         val contracts = honor.window.decorView.page()
         // Newest first: the contract of the holding sold by the dealt transfer.
         until { contracts.texts().containsAll(listOf("ZQ-OFF-201-306", "1,000,000.00元")) }
+        honor.snap("honor-contracts")
         contracts.tapInRow("ZQ-OFF-201-306", R.id.tvSeeDetail)
         val contract = next<OfflineContractDetailActivity>()
         until { contract.texts().contains("1,000,000.00") }
         // A transferred contract has no pay-back plan left.
         assertFalse(contract.findViewById<View>(R.id.llPayBackPlan).isShown)
         assertTrue(contract.findViewById<View>(R.id.llContractDate).isShown)
+        contract.snap("honor-contract-transferred")
     }
 
     @Test
@@ -67,7 +73,9 @@ class HonorTest {
         val transfers = honor.window.decorView.page()
         until { transfers.page().texts().containsAll(listOf("ZQ-OFF-201-305", "1,035,000.00元", "转让中")) }
         assertFalse(transfers.page().texts().contains("ZQ-OFF-201-306"))
+        honor.snap("honor-transferring")
         honor.tap(R.id.tvTransferred)
         until { transfers.page().texts().containsAll(listOf("ZQ-OFF-201-306", "1,030,000.00元", "2,000.00元", "2026-12-05")) }
+        honor.snap("honor-transferred")
     }
 }

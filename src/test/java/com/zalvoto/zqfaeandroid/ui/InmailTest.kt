@@ -2,6 +2,7 @@ package com.zalvoto.zqfaeandroid.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.zalvoto.zqfaeandroid.AppServer
 import com.zalvoto.zqfaeandroid.R
@@ -63,15 +64,17 @@ class InmailTest {
         assertEquals("1", centre.text(R.id.tvExclusiveUnread))
         assertEquals("新品上线", centre.text(R.id.tvProductLatest))
         assertEquals("1", centre.text(R.id.tvProductUnread))
+        centre.snap("mail-centre")
 
         centre.tap(R.id.llSystem)
-        next<SystemInmailActivity>().row("欢迎使用本应用。")
+        next<SystemInmailActivity>().apply { row("欢迎使用本应用。"); snap("mail-system") }
         centre.tap(R.id.llExclusive)
-        next<ExclusiveInmailActivity>().row("完成风险测评后即可购买适合您的产品。")
+        next<ExclusiveInmailActivity>().apply { row("完成风险测评后即可购买适合您的产品。"); snap("mail-exclusive") }
         centre.tap(R.id.llProduct)
         val product = next<ProductInmailActivity>()
         product.row("尊享一年期正在预约中。")
         assertFalse("系统通知" in product.texts())
+        product.snap("mail-product")
     }
 
     @Test
@@ -83,6 +86,7 @@ class InmailTest {
         val detail = next<InmailImageItemDetailActivity>()
         assertEquals("新春理财季", detail.text(R.id.tvMsgTitle))
         until { app.server.state().mail(503).read }
+        detail.snap("mail-image")
         detail.tapText("查看活动")
         val web = next<WebKitActivity>()
         assertEquals("https://ucapp.company.example/company/pages/welcome1.html", web.intent.getStringExtra("url"))
@@ -98,26 +102,28 @@ class InmailTest {
         centre.tap(R.id.llSystem)
         val system = next<SystemInmailActivity>()
         system.row("您已成功购买稳盈90天 20000.00 元。").tap()
-        assertEquals("稳盈90天", next<InmailBuySuccessItemDetailActivity>().text(R.id.tvProductName))
+        assertEquals("稳盈90天", next<InmailBuySuccessItemDetailActivity>().apply { snap("mail-buy-success") }.text(R.id.tvProductName))
         system.row("欢迎使用本应用。").tap()
-        assertEquals("系统通知", next<InmailTextItemDetailActivity>().text(R.id.tvMsgTitle))
+        assertEquals("系统通知", next<InmailTextItemDetailActivity>().apply { snap("mail-text") }.text(R.id.tvMsgTitle))
         system.row("您购买的稳盈90天已开始计息。").tap()
-        assertEquals("2024-06-02", next<InmailStartValueItemDetailActivity>().text(R.id.tvStartValue))
+        assertEquals("2024-06-02", next<InmailStartValueItemDetailActivity>().apply { snap("mail-start-value") }.text(R.id.tvStartValue))
         system.row("您持有的稳盈90天即将到期。").tap()
-        assertEquals("2024-08-31", next<InmailRedeemItemDetailActivity>().text(R.id.tvEndValue))
+        assertEquals("2024-08-31", next<InmailRedeemItemDetailActivity>().apply { snap("mail-redeem") }.text(R.id.tvEndValue))
         system.row("稳盈90天的本息已回到您的账户。").tap()
-        assertEquals("2024-08-31", next<InmailPayBackItemDetailActivity>().text(R.id.tvEndValue))
+        assertEquals("2024-08-31", next<InmailPayBackItemDetailActivity>().apply { snap("mail-pay-back") }.text(R.id.tvEndValue))
         system.row("您转让的稳盈90天已成交。").tap()
-        assertEquals("2024-07-01", next<InmailTransferSoldItemDetailActivity>().text(R.id.tvTradeDate))
+        assertEquals("2024-07-01", next<InmailTransferSoldItemDetailActivity>().apply { snap("mail-transfer-sold") }.text(R.id.tvTradeDate))
         system.row("您已成功购买转让产品稳盈90天。").tap()
-        assertEquals("2024-07-02", next<InmailTransferBuyItemDetailActivity>().text(R.id.tvTradeDate))
+        assertEquals("2024-07-02", next<InmailTransferBuyItemDetailActivity>().apply { snap("mail-transfer-buy") }.text(R.id.tvTradeDate))
 
         // The exclusive list's button mail leads to the risk evaluation.
         centre.tap(R.id.llExclusive)
         next<ExclusiveInmailActivity>().row("请完成风险测评").tap()
         val button = next<InmailButtonItemDetailActivity>()
         assertEquals("测评约需3分钟", button.text(R.id.tvContentTip))
+        until { button.findViewById<View>(R.id.cvBottom).height > 0 }   // the button rises into sight
+        button.snap("mail-button")
         button.tap(R.id.btnOperate)
-        next<RiskEvaluatePromiseActivity>()
+        next<RiskEvaluatePromiseActivity>().snap("mail-risk-promise")
     }
 }

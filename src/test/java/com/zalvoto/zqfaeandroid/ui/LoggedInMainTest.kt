@@ -27,6 +27,9 @@ class LoggedInMainTest {
             listOf("稳盈90天", "转让专区", "ZQ-ON-101-302", "特色资产", "春节期间兑付安排公告").all { it in seen }
         }
 
+        rows.scrollToPosition(0)
+        main.snap("main-home")
+
         // Finance: optimal, transfer (online, then honor), honor lists.
         val finance = main.tab(R.id.rbTabFinance).requireView()
         until { "稳盈90天" in finance.texts() }
@@ -42,9 +45,11 @@ class LoggedInMainTest {
         until { "李经理" in discover.texts() } // the user's broker among the activities
         discover.findViewById<View>(R.id.tvInformation).tap()
         until { "行业资讯" in discover.texts() }
+        main.snap("main-discover")
 
         // Mine: the user and the assets.
         val mine = main.tab(R.id.rbTabMine).requireView()
         until { listOf("*三", "70,000.00", "50,000.00").all { it in mine.texts() } } // masked name, total assets, balance
+        main.snap("main-mine")
     }
 }

@@ -44,6 +44,7 @@ class MineTest {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llMyContract)
         val list = next<ContractOnlineProductActivity>()
         list.tapInRow("ZQ-ON-101-301", R.id.tvSeeDetail)
+        list.snap("mine-contracts")
         return next<ContractDetailActivity>().apply { until { texts().contains("20,000.00") } }
     }
 
@@ -54,13 +55,16 @@ class MineTest {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llMyHold)
         val list = next<HoldOnlineProductActivity>()
         until { list.texts().containsAll(listOf("稳盈90天", "20,000.00元", "207.12元")) }
+        list.snap("mine-holdings")
         list.tap(R.id.tvSeeDetail)
         val detail = next<HoldOnlineProductDetailActivity>()
         until { detail.texts().contains("ZQ-ON-101-301") }
         assertEquals("2024-08-31", detail.findViewById<TextView>(R.id.tvProductEnd).text.toString())
+        detail.snap("mine-holding-detail")
         detail.tapText("ZQ-ON-101-301")
         val contract = next<ContractDetailActivity>()
         assertEquals("ZQ-ON-101-301", contract.findViewById<TextView>(R.id.tvContractCode).text.toString())
+        contract.snap("mine-contract-detail")
     }
 
     @Test
@@ -77,6 +81,7 @@ class MineTest {
         until { reader.openedPath?.endsWith("/download/401.pdf") == true }
         letter.tap(R.id.tvRight)
         until { "401" in (dialogView(R.id.tvInfo) as TextView).text }
+        letter.snap("mine-confirm-letter")
     }
 
     @Test
@@ -85,6 +90,7 @@ class MineTest {
         val plan = next<PayBackPlanActivity>()
         // One period: principal and income come back at the due date.
         until { plan.texts().containsAll(listOf("第1期/共1期", "2024-08-31", "20,207.12")) }
+        plan.snap("mine-pay-back-plan")
     }
 
     @Test
@@ -93,6 +99,7 @@ class MineTest {
         val page = next<SpecialProductActivity>()
         until { page.texts().contains("月月享30天") }
         assertFalse(page.texts().contains("稳盈90天"))
+        page.snap("mine-special")
     }
 
     @Test
@@ -100,6 +107,7 @@ class MineTest {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llAppointment)
         val page = next<AppointmentRecordsActivity>()
         until { page.texts().containsAll(listOf("尊享一年期", "1,000,000.00元", "2026-12-12 10:00:00")) }
+        page.snap("mine-appointments")
     }
 
     @Test
@@ -107,12 +115,15 @@ class MineTest {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.llMyBuy)
         val page = next<BuyOnlineProductActivity>()
         until { page.texts().containsAll(listOf("稳盈90天", "20,000.00元", "2024-06-01 10:15:00")) }
+        page.snap("mine-buying")
     }
 
     @Test
     fun myTransferringAndTransferredOnlineProductsCancelAndDealDetail() {
         logInToMain("13800000003", "Zxc12345").openMineEntry(R.id.llMyTransfer)
         val page = next<MyTransferOnlineProductActivity>()
+        page.waitForText("ZQ-ON-101-302")
+        page.snap("mine-transferring")
         page.tapInRow("ZQ-ON-101-302", R.id.llCancelTransfer)
         var confirm: View? = null
         until { confirm = ShadowDialog.getLatestDialog()?.findViewById(R.id.tvConfirm); confirm?.isShown == true }
@@ -123,10 +134,13 @@ class MineTest {
         assertFalse(page.texts().contains("ZQ-ON-101-302"))
 
         page.tap(R.id.tvTransferred)
+        page.waitForText("ZQ-ON-101-303")
+        page.snap("mine-transferred")
         page.tapInRow("ZQ-ON-101-303", R.id.tvSeeDetail)
         val detail = next<MyTransferredOnlineProductDetailActivity>()
         // Bought for 5000.00, held 19 days, sold for 5008.00 without charge: 8.00 gained.
         until { detail.texts().containsAll(listOf("5,000.00", "19", "5,008.00", "8.00")) }
+        detail.snap("mine-transferred-detail")
     }
 
     @Test
@@ -135,18 +149,22 @@ class MineTest {
         val page = next<InviteFriendsActivity>()
         until { page.texts().contains("138****0004") }
         assertEquals("1", page.findViewById<TextView>(R.id.tvRegistAccount).text.toString())
+        page.snap("mine-invite-friends")
         page.tap(R.id.itvRight)
         val search = next<SearchFriendsActivity>()
         search.type(R.id.cetInput, "0004")
         until { search.texts().contains("13800000004") }
+        search.snap("mine-search-friends")
         search.type(R.id.cetInput, "0002")
         until { !search.texts().contains("13800000004") }
+        search.snap("mine-search-friends-none")
     }
 
     @Test
     fun sendFeedbackAndAnEmptyTextIsRefused() {
         logInToMain("13800000001", "Abc12345").openMineEntry(R.id.tvFeedback)
         val page = next<FeedbackActivity>()
+        page.snap("mine-feedback")
         page.tap(R.id.lbSubmit)
         assertEquals("请写下您的意见", ShadowToast.getTextOfLatestToast())
         assertTrue(app.server.state().feedbacks.isEmpty())

@@ -60,6 +60,7 @@ class MoneyTest {
         assertTrue("70,000.00元" in asset.texts())
         val slices = asset.findViewById<PieChart>(R.id.pcMain).data.dataSet.entries.associate { it.label to it.value }
         assertEquals(mapOf("可用余额" to 50000f, "持有金额" to 20000f), slices)
+        asset.snap("money-my-asset")
     }
 
     @Test
@@ -72,6 +73,7 @@ class MoneyTest {
         val texts = record.texts()
         assertEquals(listOf("充值", "交易出金"), texts.filter { it == "充值" || it == "交易出金" })
         assertTrue("1000.00元" in texts && "20000.00元" in texts && "2024-06-01" in texts)
+        record.snap("money-record")
     }
 
     /** The device's calendar: events and reminders kept in memory. */
@@ -109,6 +111,7 @@ class MoneyTest {
         page.findViewById<CalendarView>(R.id.cvMain).onChooseDay(back.dayOfMonth, back.monthValue, back.year)
         until { page.findViewById<View>(R.id.tvAddRemind).isShown }
         assertTrue("ZQ-ON-101-9001" in page.texts() && "还有10天" in page.texts().joinToString())
+        page.snap("money-pay-back-calendar")
         page.tap(R.id.tvAddRemind)
         tapInDialog("我知道了")
         val event = calendar.rows["events"]!!.single()
@@ -123,6 +126,7 @@ class MoneyTest {
         main.openMineEntry(R.id.btnFillMoney)
         val fill = next<FillMoneyActivity>()
         assertTrue(fill.texts().any { "5678" in it && "招商银行" in it })
+        fill.snap("money-fill")
         fill.tap(R.id.llAccountNum)
         val clipboard = application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("1100000000000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
@@ -135,6 +139,7 @@ class MoneyTest {
         mine.findViewById<SlideDataLayout>(R.id.srlMain).codeBeginRefreshing()
         until { mine.findViewById<TextView>(R.id.tvAvailableAmount).text.contains("52,000.00") }
         assertEquals("52000.00", application.userInfo!!.userHsInfo!!.assetInfo!!.availableAmount)
+        main.snap("money-mine-balance")
     }
 
     private fun WithdrawActivity.withdraw(amount: String, payPassword: String = "123456") {
@@ -157,13 +162,14 @@ class MoneyTest {
         withdraw.type(R.id.cetWithdraw, "60000")
         withdraw.tap(R.id.lbConfirmWithdraw)
         withdraw.waitForText("超过可提现金额")
+        withdraw.snap("money-withdraw")
         // Meanwhile the balance shrank on the server: the server refuses what the page still allows.
         state.user("13800000001").balance = BigDecimal("1000")
         withdraw.withdraw("3000")
         withdraw.waitForText("金额超过可提现余额")
         assertEquals(BigDecimal("1000"), state.user("13800000001").balance)
         withdraw.withdraw("600")
-        next<WithdrawSuccessActivity>()
+        next<WithdrawSuccessActivity>().snap("money-withdraw-success")
         assertEquals(0, BigDecimal("400").compareTo(state.user("13800000001").balance))
         assertEquals("提现", state.moneyRecords.single().type)
     }
@@ -193,6 +199,7 @@ class MoneyTest {
         bank.tap(R.id.itvLeft)
         bank.resultTo(bind)
         bind.waitForText("绑卡未成功")
+        bind.snap("money-bind-card")
         assertEquals("", state.user("13800000004").bankCardNo)
     }
 
@@ -211,5 +218,6 @@ class MoneyTest {
         val detail = next<CardDetailActivity>()
         until { detail.findViewById<TextView>(R.id.tvBank).text == "中国工商银行" }
         assertTrue(detail.texts().any { it.endsWith("2222") })
+        detail.snap("money-card-detail")
     }
 }

@@ -57,12 +57,14 @@ class RequireTest {
         until { "请先勾选必选项" in promise.texts() }
         assertNull(shadowOf(application).peekNextStartedActivity())
         promise.check(R.id.cbMustChoose, R.id.cbMultiChoose0, R.id.cbPromise)
+        promise.snap("require-risk-promise")
         promise.tap(R.id.lbRiskEvaluate)
 
         val questions = next<RiskEvaluateQuestionActivity>()
         val answers = questions.findViewById<ViewGroup>(R.id.rgRisk)
         fun answer(index: Int) = answers.getChildAt(index * 2)   // answers alternate with dividers
         assertEquals("1/10", questions.text(R.id.tvCurrentProgress))
+        questions.snap("require-risk-question")
         assertEquals(View.INVISIBLE, questions.findViewById<View>(R.id.tvForwardQuestion).visibility)
         answer(2).tap()
         until { questions.text(R.id.tvCurrentProgress) == "2/10" }
@@ -82,6 +84,7 @@ class RequireTest {
 
         val result = next<RiskEvaluateResultActivity>()
         assertEquals("成长型（67分）", result.text(R.id.tvRiskType))
+        result.snap("require-risk-result")
         val user = app.server.state().user("13800000001")
         assertEquals(67, user.riskPoint)
         assertEquals("成长型", user.riskType)
@@ -94,9 +97,11 @@ class RequireTest {
         val result = next<QualifyUserResultActivity>()
         until { result.text(R.id.tvQualifyTip).startsWith("已有") }
         assertTrue(result.text(R.id.tvQualifyTip), result.text(R.id.tvQualifyTip).contains("493,000"))
+        result.snap("require-qualify-result")
         result.tap(R.id.lbQualify)
         val ways = next<QualifyUserWaysActivity>()
         assertTrue(ways.text(R.id.tvFillMoneyTip).contains("493,000"))
+        ways.snap("require-qualify-ways")
         ways.tap(R.id.llFillMoney)
         until { shadowOf(application).nextStartedActivity?.component?.className == FillMoneyActivity::class.java.name }
         idle(700)
@@ -110,6 +115,7 @@ class RequireTest {
         until { again.text(R.id.tvQualifyTip).startsWith("恭喜您于") }
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.llHead).visibility)
         assertEquals(2, app.server.state().user("13800000005").isQualified)
+        again.snap("require-qualified")
     }
 
     @Test
@@ -131,6 +137,8 @@ class RequireTest {
         assertEquals(Intent.ACTION_PICK, pick!!.action)
         shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
         upload.check(R.id.cbType0, R.id.cbPromise)
+        upload.findViewById<View>(R.id.rvGrid).requestRectangleOnScreen(android.graphics.Rect(0, 0, 1, 200), true)   // the added picture in sight
+        upload.snap("require-upload-files")
         upload.tap(R.id.llSubmit)
         until { (dialogView(R.id.tvInfo) as TextView).text.toString() == "上传成功" }
         confirmDialog()
@@ -141,6 +149,7 @@ class RequireTest {
         assertEquals(1, state.uploads.size)
         assertEquals("0", state.uploads[0].fileTypes)
         assertEquals(1, state.user("13800000005").isQualified)
+        pending.snap("require-qualify-pending")
     }
 
     private fun picture(): File = File(application.cacheDir, "asset-proof.png").also { file ->
@@ -159,9 +168,11 @@ class RequireTest {
         honor.window.decorView.page().row("ZQ-OFF-201-305").tapInRow("ZQ-OFF-201-305", R.id.tvSeeDetail)
         val detail = next<OfflineContractDetailActivity>()
         until { detail.text(R.id.tvContractTip) == "待签署" }
+        detail.snap("require-contract-to-sign")
         detail.tap(R.id.llContract)
         val contract = next<AxContractActivity>()
         until { contract.isDownloadSuccess }
+        contract.snap("require-ax-contract")
 
         contract.tap(R.id.lbSign)
         enterAuthCode { wrong(it) }
@@ -186,6 +197,7 @@ class RequireTest {
         until { File(application.fileDiskDir, "download/403.pdf").exists() }
         letter.tap(R.id.tvRight)
         until { "403" in (dialogView(R.id.tvInfo) as TextView).text }
+        letter.snap("require-confirm-letter")
     }
 
     private fun wrong(code: String) = code.map { if (it == '9') '0' else it + 1 }.joinToString("")

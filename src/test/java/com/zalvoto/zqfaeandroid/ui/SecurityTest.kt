@@ -87,13 +87,14 @@ class SecurityTest {
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
         shadowOf(context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsKeyguardSecure(true)
 
-        openSecuritySettings("13800000001", "Abc12345").tap(R.id.llLock)
+        openSecuritySettings("13800000001", "Abc12345").apply { snap("security-settings") }.tap(R.id.llLock)
         val lock = next<AppLockActivity>()
         assertFalse(lock.findViewById<SwitchCompat>(R.id.swGesture).isChecked)
         lock.tap(R.id.swGesture)
         val set = next<SetGestureActivity>()
         set.draw(0, 1, 2, 5)
         set.draw(0, 1, 2, 4)
+        set.snap("security-set-gesture")
         assertTrue("两次绘制的手势不一致" in set.texts() || set.findViewById<View>(R.id.tvRight).isShown)
         set.tap(R.id.tvRight)
         set.draw(0, 1, 2, 5)
@@ -109,6 +110,7 @@ class SecurityTest {
         assertFalse(verify.intent.getBooleanExtra("canBackClose", true))
         verify.draw(0, 3, 6, 7)
         verify.waitForText("手势密码错误")
+        verify.snap("security-verify-gesture")
         verify.draw(0, 1, 2, 5)
         assertTrue(verify.isFinishing)
 
@@ -120,9 +122,11 @@ class SecurityTest {
         assertEquals("指纹锁已开启", ShadowToast.getTextOfLatestToast())
         assertTrue(lock.findViewById<SwitchCompat>(R.id.swFingerPrint).isChecked)
         assertFalse(lock.findViewById<SwitchCompat>(R.id.swGesture).isChecked)
+        lock.snap("security-app-lock")
 
         toBackgroundAndBack(lock)
         val finger = next<VerifyFingerPrintActivity>()
+        finger.snap("security-verify-finger")
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).authenticationSucceeds()
         until { finger.isFinishing }
     }
@@ -135,6 +139,7 @@ class SecurityTest {
         security.tap(R.id.llPayPwd)
         val set = next<SetPayPasswordActivity>()
         set.type(R.id.cetPassword, "246810")
+        set.snap("security-set-pay-password")
         set.tap(R.id.lbConfirm)
         until { set.isFinishing }
         assertEquals("246810".toMd5(), state.user("13800000003").payPassword)
@@ -145,6 +150,7 @@ class SecurityTest {
         modify.type(R.id.cetNewPwd, "135790")
         modify.tap(R.id.lbConfirm)
         modify.waitForText("原交易密码错误")
+        modify.snap("security-modify-pay-password")
         idle(2000)
         modify.type(R.id.cetOldPwd, "246810")
         modify.tap(R.id.lbConfirm)
@@ -156,10 +162,12 @@ class SecurityTest {
         val again = next<ModifyPayPasswordActivity>()
         again.tap(R.id.tvForgotPayPassword)
         val forgot = next<ForgotPayPasswordActivity>()
+        forgot.snap("security-forgot-pay-password")
         until { state.lastCode("13800000003") != null }
         forgot.findViewById<MaterialCodeInputView>(R.id.civCode).getEditText().setText(state.lastCode("13800000003"))
         val reset = next<ResetPayPasswordActivity>()
         reset.type(R.id.cetPassword, "975310")
+        reset.snap("security-reset-pay-password")
         reset.tap(R.id.lbConfirm)
         until { reset.isFinishing && again.isFinishing }
         assertEquals("975310".toMd5(), state.user("13800000003").payPassword)
@@ -173,6 +181,7 @@ class SecurityTest {
         modify.type(R.id.cetNewPwd, "Xyz98765")
         modify.tap(R.id.lbConfirm)
         modify.waitForText("原登录密码错误")
+        modify.snap("security-modify-login-password")
         idle(2000)
         modify.type(R.id.cetOldPwd, "Abc12345")
         modify.tap(R.id.lbConfirm)
