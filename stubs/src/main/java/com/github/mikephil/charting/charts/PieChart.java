@@ -112,6 +112,13 @@ public class PieChart extends View {
         animator.start();
     }
 
+    /** The entry's value as drawn (a share of the sum when percent values are on), or null when values are off. */
+    private String valueText(PieDataSet set, PieEntry e, float sum) {
+        if (!set.isDrawValuesEnabled()) return null;
+        float value = usePercentValues ? e.getValue() / sum * 100f : e.getValue();
+        return data.getValueFormatter() != null ? data.getValueFormatter().getFormattedValue(value) : String.valueOf(value);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -125,12 +132,25 @@ public class PieChart extends View {
         float right = w - getPaddingRight() - offRight, bottom = h - getPaddingBottom() - offBottom;
         float cx = (left + right) / 2f, cy = (top + bottom) / 2f;
         float radius = Math.max(0f, Math.min(right - left, bottom - top) / 2f - dp(set.getSelectionShift()));
-        float r = radius * Math.max(0f, phaseY);
-        RectF oval = new RectF(cx - r, cy - r, cx + r, cy + r);
         List<PieEntry> entries = set.getEntries();
         float sum = set.getValueSum();
-        float start = 270f;
         valuePaint.setTextSize(sp(set.getValueTextSize()));
+        if (set.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE) {
+            // Outside labels need room beside the pie: the lines' reach, then the widest text.
+            float textWidth = 0f;
+            for (PieEntry e : entries) {
+                if (drawEntryLabels && e.getLabel() != null) textWidth = Math.max(textWidth, labelPaint.measureText(e.getLabel()));
+                String valueText = valueText(set, e, sum);
+                if (valueText != null) textWidth = Math.max(textWidth, valuePaint.measureText(valueText));
+            }
+            float reach = 1f + set.getValueLinePart1Length();
+            float roomX = (right - left) / 2f - dp(4f) - textWidth;
+            float roomY = (bottom - top) / 2f - dp(2f) - Math.max(labelPaint.getTextSize(), valuePaint.getTextSize());
+            radius = Math.max(0f, Math.min(radius, Math.min(roomX / (reach + set.getValueLinePart2Length()), roomY / reach)));
+        }
+        float r = radius * Math.max(0f, phaseY);
+        RectF oval = new RectF(cx - r, cy - r, cx + r, cy + r);
+        float start = 270f;
         valuePaint.setColor(set.getValueTextColor());
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(set.getValueLineColor());
@@ -143,10 +163,7 @@ public class PieChart extends View {
             canvas.drawArc(oval, start + space / 2f, sweep - space, true, slicePaint);
             double mid = Math.toRadians(start + sweep / 2f);
             float cos = (float) Math.cos(mid), sin = (float) Math.sin(mid);
-            float value = usePercentValues ? e.getValue() / sum * 100f : e.getValue();
-            String valueText = set.isDrawValuesEnabled()
-                    ? (data.getValueFormatter() != null ? data.getValueFormatter().getFormattedValue(value) : String.valueOf(value))
-                    : null;
+            String valueText = valueText(set, e, sum);
             String label = drawEntryLabels ? e.getLabel() : null;
             if (set.getYValuePosition() == PieDataSet.ValuePosition.OUTSIDE_SLICE) {
                 float p1 = r * set.getValueLinePart1OffsetPercentage() / 100f;
