@@ -62,7 +62,8 @@ class DiscoverTest {
             assertEquals("查看全部(2)", text.toString())
         }.tap()
         val all = next<AllAnnouncementActivity>()
-        all.row("春节期间到期产品顺延兑付")
+        // Each row shows its date.
+        until { "2026-11-01" in all.row("春节期间到期产品顺延兑付").texts() }
         val texts = all.texts()
         assertTrue(texts.indexOf("12月20日凌晨系统升级维护") in 0 until texts.indexOf("春节期间到期产品顺延兑付"))
     }

@@ -554,7 +554,7 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
     private fun getData() {
         // A connection failure retries by issuing the same request again.
         WebRequest.post(
-                json = "{'productCode' : '$productCode', 'contractNum' : '${contractNum.toPlainString()}'}",
+                json = "{'productCode' : '$productCode', 'contractCode' : '$contractCode', 'contractNum' : '${contractNum.toPlainString()}'}",
                 fUrl = "cr/getOnlineProductHangOnData",
                 loadingFm = supportFragmentManager,
                 errMsgView = findViewById(R.id.btnNextStep),

@@ -32,6 +32,8 @@ public final class AccountArea implements Area {
     static final String OPEN_FUND_ACCOUNT = "reg_mobile";
     static final String FORGET_PAY = "forgetPayPwd";
     static final int MAX_HEAD_BYTES = 2 * 1024 * 1024;
+    /** The channel of the cards bound at the bank's signing page (BindPingAnChannelActivity). */
+    static final String PING_AN_CHANNEL = "pingan";
 
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}");
     private static final Map<String, String> PROVINCES = Map.ofEntries(
@@ -101,8 +103,8 @@ public final class AccountArea implements Area {
             card.addProperty("bankCard", u.bankCardNo);
             card.addProperty("bankName", u.bankName);
             card.addProperty("cardType", u.bankCardNo.isEmpty() ? "" : "借记卡");
-            card.addProperty("bindChannel", "");
-            card.addProperty("isNeedActive", false);
+            card.addProperty("bindChannel", u.bindChannel);
+            card.addProperty("isNeedActive", u.cardNeedActive);
             return Json.obj("bankAccountBo", Json.array(card));
         });
         r.post("uc/getUserCardData", req -> {
@@ -242,6 +244,8 @@ public final class AccountArea implements Area {
             if (!number.matches("\\d{12,19}")) throw new Fail(1, "银行卡号不正确");
             u.bankCardNo = number;
             u.bankName = bankName == null ? "" : bankName;
+            u.bindChannel = PING_AN_CHANNEL;
+            u.cardNeedActive = false;
         }
     }
 

@@ -235,7 +235,7 @@ public final class LoginArea implements Area {
         o.addProperty("name", u.name);
         o.addProperty("certNo", u.certNo);
         o.addProperty("certType", u.certType);
-        o.addProperty("sex", u.sex);
+        o.addProperty("sex", u.sex.isEmpty() ? "" : "女".equals(u.sex) ? "F" : "M");
         o.addProperty("birth", u.birth);
         o.addProperty("location", u.location);
         o.addProperty("email", u.email);
@@ -256,7 +256,7 @@ public final class LoginArea implements Area {
         o.addProperty("offlineReferrerPhone", "");
         o.addProperty("brokerAccount", broker(s, u).get("account").getAsString());
         o.addProperty("isQualified", u.isQualified);
-        o.addProperty("qualifiedDate", u.qualifiedDate);
+        o.addProperty("qualifiedDate", DiscoverArea.time(u.qualifiedDate));
         o.addProperty("qualifiedValidateDay", u.qualifiedValidateDay);
         o.addProperty("qualifiedPicCount", u.qualifiedPicCount);
         o.addProperty("token", token);
@@ -289,8 +289,8 @@ public final class LoginArea implements Area {
             card.addProperty("cardNumber", u.bankCardNo);
             card.addProperty("bank", u.bankName);
             card.addProperty("cardType", "借记卡");
-            card.addProperty("bindChannel", "");
-            card.addProperty("isNeedActive", false);
+            card.addProperty("bindChannel", u.bindChannel);
+            card.addProperty("isNeedActive", u.cardNeedActive);
             card.addProperty("bankCard", u.bankCardNo);    // the names of QueryBankBindRequest's bankAccountBo
             card.addProperty("bankName", u.bankName);
             o.add("bankCardInfo", card);
@@ -419,9 +419,11 @@ public final class LoginArea implements Area {
         o.addProperty("productName", p.name);
         o.addProperty("productShortName", p.name);
         o.addProperty("productRate", plain(p.rate));
-        o.addProperty("addingRate", "0");
-        o.addProperty("isGradient", false);
-        o.add("gradientRate", new JsonArray());
+        o.addProperty("addingRate", plain(p.addingRate));
+        JsonArray gradients = new JsonArray();
+        for (Product.Gradient g : p.gradients) gradients.add(Json.obj("min", plain(g.min), "max", plain(g.max), "gradientRate", plain(g.rate)));
+        o.addProperty("isGradient", gradients.size() > 0);
+        o.add("gradientRate", gradients);
         o.addProperty("deadline", p.periodDays);
         o.addProperty("startAmount", plain(p.startAmount));
         o.addProperty("remainingAmount", plain(p.remainingAmount));
@@ -432,7 +434,7 @@ public final class LoginArea implements Area {
         o.addProperty("riskLevel", p.riskLevel);
         o.addProperty("tags", p.riskLevel);          // the risk level as the row's one tag
         o.addProperty("tagsType", p.riskLevel.isEmpty() ? "" : "0");
-        o.addProperty("isFresh", false);
+        o.addProperty("isFresh", p.fresh);
         o.addProperty("isTransfer", p.transferable);
         o.add("attrName", p.online()
                 ? Json.obj("expectRateShort", "预期年化收益率", "startAmountShort", "起投")
@@ -660,7 +662,7 @@ public final class LoginArea implements Area {
         o.addProperty("canInsidePage", d.canInsidePage ? 1 : 0);
         o.addProperty("canShare", d.canShare ? 1 : 0);
         o.addProperty("thumbImageUrl", d.thumbImageUrl);
-        o.addProperty("createDate", d.createDate);
+        o.addProperty("createDate", DiscoverArea.time(d.createDate));
         return o;
     }
 

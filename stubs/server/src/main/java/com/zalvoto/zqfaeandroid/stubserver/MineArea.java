@@ -6,6 +6,7 @@ import static com.zalvoto.zqfaeandroid.stubserver.LoginArea.money;
 import static com.zalvoto.zqfaeandroid.stubserver.LoginArea.plain;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -308,11 +309,14 @@ public final class MineArea implements Area {
         List<Holding> group = holdings(s, u, online, h -> held(h) && h.productId == p.id);
         if (group.isEmpty()) throw new Fail(1, "您未持有该产品");
         JsonObject o = holdJson(s, p, group);
-        o.addProperty("payMethod", "到期还本付息");
+        o.addProperty("payMethod", p.payMethod);
         JsonArray periods = new JsonArray(), contracts = new JsonArray();
         for (Holding h : group) {
-            periods.add(Json.obj("index", 0, "start", valueDate(s, h).format(State.DATE) + " 00:00:00",
-                    "end", dueDate(s, h).format(State.DATE) + " 00:00:00"));
+            List<LocalDate> ends = ProductArea.periodEnds(p, valueDate(s, h), dueDate(s, h));
+            for (int i = 0; i < ends.size(); i++) {
+                periods.add(Json.obj("index", i, "start", (i == 0 ? valueDate(s, h) : ends.get(i - 1)).format(State.DATE) + " 00:00:00",
+                        "end", ends.get(i).format(State.DATE) + " 00:00:00"));
+            }
             contracts.add(contractRow(s, p, h));
         }
         o.add("periods", periods);
@@ -360,14 +364,15 @@ public final class MineArea implements Area {
         contract.addProperty("createDate", contract.get("contractDate").getAsString());
         contract.addProperty("contractHoldDays", heldDays(s, h));
         contract.addProperty("holdEnoughWorkDays", heldDays(s, h) >= 1);
-        contract.addProperty("todayIsProductConfirmDay", false);
-        contract.addProperty("contractPayedIncome", money("ended".equals(h.status) ? h.expectedIncome : BigDecimal.ZERO));
-        boolean payed = "ended".equals(h.status) || today.isAfter(due.plusDays(ProductArea.PAY_BACK_DAYS));
-        JsonArray plan = new JsonArray();
-        plan.add(Json.obj("index", 0, "total", 1, "income", money(h.expectedIncome),
-                "start", value.format(State.DATE) + " 00:00:00", "end", due.format(State.DATE) + " 00:00:00",
-                "payBackDate", due.plusDays(ProductArea.PAY_BACK_DAYS).format(State.DATE),
-                "periodIsPayed", payed, "isPayedBeforeContractCreate", false));
+        // The product confirms its holdings on their value date and at each period's end: no transfer then.
+        List<LocalDate> ends = ProductArea.periodEnds(p, value, due);
+        contract.addProperty("todayIsProductConfirmDay", today.equals(value) || ends.contains(today));
+        JsonArray plan = payPlan(s, p, h, value, ends);
+        BigDecimal payedIncome = BigDecimal.ZERO;
+        for (int i = 0; i < plan.size(); i++) {
+            if (plan.get(i).getAsJsonObject().get("periodIsPayed").getAsBoolean()) payedIncome = payedIncome.add(new BigDecimal(plan.get(i).getAsJsonObject().get("income").getAsString()));
+        }
+        contract.addProperty("contractPayedIncome", money(payedIncome));
         contract.add("contractPayPlan", plan);
         contract.addProperty("hasGenerateConfirmLetter", c != null);
         if (c != null) contract.add("confirmLetter", Json.obj("contractNo", String.valueOf(c.id), "title", c.title, "fileUrl", c.fileUrl));
@@ -380,6 +385,29 @@ public final class MineArea implements Area {
         o.add("product", product);
         o.add("contract", contract);
         return o;
+    }
+
+    /**
+     * The holding's pay-back plan: its income shared among the periods by their days, each period
+     * paid back payBackDays after its end (before the holding was bought when it came from a transfer).
+     */
+    static JsonArray payPlan(State s, Product p, Holding h, LocalDate value, List<LocalDate> ends) {
+        LocalDate today = s.today(), bought = date(h.buyTime);
+        long days = Math.max(1, ChronoUnit.DAYS.between(value, ends.get(ends.size() - 1)));
+        BigDecimal shared = BigDecimal.ZERO;
+        JsonArray plan = new JsonArray();
+        for (int i = 0; i < ends.size(); i++) {
+            LocalDate start = i == 0 ? value : ends.get(i - 1), end = ends.get(i), back = end.plusDays(p.payBackDays);
+            BigDecimal income = i == ends.size() - 1 ? h.expectedIncome.subtract(shared)
+                    : h.expectedIncome.multiply(BigDecimal.valueOf(ChronoUnit.DAYS.between(start, end))).divide(BigDecimal.valueOf(days), 2, RoundingMode.HALF_UP);
+            shared = shared.add(income);
+            plan.add(Json.obj("index", i, "total", ends.size(), "income", money(income),
+                    "start", start.format(State.DATE) + " 00:00:00", "end", end.format(State.DATE) + " 00:00:00",
+                    "payBackDate", back.format(State.DATE),
+                    "periodIsPayed", "ended".equals(h.status) || today.isAfter(back),
+                    "isPayedBeforeContractCreate", h.fromTransferId != 0 && bought != null && back.isBefore(bought)));
+        }
+        return plan;
     }
 
     // ---------------------------------------------------------------- own transfers
@@ -416,7 +444,7 @@ public final class MineArea implements Area {
         if (h != null && !cancel.isBefore(dueDate(s, h))) cancel = dueDate(s, h).minusDays(1);
         tr.addProperty("delegateStatus", "transferred".equals(t.status) ? "success" : "cancelled".equals(t.status) ? "closed" : "delegating");
         tr.addProperty("delegateType", t.delegate ? "sellDelegate" : "transfer");
-        tr.addProperty("priceType", "assignPrice");
+        tr.addProperty("priceType", t.priceType);
         tr.addProperty("transferRate", tr.get("leftRate").getAsString());
         tr.addProperty("transferCharge", money(t.charge.subtract(delegate)));
         tr.addProperty("delegateCharge", money(delegate));
@@ -445,7 +473,11 @@ public final class MineArea implements Area {
         o.addProperty("buyDate", h.buyTime);
         o.addProperty("buyPrice", money(buyPrice));
         o.addProperty("startValueDate", value.format(State.DATE) + " 00:00:00");
-        o.addProperty("payBackAmount", money(BigDecimal.ZERO));
+        BigDecimal payBack = BigDecimal.ZERO;      // the periods' income paid back before the deal
+        for (JsonElement e : payPlan(s, p, h, value, ProductArea.periodEnds(p, value, dueDate(s, h)))) {
+            if (!date(e.getAsJsonObject().get("payBackDate").getAsString()).isAfter(deal)) payBack = payBack.add(new BigDecimal(e.getAsJsonObject().get("income").getAsString()));
+        }
+        o.addProperty("payBackAmount", money(payBack));
         o.addProperty("endValueDate", t.dealTime);
         o.addProperty("transferPrice", money(t.price));
         o.addProperty("transferCharge", money(t.charge.subtract(delegate)));

@@ -25,6 +25,11 @@ public class Product {
     public String tagF = "";             // special product (专属产品): user tags "f", "s" or accounts "t"
     public String tagS = "";             // it is offered to, comma lists; all "" = for everyone
     public String tagT = "";
+    public BigDecimal addingRate = BigDecimal.ZERO;   // part of rate added on top (加息), shown as "+x%"
+    public boolean fresh = false;        // for users without holdings (新手)
+    public String payMethod = "到期还本付息";
+    public int periods = 1;              // pay-back periods of equal length, income paid at each end
+    public int payBackDays = ProductArea.PAY_BACK_DAYS;   // days after a period's end until its money is back
     /** Float rates: from min (inclusive) to max (exclusive) of a purchase the yearly rate is rate. */
     public java.util.List<Gradient> gradients = new java.util.ArrayList<>();
 

@@ -169,10 +169,8 @@ public final class ProductArea implements Area {
             Product p = product(s, req.need("productCode"), true);
             BigDecimal num = req.decimal("contractNum");
             if (num == null || num.signum() <= 0) throw new Fail(1, "缺少参数 contractNum");
-            Holding h = null;
-            for (Holding x : s.holdings) {
-                if (x.productId == p.id && "holding".equals(x.status) && x.amount.compareTo(num) == 0) { h = x; break; }
-            }
+            Holding h = contractHolding(s, req.need("contractCode"));
+            if (h == null || h.productId != p.id) throw new Fail(1, "持有合同不存在");
             return hangOnData(s, p, h, num);
         });
         r.post("cr/hangOnlineProductForSell", req -> hang(req));
@@ -384,6 +382,15 @@ public final class ProductArea implements Area {
     }
 
     /** cr/hangOnlineProductForSell: the holding (or part of it) becomes an open transfer at the given price. */
+    /** The holding of a contract code (PRODUCTCODE-HOLDINGID), or null. */
+    static Holding contractHolding(State s, String contract) {
+        try {
+            return s.holding(Long.parseLong(contract.substring(contract.lastIndexOf('-') + 1)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     static Object hang(Request req) {
         State s = req.state();
         User u = byMember(s, req.need("hsMemberAccount"));
@@ -391,14 +398,7 @@ public final class ProductArea implements Area {
         checkToken(s, u, req.str("hsTokenId"));
         checkPay(u, req.str("payPwd"), "1");
         Product p = product(s, req.need("productCode"), true);
-        String contract = req.need("contractCode");
-        Holding h = null;
-        int dash = contract.lastIndexOf('-');
-        try {
-            h = s.holding(Long.parseLong(contract.substring(dash + 1)));
-        } catch (NumberFormatException e) {
-            h = null;
-        }
+        Holding h = contractHolding(s, req.need("contractCode"));
         if (h == null || !h.account.equals(u.account) || h.productId != p.id) throw new Fail(1, "持有合同不存在");
         if (!"holding".equals(h.status)) throw new Fail(1, "transferring".equals(h.status) ? "该合同已在转让中" : "该合同不可转让");
         if (!p.transferable) throw new Fail(1, "该产品不支持转让");
@@ -475,36 +475,71 @@ public final class ProductArea implements Area {
     static JsonObject detailJson(Product p, LocalDate value, LocalDate end) {
         JsonObject o = LoginArea.productJson(p);
         o.add("attrName", attrs(p));
-        o.addProperty("productType", 1);
-        JsonArray gradients = new JsonArray();
-        for (Product.Gradient g : p.gradients) gradients.add(Json.obj("min", plain(g.min), "max", plain(g.max), "gradientRate", plain(g.rate)));
-        o.addProperty("isGradient", gradients.size() > 0);
-        o.add("gradientRate", gradients);
-        o.add("appointmentTag", Json.obj("f", "", "s", "", "t", ""));
+        boolean special = !(p.tagF + p.tagS + p.tagT).isEmpty();
+        o.addProperty("productType", special ? 4 : 1);     // 4: offered only to the users of its tags
+        o.add("appointmentTag", Json.obj("f", p.tagF, "s", p.tagS, "t", p.tagT));
         o.addProperty("issuanceAmount", plain(p.totalAmount));
         o.addProperty("buyRemainAmount", plain(p.remainingAmount));
         o.addProperty("purchaseLimitation", plain(p.limitAmount.signum() > 0 ? p.limitAmount : p.totalAmount));
         o.addProperty("minTransaction", plain(p.stepAmount.signum() > 0 ? p.stepAmount : BigDecimal.ONE));
         o.addProperty("productValueTime", value.format(State.DATE) + " 00:00:00");
         o.addProperty("productEndTime", end.format(State.DATE) + " 00:00:00");
-        o.addProperty("payBackInDays", PAY_BACK_DAYS);
-        o.addProperty("payMethod", "到期还本付息");
-        JsonObject period = new JsonObject();
-        period.addProperty("index", 0);
-        period.addProperty("start", value.format(State.DATE) + " 00:00:00");
-        period.addProperty("end", end.format(State.DATE) + " 00:00:00");
-        period.addProperty("payBackDate", end.plusDays(PAY_BACK_DAYS).format(State.DATE));
+        o.addProperty("payBackInDays", p.payBackDays);
+        o.addProperty("payMethod", p.payMethod);
         JsonArray periods = new JsonArray();
-        periods.add(period);
+        List<LocalDate> ends = periodEnds(p, value, end);
+        for (int i = 0; i < ends.size(); i++) {
+            periods.add(Json.obj("index", i, "start", (i == 0 ? value : ends.get(i - 1)).format(State.DATE) + " 00:00:00",
+                    "end", ends.get(i).format(State.DATE) + " 00:00:00",
+                    "payBackDate", ends.get(i).plusDays(p.payBackDays).format(State.DATE)));
+        }
         o.add("periods", periods);
         o.addProperty("tagsExplain", p.riskLevel.isEmpty() ? "" : "风险等级 " + p.riskLevel);
         o.addProperty("description", p.description);
         o.addProperty("riskLevel", p.riskLevel);
         o.add("linkFiles", Json.obj(
-                "detail", FILES + "pages/welcome1.html?product=%s",
-                "instruction", FILES + "pages/welcome1.html?instruction=%s",
+                "detail", FILES + "pages/products/%s.html",
+                "instruction", FILES + "pages/products/%s-instruction.html",
                 "contract", FILES + "contracts/%s.pdf"));
         return o;
+    }
+
+    /** The ends of the product's pay-back periods from value to end: equal parts, the last ending at end. */
+    static List<LocalDate> periodEnds(Product p, LocalDate value, LocalDate end) {
+        int n = Math.max(1, p.periods);
+        long days = Math.max(0, ChronoUnit.DAYS.between(value, end));
+        List<LocalDate> ends = new ArrayList<>();
+        for (int i = 1; i < n; i++) ends.add(value.plusDays(days * i / n));
+        ends.add(end);
+        return ends;
+    }
+
+    /**
+     * The product's 产品详情 ("products/CODE.html") or 产品说明书 ("products/CODE-instruction.html")
+     * page, written from its state; null for another name.
+     */
+    static String productPage(State s, String name) {
+        if (!name.startsWith("pages/products/") || !name.endsWith(".html")) return null;
+        String code = name.substring("pages/products/".length(), name.length() - ".html".length());
+        boolean instruction = code.endsWith("-instruction");
+        if (instruction) code = code.substring(0, code.length() - "-instruction".length());
+        Product p = null;
+        for (Product x : s.products) if (x.code.equals(code)) p = x;
+        if (p == null) return null;
+        String rows = instruction
+                ? row("起投金额", money(p.startAmount) + " 元") + row("递增金额", money(p.stepAmount) + " 元")
+                        + row("限购金额", p.limitAmount.signum() > 0 ? money(p.limitAmount) + " 元" : "不限")
+                        + row("收益方式", p.payMethod) + row("回款", "每期结束后" + p.payBackDays + "个工作日内")
+                        + row("转让", p.transferable ? "持有满1天可转让" : "不可转让")
+                : row("产品名称", p.name) + row(p.online() ? "预期年化收益率" : "业绩比较基准", plain(p.rate) + "%")
+                        + row("期限", p.periodDays + "天") + row("风险等级", p.riskLevel) + row("募集规模", money(p.totalAmount) + " 元");
+        return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + p.name + (instruction ? " 产品说明书" : " 产品详情")
+                + "</title></head><body><h1>" + p.name + (instruction ? " 产品说明书" : " 产品详情") + "</h1><table>" + rows
+                + "</table><p>" + p.description + "</p></body></html>";
+    }
+
+    private static String row(String label, String value) {
+        return "<tr><th>" + label + "</th><td>" + value + "</td></tr>";
     }
 
     /** A transfer as the transfer detail pages read it: {product, transfer, extra}. */

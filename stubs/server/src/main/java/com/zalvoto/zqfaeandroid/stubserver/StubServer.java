@@ -240,6 +240,15 @@ public final class StubServer {
             send(ex, 200, contentType(rest), uploaded);
             return;
         }
+        String page;
+        synchronized (state) {
+            page = ProductArea.productPage(state, rest);
+        }
+        if (page != null) {
+            log(ex, FILES + rest + " -> product page");
+            send(ex, 200, contentType(rest), page.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         URL url = null;
         if (!rest.isEmpty() && !rest.endsWith("/") && !rest.contains("..") && !rest.contains("\\")) {
             url = StubServer.class.getClassLoader().getResource("files/" + rest);

@@ -16,5 +16,6 @@ public class Transfer {
     public String createTime = "";
     public String dealTime = "";
     public BigDecimal charge = BigDecimal.ZERO;   // service charge the seller pays when it deals
+    public String priceType = "assignPrice";   // the seller set the price ("assignPrice") or the rate ("assignRate")
     public boolean delegate = false;     // 委托转让: offered only to users with the seller's tag f
 }

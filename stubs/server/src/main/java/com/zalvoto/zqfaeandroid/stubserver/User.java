@@ -33,6 +33,8 @@ public class User {
     public String hsFundAccount = "";
     public String bankName = "";
     public String bankCardNo = "";
+    public String bindChannel = "";      // the channel the card was bound through
+    public boolean cardNeedActive = false;   // bound through an old channel: signed again at the bank first
     public String riskType = "";         // risk assessment result, "" = not assessed
     public int riskPoint = 0;            // risk assessment score; 40 or more may buy products
     public String riskAnswer = "";       // the answers of the last assessment
