@@ -125,8 +125,8 @@ class MineTest {
         page.tap(R.id.tvTransferred)
         page.tapInRow("ZQ-ON-101-303", R.id.tvSeeDetail)
         val detail = next<MyTransferredOnlineProductDetailActivity>()
-        // Bought for 5000.00, held 19 days, sold for 5008.00 without charge: 8.00 gained.
-        until { detail.texts().containsAll(listOf("5,000.00", "19", "5,008.00", "8.00")) }
+        // Bought for 5000.00, held 19 days, sold for 5008.00 less the 0.2 % charge of 10.00: 4998.00 back, 2.00 lost.
+        until { detail.texts().containsAll(listOf("5,000.00", "19", "5,008.00", "10.00", "4,998.00", "-2.00")) }
     }
 
     @Test

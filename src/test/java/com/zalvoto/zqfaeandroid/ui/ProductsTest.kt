@@ -82,7 +82,7 @@ class ProductsTest {
         assertEquals(36, detail.findViewById<ProgressBar>(R.id.pbCollect).progress)
         detail.tapText("浮动收益")
         val dialog = detail.dialogView()
-        assertTrue(dialog.texts().containsAll(listOf("浮动收益", "0～10万元", "4.2%", "10～20万元", "4.6%")))
+        assertTrue(dialog.texts().containsAll(listOf("浮动收益", "1～10万元", "4.2%", "10～20万元", "4.6%")))
         dialog.tapText("我知道了")
     }
 
@@ -91,16 +91,16 @@ class ProductsTest {
         val detail = openOnlineProduct()
         detail.tap(R.id.btnInvestment)
         val confirm = next<ConfirmBuyOnlineProductActivity>()
-        confirm.type(R.id.cetInvestment, "3000")
+        confirm.type(R.id.cetInvestment, "13000")
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.payWith("123456")
         next<BuyOnlineProductSuccessActivity>()
         // The success page refreshes the user's assets.
-        until { application.userInfo?.userHsInfo?.assetInfo?.availableAmount?.let { BigDecimal(it).compareTo(BigDecimal(47000)) == 0 } == true }
-        assertEquals(BigDecimal("47000.00"), user().balance.setScale(2))
-        assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(3000)) == 0 })
-        until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 3000.00 元") } }
+        until { application.userInfo?.userHsInfo?.assetInfo?.availableAmount?.let { BigDecimal(it).compareTo(BigDecimal(37000)) == 0 } == true }
+        assertEquals(BigDecimal("37000.00"), user().balance.setScale(2))
+        assertTrue(state.holdingsOf("ZQ10000001").any { it.productId == 101L && it.amount.compareTo(BigDecimal(13000)) == 0 })
+        until { state.mails.any { it.account == "ZQ10000001" && it.content.contains("稳盈90天 13000.00 元") } }
     }
 
     @Test
@@ -109,9 +109,9 @@ class ProductsTest {
         detail.tap(R.id.btnInvestment)
         val confirm = next<ConfirmBuyOnlineProductActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
-        confirm.type(R.id.cetInvestment, "500")
+        confirm.type(R.id.cetInvestment, "5000")
         confirm.tap(R.id.lbConfirmInvestment)
-        confirm.shows("投资金额须为1,000元起投")
+        confirm.shows("投资金额须为10,000元起投")
         confirm.type(R.id.cetInvestment, "60000")
         confirm.tap(R.id.lbConfirmInvestment)
         confirm.shows("投资金额超过账户余额")
@@ -215,7 +215,8 @@ class ProductsTest {
         finance().page(R.id.tvOptimal).requireView().tapText("查看全部(1)")
         val all = next<AllOptimalProductActivity>()
         all.shows("月月享30天")
-        all.shows("稳盈90天")
+        // The row shows the range of the float rates and the start amount in whole 万.
+        until { all.row("稳盈90天").texts().containsAll(listOf("4.2% ~ 4.6%", "1 万元起投")) }
     }
 
     @Test
