@@ -34,6 +34,7 @@ import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.dialog.CenterInfoDialog
 import com.zalvoto.zqfaeandroid.http.WebRequest
 import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
+import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGoNetworkFetcher
 import com.zalvoto.zqfaeandroid.model.AssetInfo
 import com.zalvoto.zqfaeandroid.model.BankCardInfo
 import com.zalvoto.zqfaeandroid.model.BankInfo
@@ -103,6 +104,7 @@ class AppApplication : Application() {
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setDownsampleEnabled(true)
+                .setNetworkFetcher(OkGoNetworkFetcher())
                 .build(), null, false)
         userInfo = preference.restoreLoggedUserInfo()
     }

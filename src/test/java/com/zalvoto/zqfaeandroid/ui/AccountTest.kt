@@ -105,6 +105,14 @@ class AccountTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
+    /** The centre pixel of what the page's head picture view shows. */
+    private fun shownHeadCentre(page: Activity): Int {
+        val view = page.findViewById<View>(R.id.sdvHead)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        return bitmap.getPixel(view.width / 2, view.height / 2)
+    }
+
     @Test
     fun headPictureTakenOrChosenIsCroppedUploadedAndServedBack() {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -130,10 +138,14 @@ class AccountTest {
         head.cropAndUpload(2)
         val center = servedHead().let { it.getPixel(it.width / 2, it.height / 2) }
         assertTrue(Color.red(center) > 200 && Color.green(center) < 60 && Color.blue(center) < 60)
+        // The head page loads the served picture back from the server.
+        until { shownHeadCentre(head).let { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) < 60 } }
+        head.snap("head")
     }
 
     @Test
     fun emailLocationAndRealInfoOfThePersonalInfoPage() {
+        state.user("13800000001").sex = "女"
         openAccountInfo("13800000001", "Abc12345").tap(R.id.tvEditProfile)
         val personal = next<PersonalInfoActivity>()
         assertTrue("zhangsan@example.com" in personal.texts() && "北京" in personal.texts())
@@ -160,6 +172,7 @@ class AccountTest {
         personal.tap(R.id.llRealInfo)
         val real = next<RealInfoActivity>()
         assertTrue("张三" in real.texts())
+        assertEquals("女", real.findViewById<TextView>(R.id.itvName).text.toString())
         assertFalse(real.texts().any { "110101199003071234" in it })
     }
 
