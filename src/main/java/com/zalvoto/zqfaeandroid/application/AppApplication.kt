@@ -65,11 +65,15 @@ class AppApplication : Application() {
     fun getPreference(): AppPreference = preference
 
     /**
-     * 当前登录的用户，未登录时为null；启动时从偏好中恢复
+     * 当前登录的用户，未登录时为null；启动时从偏好中恢复，设为null时清除保存的登录
      */
     @get:JvmName("userInfoValue")
     @set:JvmName("userInfoValue")
     var userInfo: UserInfo? = null
+        set(value) {
+            field = value
+            if (value == null) preference.clearLoggedUserInfo()
+        }
 
     fun getUserInfo(): UserInfo? = userInfo
 

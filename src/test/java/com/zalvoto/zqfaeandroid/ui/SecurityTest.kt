@@ -178,6 +178,8 @@ class SecurityTest {
         modify.tap(R.id.lbConfirm)
         next<LogoutMainActivity>()
         assertNull(application.userInfo)
+        // The saved login went with it: the next start restores no one.
+        assertNull(application.preference.restoreLoggedUserInfo())
 
         openLoginWith("13800000001")
         next<LoginPasswordActivity>().apply {
