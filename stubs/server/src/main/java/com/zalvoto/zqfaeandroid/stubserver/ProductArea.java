@@ -381,7 +381,6 @@ public final class ProductArea implements Area {
         return o;
     }
 
-    /** cr/hangOnlineProductForSell: the holding (or part of it) becomes an open transfer at the given price. */
     /** The holding of a contract code (PRODUCTCODE-HOLDINGID), or null. */
     static Holding contractHolding(State s, String contract) {
         try {
@@ -391,6 +390,7 @@ public final class ProductArea implements Area {
         }
     }
 
+    /** cr/hangOnlineProductForSell: the holding (or part of it) becomes an open transfer at the given price. */
     static Object hang(Request req) {
         State s = req.state();
         User u = byMember(s, req.need("hsMemberAccount"));
