@@ -50,6 +50,7 @@ import com.zalvoto.zqfaeandroid.R
 import com.zalvoto.zqfaeandroid.component.dialog.CenterInfoDialog
 import com.zalvoto.zqfaeandroid.http.WebRequest
 import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
+import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGoNetworkFetcher
 import com.zalvoto.zqfaeandroid.model.AssetInfo
 import com.zalvoto.zqfaeandroid.model.BankCardInfo
 import com.zalvoto.zqfaeandroid.model.BankInfo
@@ -80,11 +81,15 @@ class AppApplication : Application() {
     fun getPreference(): AppPreference = preference
 
     /**
-     * 当前登录的用户，未登录时为null；启动时从偏好中恢复
+     * 当前登录的用户，未登录时为null；启动时从偏好中恢复，设为null时清除保存的登录
      */
     @get:JvmName("userInfoValue")
     @set:JvmName("userInfoValue")
     var userInfo: UserInfo? = null
+        set(value) {
+            field = value
+            if (value == null) preference.clearLoggedUserInfo()
+        }
 
     fun getUserInfo(): UserInfo? = userInfo
 
@@ -119,6 +124,7 @@ class AppApplication : Application() {
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setDownsampleEnabled(true)
+                .setNetworkFetcher(OkGoNetworkFetcher())
                 .build(), null, false)
         userInfo = preference.restoreLoggedUserInfo()
     }
