@@ -58,8 +58,6 @@ class MainScreenTest {
     private inline fun <reified T : Fragment> LogoutMainActivity.dialogs() =
             supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }.filterIsInstance<T>()
 
-    private fun View.click(id: Int) = findViewById<View>(id).performClick()
-
     @Test
     fun mainScreenOpensAfterWelcomeAndItsTabsSwitch() {
         preference.userAgreePrivacyPolicy = true
@@ -86,7 +84,7 @@ class MainScreenTest {
         val again = Robolectric.buildActivity(LogoutMainActivity::class.java).setup().get()
         idle()
         val prompt = again.dialogs<PrivacyPolicyDialog>().single()
-        prompt.dialog!!.window!!.decorView.findViewById<View>(R.id.btnAgree).click(R.id.flBackground)
+        prompt.dialog!!.window!!.decorView.findViewById<View>(R.id.btnAgree).tap()
         assertTrue(preference.userAgreePrivacyPolicy)
         idle(4)
         waitFor { again.dialogs<CheckUpdateDialog>().isNotEmpty() }
@@ -118,7 +116,7 @@ class MainScreenTest {
             }
         }, false)
         val update = main.dialogs<CheckUpdateDialog>().single()
-        update.dialog!!.window!!.decorView.findViewById<View>(R.id.btnUpdate).click(R.id.flBackground)
+        update.dialog!!.window!!.decorView.findViewById<View>(R.id.btnUpdate).tap() // after the app's 600 ms guard against double taps
         idle(1)
         var install: Intent? = null
         waitFor { install = shadowOf(main).nextStartedActivity; install?.action == Intent.ACTION_VIEW }
