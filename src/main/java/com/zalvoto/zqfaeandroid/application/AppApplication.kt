@@ -235,7 +235,6 @@ class AppApplication : Application() {
      */
     fun quitCurrentUser(context: Context) {
         userInfo = null
-        preference.clearLoggedUserInfo()
         open(context, LogoutMainActivity::class.java, null, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 
