@@ -210,7 +210,7 @@ class ProductsTest {
         detail.tapText("投资记录")
         val records = next<InvestmentRecordActivity>()
         records.shows("20,000.00 元")
-        assertTrue(records.texts().containsAll(listOf("M88****001", "M88****003", "10,000.00 元")))
+        assertTrue(records.texts().containsAll(listOf("发行金额", "M88****001", "M88****003", "10,000.00 元")))
         records.snap("investment-records")
     }
 
@@ -251,6 +251,9 @@ class ProductsTest {
         hang.shows("20066.74")
         assertTrue(hang.texts().containsAll(listOf("40.00元", "60.00元")))
         assertEquals("20,000.00", hang.findViewById<TextView>(R.id.tvHoldAmount).text.toString())
+        // The buyer is paid the whole 90-day period's interest (207.12) at the due date: 4.2% over the 61 days left.
+        assertEquals("140.38", hang.findViewById<TextView>(R.id.tvExpectIncome).text.toString())
+        assertEquals("4.2%", hang.findViewById<TextView>(R.id.tvExpectRate).text.toString())
         hang.tapText("下一步")
         val confirm = next<ConfirmHangOnlineProductForSellActivity>()
         confirm.findViewById<CheckBox>(R.id.cbAgree).isChecked = true

@@ -224,7 +224,8 @@ class HangOnlineProductForSellActivity : BaseActivity(), View.OnLayoutChangeList
                 productRate = BigDecimal(data.stringValue("productRate"))
                 contractRate = BigDecimal(data.stringValue("contractRate"))
                 val lastPeriodDays = BigDecimal(data.stringValue("leftValueDays"))
-                // Income the contract earns over its remaining value days: holding amount ×
+                // Income the contract earns over its current period's value days (value date to
+                // due date), all paid to the buyer at the due date: holding amount ×
                 // contract rate / 36500 × leftValueDays. For example, 10000 × 7.3 / 36500 × 100 =
                 // 200, so a buyer paying 10000 would expect 10200 − 10000 = 200.
                 val contractAccumulateIncome = (contractNum * contractRate).div(36500.toBigDecimal()) * lastPeriodDays

@@ -367,7 +367,7 @@ public final class ProductArea implements Area {
         o.addProperty("contractRate", plain(contractRate));
         o.addProperty("productEndDate", due.format(State.DATE));
         o.addProperty("lastPeriodDays", left);
-        o.addProperty("leftValueDays", left);
+        o.addProperty("leftValueDays", term);
         o.addProperty("curPeriodHoldDays", String.valueOf(held));
         o.addProperty("holdDays", held);
         o.addProperty("deserveButNotGetIncome", money(deserve));
