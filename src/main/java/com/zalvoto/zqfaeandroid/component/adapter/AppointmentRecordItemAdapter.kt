@@ -54,6 +54,10 @@ class AppointmentRecordItemAdapter(
                 val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = params
+            } else {
+                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                params.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = params
             }
 
             holder.tvProductName.text = dataObj.stringValue("productName")
@@ -167,6 +171,7 @@ class AppointmentRecordItemAdapter(
     inner class AppointmentRecordItemViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
         val vDot: View = itemView.findViewById(R.id.vDot)
         val llDelegationCode: LinearLayout = itemView.findViewById(R.id.llDelegationCode)
