@@ -47,6 +47,10 @@ class BuyOnlineProductItemAdapter(val context: Context, val activity: BuyOnlineP
                 val def = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 def.topMargin = ScreenUtil.dp2px(context,6f).toInt()
                 holder.cvItem.layoutParams = def
+            } else {
+                val def = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                def.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = def
             }
 
             // Row captions come from the nested "attrName" object, and the values come from the
@@ -95,6 +99,7 @@ class BuyOnlineProductItemAdapter(val context: Context, val activity: BuyOnlineP
 
     inner class BuyOnlineProductItemViewHolder(item: View) : RecyclerView.ViewHolder(item) {
         val cvItem:CardView = item.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = item.findViewById(R.id.tvProductName)
         val vDot:View = item.findViewById(R.id.vDot)
         val tvBuyAmountInfo: TextView = item.findViewById(R.id.tvBuyAmountInfo)
