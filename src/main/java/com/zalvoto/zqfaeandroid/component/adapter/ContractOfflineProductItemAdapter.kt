@@ -45,6 +45,10 @@ class ContractOfflineProductItemAdapter(val context: Context, val fragment: Cont
                 val def = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 def.topMargin = ScreenUtil.dp2px(context,6f).toInt()
                 holder.cvItem.layoutParams = def
+            } else {
+                val def = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                def.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = def
             }
 
             // Captions for the four rows come from the nested "attrName" object, and the values
@@ -89,6 +93,7 @@ class ContractOfflineProductItemAdapter(val context: Context, val fragment: Cont
      */
     inner class ContractOfflineProductItemViewHolder(item: View) : RecyclerView.ViewHolder(item) {
         val cvItem: CardView = item.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = item.findViewById(R.id.tvProductName)
         val vDot:View = item.findViewById(R.id.vDot)
         val tvContractCodeInfo: TextView = item.findViewById(R.id.tvContractCodeInfo)
