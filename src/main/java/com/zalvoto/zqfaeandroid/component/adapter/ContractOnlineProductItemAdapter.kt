@@ -46,6 +46,10 @@ class ContractOnlineProductItemAdapter (val context: Context, val activity: Cont
                 val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = params
+            } else {
+                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                params.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = params
             }
             val attr = dataObj.jsonObjectValue("attrName")
             holder.tvContractCodeInfo.text = attr.stringValue("contractNumber")
@@ -77,6 +81,7 @@ class ContractOnlineProductItemAdapter (val context: Context, val activity: Cont
 
     inner class ContractOnlineProductItemViewHolder: RecyclerView.ViewHolder {
         val cvItem: CardView
+        val defaultTopMargin: Int
         val tvProductName: TextView
         val vDot: View
         val tvContractCodeInfo: TextView
@@ -91,6 +96,7 @@ class ContractOnlineProductItemAdapter (val context: Context, val activity: Cont
 
         constructor(itemView: View) : super(itemView) {
             cvItem = itemView.findViewById(R.id.cvItem)
+            defaultTopMargin = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
             tvProductName = itemView.findViewById(R.id.tvProductName)
             vDot = itemView.findViewById(R.id.vDot)
             tvContractCodeInfo = itemView.findViewById(R.id.tvContractCodeInfo)
