@@ -50,11 +50,9 @@ class FinanceHonorFragmentItemAdapter(val context: Context, var data: JsonArray,
         if (holder is FinanceHonorFragmentItemViewHolder) {
             val productData = data[position].jsonObjectValue()
             // Only the first card gets an extra 6dp top margin.
-            if (position == 0) {
-                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
-                params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
-                holder.cvItem.layoutParams = params
-            }
+            val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+            params.topMargin = if (position == 0) ScreenUtil.dp2px(context, 6f).toInt() else holder.defaultTopMargin
+            holder.cvItem.layoutParams = params
             // addingRate, productRate and startAmount go through the BigDecimal string
             // constructor, which throws on empty or non-numeric text. The start amount is shown in
             // units of 10000 (万元) with the fraction truncated, so 50000 shows as 5.
@@ -149,6 +147,7 @@ class FinanceHonorFragmentItemAdapter(val context: Context, var data: JsonArray,
     inner class FinanceHonorFragmentItemViewHolder(itemView: View):RecyclerView.ViewHolder(itemView) {
 
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val flItem: FrameLayout = itemView.findViewById(R.id.flItem)
         val tvTopRightTag: TextView = itemView.findViewById(R.id.tvTopRightTag)
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
