@@ -39,11 +39,9 @@ class FinanceOptimalFragmentItemAdapter(val context: Context, var data: JsonArra
 
         if (holder is FinanceOptimalFragmentItemViewHolder) {
             // Only the first row gets a 6dp top margin.
-            if (position == 0) {
-                val params = holder.llItem.layoutParams as RecyclerView.LayoutParams
-                params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
-                holder.llItem.layoutParams = params
-            }
+            val params = holder.llItem.layoutParams as RecyclerView.LayoutParams
+            params.topMargin = if (position == 0) ScreenUtil.dp2px(context, 6f).toInt() else holder.defaultTopMargin
+            holder.llItem.layoutParams = params
             holder.tvInfo.text = itemData.stringValue("productTypeName")
             val someOptimalProductCount = itemData.intValue("sellProductCount")
             // A count of zero or less shows the plain label. Otherwise the count is put into the
@@ -72,6 +70,7 @@ class FinanceOptimalFragmentItemAdapter(val context: Context, var data: JsonArra
 
     inner class FinanceOptimalFragmentItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val llItem: LinearLayout = itemView.findViewById(R.id.llItem)
+        val defaultTopMargin: Int = (llItem.layoutParams as RecyclerView.LayoutParams).topMargin
         val tvInfo: TextView = itemView.findViewById(R.id.tvInfo)
         val tvSeeAll: TextView = itemView.findViewById(R.id.tvSeeAll)
         private val rvMain: SharpRecyclerView = itemView.findViewById(R.id.rvMain)
