@@ -52,6 +52,11 @@ class HoldOfflineProductItemAdapter constructor(
                         topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                         holder.cvItem.layoutParams = this
                     }
+                } else {
+                    (holder.cvItem.layoutParams as LinearLayout.LayoutParams).apply {
+                        topMargin = holder.defaultTopMargin
+                        holder.cvItem.layoutParams = this
+                    }
                 }
                 // Caption labels come from each item's data rather than from string resources, so
                 // they can differ between items.
@@ -103,6 +108,7 @@ class HoldOfflineProductItemAdapter constructor(
     inner class HoldOfflineProductItemViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
         val vDot: View = itemView.findViewById(R.id.vDot)
         val tvContractAmountInfo: TextView = itemView.findViewById(R.id.tvContractAmountInfo)
