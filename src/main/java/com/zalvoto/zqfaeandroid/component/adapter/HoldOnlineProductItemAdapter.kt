@@ -37,11 +37,9 @@ class HoldOnlineProductItemAdapter(val context: Context, val activity: HoldOnlin
             val dataObj = data[position].jsonObjectValue()
             // Only the first card gets a 6dp top margin. The cast requires the card's parent in
             // hold_online_product_item to be a LinearLayout.
-            if (position == 0) {
-                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
-                params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
-                holder.cvItem.layoutParams = params
-            }
+            val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+            params.topMargin = if (position == 0) ScreenUtil.dp2px(context, 6f).toInt() else holder.defaultTopMargin
+            holder.cvItem.layoutParams = params
             // Label texts come from the nested "attrName" object, while the values come from
             // top-level fields of the same row.
             val attrNameObject = dataObj.jsonObjectValue("attrName")
@@ -75,6 +73,7 @@ class HoldOnlineProductItemAdapter(val context: Context, val activity: HoldOnlin
      */
     inner class HoldOnlineProductItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById<CardView>(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = itemView.findViewById<TextView>(R.id.tvProductName)
         val vDot: View = itemView.findViewById<View>(R.id.vDot)
         val tvContractAmountInfo: TextView = itemView.findViewById<TextView>(R.id.tvContractAmountInfo)
