@@ -69,6 +69,10 @@ class HonorTransferProductItemAdapter(
                 val layoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 layoutParams.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = layoutParams
+            } else {
+                val layoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                layoutParams.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = layoutParams
             }
 
             val productObj = curObj.jsonObjectValue("product")
@@ -176,6 +180,7 @@ class HonorTransferProductItemAdapter(
     inner class HonorTransferProductItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val flItem: FrameLayout = itemView.findViewById(R.id.flItem)
 
         val tvTopRightTag: TextView = itemView.findViewById(R.id.tvTopRightTag)
