@@ -56,6 +56,10 @@ class InvestmentRecordItemAdapter(val context: Context, var data: JsonArray) :
                 val layoutParams: LinearLayout.LayoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 layoutParams.topMargin = topMargin
                 holder.cvItem.layoutParams = layoutParams
+            } else {
+                val layoutParams: LinearLayout.LayoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                layoutParams.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = layoutParams
             }
             // Only "F" (case-insensitive) selects the woman default. Empty or any other value
             // falls back to the man default.
@@ -76,7 +80,7 @@ class InvestmentRecordItemAdapter(val context: Context, var data: JsonArray) :
                     .setProgressiveRenderingEnabled(false)
                     .setRotationOptions(RotationOptions.disableRotation())
                     .build()
-                Fresco.getImagePipeline().fetchDecodedImage(request, null)
+                Fresco.getImagePipeline().fetchDecodedImage(request, null).close()
                 val controller = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(request).setOldController(holder.sdvHead.controller).build()
                 holder.sdvHead.controller = controller
@@ -95,6 +99,7 @@ class InvestmentRecordItemAdapter(val context: Context, var data: JsonArray) :
 
     inner class InvestmentRecordItemViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val sdvHead: SimpleDraweeView = itemView.findViewById(R.id.sdvHead)
         val itvSex: IconTextView = itemView.findViewById(R.id.itvSex)
         val tvName: TextView = itemView.findViewById(R.id.tvName)
