@@ -198,9 +198,9 @@ class LiDiscoverActivityItemAdapter(
                                 .setRotationOptions(RotationOptions.disableRotation())
                                 .build()
 
-                        // This starts fetching and decoding the same request into the pipeline.
+                        // This data source is closed at once, so no decoded reference is held here.
                         // The controller below shows whatever the pipeline returns for it.
-                        Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null)
+                        Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null).close()
                         // Passing the old controller lets Fresco reuse it on a recycled view
                         // instead of building a fresh one.
                         val draweeController = Fresco.newDraweeControllerBuilder()
