@@ -48,6 +48,10 @@ class MyTransferredOfflineProductItemAdapter(
                 // pixel.
                 params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = params
+            } else {
+                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                params.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = params
             }
 
             // 唯一性的中部文案固定不变，可以直接设置值
@@ -100,6 +104,7 @@ class MyTransferredOfflineProductItemAdapter(
     // 自定义ViewHolder类，方便绑定控件
     inner class MyTransferredOfflineProductItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
         val vDot: View = itemView.findViewById(R.id.vDot)
         val tvContractCodeInfo: TextView = itemView.findViewById(R.id.tvContractCodeInfo)
