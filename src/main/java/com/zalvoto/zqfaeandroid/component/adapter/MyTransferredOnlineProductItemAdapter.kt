@@ -58,6 +58,10 @@ class MyTransferredOnlineProductItemAdapter(
                     val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                     params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                     holder.cvItem.layoutParams = params
+                } else {
+                    val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                    params.topMargin = holder.defaultTopMargin
+                    holder.cvItem.layoutParams = params
                 }
 
                 // Label texts come from the product's "attrName" object, while the matching values
@@ -95,6 +99,7 @@ class MyTransferredOnlineProductItemAdapter(
         : RecyclerView.ViewHolder(itemView) {
 
         val cvItem = itemView.findViewById(R.id.cvItem) as CardView
+        val defaultTopMargin = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName = itemView.findViewById(R.id.tvProductName) as TextView
         val vDot = itemView.findViewById(R.id.vDot) as View
 
