@@ -27,6 +27,7 @@ class MyTransferringOfflineProductItemAdapter(val context: Context, var data: Js
     inner class MyTransferringOfflineProductItemViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         val cvItem = itemView.findViewById<CardView>(R.id.cvItem)
+        val defaultTopMargin = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
 
         // 批次产品信息
         val tvProductName = itemView.findViewById<TextView>(R.id.tvProductName)
@@ -77,11 +78,9 @@ class MyTransferringOfflineProductItemAdapter(val context: Context, var data: Js
 
             // Only the first card gets a 6dp top margin. The cast requires the card's parent in
             // the item layout to be a LinearLayout.
-            if (position == 0) {
-                var lpItem = holder.cvItem.layoutParams as LinearLayout.LayoutParams
-                lpItem.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
-                holder.cvItem.layoutParams = lpItem
-            }
+            var lpItem = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+            lpItem.topMargin = if (position == 0) ScreenUtil.dp2px(context, 6f).toInt() else holder.defaultTopMargin
+            holder.cvItem.layoutParams = lpItem
 
             // The row labels come from the product's attrName object rather than string resources,
             // so their wording follows the data.
