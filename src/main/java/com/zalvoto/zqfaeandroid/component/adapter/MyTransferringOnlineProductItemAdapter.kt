@@ -44,11 +44,9 @@ class MyTransferringOnlineProductItemAdapter(val context: Context, val fragment:
             val appearance = product.jsonObjectValue("attrName")
             // Only the first card gets a 6dp top margin, converted to pixels for the current
             // screen density.
-            if (position == 0) {
-                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
-                params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
-                holder.cvItem.layoutParams = params
-            }
+            val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+            params.topMargin = if (position == 0) ScreenUtil.dp2px(context, 6f).toInt() else holder.defaultTopMargin
+            holder.cvItem.layoutParams = params
             // Labels come from the product's attrName object, while the matching values further
             // down come from the transfer object.
             holder.tvContractCodeInfo.text = appearance.stringValue("contractNumber")
@@ -85,6 +83,7 @@ class MyTransferringOnlineProductItemAdapter(val context: Context, val fragment:
 
     inner class MyTransferringOnlineProductItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
         val vDot: View = itemView.findViewById(R.id.vDot)
         val tvContractCodeInfo: TextView = itemView.findViewById(R.id.tvContractCodeInfo)
