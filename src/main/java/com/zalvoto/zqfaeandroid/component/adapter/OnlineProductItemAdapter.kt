@@ -54,6 +54,10 @@ class OnlineProductItemAdapter(val context: Context, val activity: BaseActivity,
                 val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = params
+            } else {
+                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                params.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = params
             }
             val attrNameInfo = obj.jsonObjectValue("attrName")
             holder.tvRateInfo.text = attrNameInfo.stringValue("expectRateShort")
@@ -134,6 +138,7 @@ class OnlineProductItemAdapter(val context: Context, val activity: BaseActivity,
 
     inner class OnlineProductItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val flItem: FrameLayout = itemView.findViewById(R.id.flItem)
         val tvTopRightTag: TextView = itemView.findViewById(R.id.tvTopRightTag)
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
