@@ -64,6 +64,10 @@ class OptimalTransferProductItemAdapter(
                 val layoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 layoutParams.topMargin = ScreenUtil.dp2px(context, 6.0f).toInt()
                 holder.cvItem.layoutParams = layoutParams
+            } else {
+                val layoutParams = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                layoutParams.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = layoutParams
             }
             val product = jsonObject.jsonObjectValue("product")
             val transfer = jsonObject.jsonObjectValue("transfer")
@@ -145,6 +149,7 @@ class OptimalTransferProductItemAdapter(
      */
     inner class OptimalTransferProductItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val flItem: FrameLayout = itemView.findViewById(R.id.flItem)
         val tvTopRightTag: TextView = itemView.findViewById(R.id.tvTopRightTag)
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
