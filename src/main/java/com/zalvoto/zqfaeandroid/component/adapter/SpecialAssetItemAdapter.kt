@@ -41,6 +41,10 @@ class SpecialAssetItemAdapter(val context: Context, var data: JsonArray, private
         // 18dp converted to pixels and truncated to an Int, set as the card's end margin.
         lp.marginEnd = ScreenUtil.dp2px(context, 18f).toInt()
         holder.cvItem.layoutParams = lp
+      } else {
+        val lp = holder.cvItem.layoutParams as RecyclerView.LayoutParams
+        lp.marginEnd = holder.defaultMarginEnd
+        holder.cvItem.layoutParams = lp
       }
 
       holder.sdvAsset.setImageURI(dataObj.stringValue("imageUrl"))
@@ -58,6 +62,7 @@ class SpecialAssetItemAdapter(val context: Context, var data: JsonArray, private
 
   inner class SpecialAssetItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+    val defaultMarginEnd: Int = (cvItem.layoutParams as RecyclerView.LayoutParams).marginEnd
     val sdvAsset: SimpleDraweeView = itemView.findViewById(R.id.sdvAsset)
   }
 }
