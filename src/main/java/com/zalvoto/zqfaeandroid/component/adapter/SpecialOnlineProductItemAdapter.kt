@@ -66,6 +66,10 @@ class SpecialOnlineProductItemAdapter(
                 val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
                 params.topMargin = ScreenUtil.dp2px(context, 6f).toInt()
                 holder.cvItem.layoutParams = params
+            } else {
+                val params = holder.cvItem.layoutParams as LinearLayout.LayoutParams
+                params.topMargin = holder.defaultTopMargin
+                holder.cvItem.layoutParams = params
             }
 
             val attrNameObj = dataObj.jsonObjectValue("attrName")
@@ -190,6 +194,7 @@ class SpecialOnlineProductItemAdapter(
     inner class SpecialOnlineProductItemViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         val cvItem: CardView = itemView.findViewById(R.id.cvItem)
+        val defaultTopMargin: Int = (cvItem.layoutParams as LinearLayout.LayoutParams).topMargin
         val flItem: FrameLayout = itemView.findViewById(R.id.flItem)
         val tvTopRightTag: TextView = itemView.findViewById(R.id.tvTopRightTag)
         val tvProductName: TextView = itemView.findViewById(R.id.tvProductName)
