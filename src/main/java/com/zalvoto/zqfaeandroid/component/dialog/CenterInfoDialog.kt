@@ -130,8 +130,8 @@ class CenterInfoDialog : BaseDialog(), DialogInterface.OnKeyListener {
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                // event.action is not checked, so this runs for both the down and up events of one
-                // press.
+                // Only the up event of a press runs the callback; the down event is just consumed.
+                if (event.action != KeyEvent.ACTION_UP) return true
                 onKeyListener?.onBackKey()
                 if (canBackClose)
                     dismissAllowingStateLoss()
