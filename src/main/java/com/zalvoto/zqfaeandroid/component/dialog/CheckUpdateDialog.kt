@@ -102,9 +102,11 @@ class CheckUpdateDialog : BaseDialog(), DialogInterface.OnKeyListener {
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                onKeyListener?.onBackKey()
-                if (canBackClose)
-                    dismissAllowingStateLoss()
+                if (event.action == KeyEvent.ACTION_UP) {
+                    onKeyListener?.onBackKey()
+                    if (canBackClose)
+                        dismissAllowingStateLoss()
+                }
                 return true
             }
         }
