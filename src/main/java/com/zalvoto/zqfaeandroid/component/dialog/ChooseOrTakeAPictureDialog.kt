@@ -65,6 +65,7 @@ class ChooseOrTakeAPictureDialog : BaseDialog(), DialogInterface.OnKeyListener {
     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
+                if (event?.action != KeyEvent.ACTION_UP) return true
                 onKeyListener?.onBackKey()
                 if (canBackClose)
                     dismissAllowingStateLoss()
