@@ -86,9 +86,9 @@ class ExplainTagsDialog : BaseDialog(), DialogInterface.OnKeyListener {
                 llTagExplainItems.addView(createTagAndExplain(inflater, tag, status, explain))
             }
             if (isLimit) {
-                // Divides into units of ten thousand at limitAmount's own scale, rounding
-                // HALF_EVEN. For example, 50000 gives 5, 15000 gives 2 and 25000 gives 2.
-                val limitPriceTenThousand = limitAmount.divide(BigDecimal(10000), RoundingMode.HALF_EVEN).toPlainString()
+                // Divides exactly into units of ten thousand. For example, 50000 gives 5, 15000
+                // gives 1.5 and 5000 gives 0.5.
+                val limitPriceTenThousand = limitAmount.divide(BigDecimal(10000)).toPlainString()
                 val formatLimitPriceTenThousand = NumberUtil.format(limitPriceTenThousand, 0)
                 val tag = String.format(getString(R.string.purchaseLimitTagFormatStr), formatLimitPriceTenThousand)
                 val explain = String.format(getString(R.string.purchaseLimitTagExplainFormatStr), formatLimitPriceTenThousand)
