@@ -73,6 +73,7 @@ class FloatRateDialog : BaseDialog(), DialogInterface.OnKeyListener {
      */
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) {
                 dismissAllowingStateLoss()
