@@ -45,7 +45,7 @@ class MoneyValueFilter(val digits: Int = 2) : DigitsKeyListener(false, true) {
         }
         if (dotIndex >= 0) {
             //已有小数点，限制小数位数
-            if (destLength - (dotIndex + 1) + newInputLength > digits) {
+            if (destLength - (dend - dstart) - (dotIndex + 1) + newInputLength > digits) {
                 return ""
             }
         } else {
