@@ -28,6 +28,8 @@ class BetterHRecyclerView : SharpRecyclerView {
                 // Claims the gesture at touch down so the parent cannot take it before the first
                 // move is judged.
                 parent.requestDisallowInterceptTouchEvent(true)
+                lastX = currentX
+                lastY = currentY
             }
             MotionEvent.ACTION_MOVE -> {
                 // Keep the gesture while it is mostly horizontal, hand it to the parent otherwise
