@@ -13,6 +13,15 @@ abstract class CanvasView : View {
     var controlWidth: Int = 0
     protected var controlHeight: Int = 0
 
+    // Also refreshes the size after every global layout of the view tree while the view is
+    // attached to a window.
+    private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            controlWidth = measuredWidth
+            controlHeight = measuredHeight
+        }
+    }
+
     constructor(context: Context) : this(context, null)
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -21,15 +30,16 @@ abstract class CanvasView : View {
         context,
         attrs,
         defStyleAttr
-    ) {
-        // Also refreshes the size after every global layout of the view tree; the listener is
-        // never removed.
-        viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                controlWidth = measuredWidth
-                controlHeight = measuredHeight
-            }
-        })
+    )
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        super.onDetachedFromWindow()
     }
 
     protected override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
