@@ -98,7 +98,7 @@ class CurveTopView @JvmOverloads constructor(
             path.moveTo(fWidth, 0f)
             val ratio = ((radius - absCurve) / radius).toDouble()
             val startAngle: Float = asin(ratio).toFloat()
-            val sweepAngle: Float = (Math.PI - asin(ratio).toFloat()).toFloat()
+            val sweepAngle: Float = (Math.PI - 2 * asin(ratio).toFloat()).toFloat()
             path.addArc(fWidth / 2 - radius, absCurve - 2 * radius, fWidth / 2 + radius, absCurve, (startAngle * 360 / (Math.PI * 2)).toFloat(), (sweepAngle * 360 / (Math.PI * 2)).toFloat())
         }
 
