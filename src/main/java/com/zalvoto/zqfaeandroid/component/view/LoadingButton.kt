@@ -37,6 +37,7 @@ class LoadingButton @JvmOverloads constructor(
     private var foregroundColor = Color.WHITE
     private var listener: View.OnClickListener? = null
     private var oldWidth: Int = 0
+    private var enabledElevation: Float = 0f
     var loadingStateChangedListener: LoadingStateChangedListener? = null
 
 
@@ -76,8 +77,8 @@ class LoadingButton @JvmOverloads constructor(
         // setEnabled.
         background = drawable
 
-        flBackground?.elevation =
-            typedArray.getDimension(2, ScreenUtil.dp2px(context, 3f))
+        enabledElevation = typedArray.getDimension(2, ScreenUtil.dp2px(context, 3f))
+        flBackground?.elevation = enabledElevation
 
         setForeground(typedArray.getColor(1, Color.WHITE))
         setText(typedArray.getString(3) ?: "")
@@ -122,8 +123,8 @@ class LoadingButton @JvmOverloads constructor(
         super.setEnabled(enabled)
         flBackground?.isEnabled = enabled
         if (enabled) {
-            // Re-enabling always uses 3dp, not the elevation read from the attribute.
-            flBackground?.elevation = ScreenUtil.dp2px(context, 3f)
+            // Re-enabling restores the elevation read from the attribute.
+            flBackground?.elevation = enabledElevation
             flBackground?.background = backgroundDable
             setForegroundInSide(foregroundColor)
         } else {
@@ -212,8 +213,10 @@ class LoadingButton @JvmOverloads constructor(
                         layoutParams = params
                     }
                     flBackground?.requestLayout()
-                    loadingStateChangedListener?.startLoading()
-                    doThingsAfterStart()
+                    if (loadingState == LoadingState.LOADING) {
+                        loadingStateChangedListener?.startLoading()
+                        doThingsAfterStart()
+                    }
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
@@ -221,7 +224,7 @@ class LoadingButton @JvmOverloads constructor(
                 }
 
                 override fun onAnimationStart(animation: Animator?) {
-                    mlvMain.start()
+                    if (loadingState == LoadingState.LOADING) mlvMain.start()
                 }
 
             })
