@@ -513,8 +513,8 @@ class SlideDataLayout : FrameLayout {
         } else {
             maxDisY
         }
-        slideDisY = if (slideDisY + disY >= 0) {
-            slideDisY + disY.toInt()
+        slideDisY = if (slideDisY >= 0) {
+            slideDisY
         } else {
             0
         }
