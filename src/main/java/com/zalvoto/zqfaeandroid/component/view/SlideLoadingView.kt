@@ -377,8 +377,10 @@ class SlideLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun drawLoadingPath(canvas: Canvas) {
         canvas.save()
         canvas.rotate(rotateAngle.toFloat(), centerPt.x.toFloat(), centerPt.y.toFloat())
-        // The path is not rebuilt here. Loading spins whatever arc drawStartPath last left in
-        // path.
+        // The path is rebuilt here as the full arc that drawStartPath draws past the critical
+        // value.
+        path.reset()
+        path.arcTo(controlArcRect, -90.0f, sweepAngle.toFloat())
         canvas.drawPath(path, paint)
         canvas.restore()
     }
