@@ -96,10 +96,23 @@ class UnderlineTextView : AppCompatTextView {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // These are spec sizes, not measured sizes. Under AT_MOST they are the upper bound rather
-        // than the final width and height.
-        widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        // These are the measured sizes, i.e. the final width and height for every spec mode.
+        widthSize = measuredWidth
+        heightSize = measuredHeight
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (drawCaret && caretAnimator.isPaused) {
+            caretAnimator.resume()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (!caretAnimator.isPaused) {
+            caretAnimator.pause()
+        }
+        super.onDetachedFromWindow()
     }
 
     override fun onDraw(canvas: Canvas?) {
