@@ -223,6 +223,7 @@ class MaterialCodeInputView : RelativeLayout, TextWatcher, View.OnKeyListener {
      */
     private fun initListener() {
         //文本变化
+        etMain.removeTextChangedListener(this)
         etMain.addTextChangedListener(this)
 
         //监听删除按钮的点击
