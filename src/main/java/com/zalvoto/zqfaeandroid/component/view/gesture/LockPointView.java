@@ -170,11 +170,13 @@ public class LockPointView extends View {
 
         switch (this.currentStatus) {
             case FINGER_UP:
-                // On a positive end the colours are left as they are, so the previous state's
-                // colours stay.
+                // On a positive end the positive colour is used, otherwise the negative colour.
                 if (!positiveEnd) {
                     innerPaint.setColor(negativeColor);
                     outerPaint.setColor(negativeColor);
+                } else {
+                    innerPaint.setColor(positiveColor);
+                    outerPaint.setColor(positiveColor);
                 }
                 break;
             default:
