@@ -23,6 +23,9 @@ class ScrollIndicator @JvmOverloads constructor(
 
     private var tabClickListener: TabClickListener? = null
 
+    private var boundPager: ViewPager? = null
+    private var pageListener: ViewPager.OnPageChangeListener? = null
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER
@@ -41,9 +44,13 @@ class ScrollIndicator @JvmOverloads constructor(
                 }
             }, LayoutParams(size, size).apply { marginStart = size / 3; marginEnd = size / 3 })
         }
-        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        pageListener?.let { boundPager?.removeOnPageChangeListener(it) }
+        val listener = object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) = select(position)
-        })
+        }
+        viewPager.addOnPageChangeListener(listener)
+        boundPager = viewPager
+        pageListener = listener
         select(viewPager.currentItem)
     }
 
