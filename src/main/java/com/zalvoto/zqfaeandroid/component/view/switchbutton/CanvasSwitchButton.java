@@ -72,6 +72,7 @@ public class CanvasSwitchButton extends View {
     public CanvasSwitchButton(Context context) {
         super(context);
         initControl();
+        initAttrs(context, null);
     }
 
     public CanvasSwitchButton(Context context, AttributeSet attrs) {
@@ -198,6 +199,9 @@ public class CanvasSwitchButton extends View {
                 lastPt = new PointF(event.getX(), event.getY());
                 changeButtonState();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                setButtonState(buttonState == STATE_ON, true, false);
+                break;
         }
 
         return true;
@@ -252,6 +256,7 @@ public class CanvasSwitchButton extends View {
         super.onRestoreInstanceState(status.getSuperState());
         // State is set first, with no redraw or callback. setEnabled then picks the palette for
         // that state and redraws.
+        isEnable = true;
         setButtonState(((Integer) status.stateInfo.get("isOn")).intValue() == 1, false, false);
         setEnabled(((Integer) status.stateInfo.get("isEnable")).intValue() != 0);
     }
@@ -343,8 +348,12 @@ public class CanvasSwitchButton extends View {
         blockMaxPt = (w >= h) ? new PointF(w - h, 0) : new PointF(0, h - w);
         isHorizontal = (w >= h);
 
-        if (isOn)
+        if (isOn) {
+            boolean enable = isEnable;
+            isEnable = true;
             setButtonState(true, false, false);
+            setEnabled(enable);
+        }
     }
 
     private void setAllPaintsColor() {
