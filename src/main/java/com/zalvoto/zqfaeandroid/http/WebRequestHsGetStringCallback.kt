@@ -34,7 +34,7 @@ class WebRequestHsGetStringCallback(private val onSuccessCallback: (JsonObject) 
     // A null body becomes an empty string, so the prefix check below needs no null check.
     val s = t ?: ""
     // Strip a wrapping "null(...)" / "NULL(...)" around the JSON body
-    val result = (if (s.startsWith("null") || s.startsWith("NULL")) s.substring(5, s.length - 1) else s).toJsonObject()
+    val result = (if ((s.startsWith("null") || s.startsWith("NULL")) && s.length > 5) s.substring(5, s.length - 1) else s).toJsonObject()
     // A missing code becomes -999, which never matches a success code, so it is reported as an
     // error.
     val errcode = result.string("code") ?: "-999" // 错误代码
