@@ -81,6 +81,11 @@ class AboutUsActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        WebRequest.downloadManager.allTask?.firstOrNull { downloadUrl == it.url }?.listener = null
+        super.onDestroy()
+    }
+
     // ---------------------------------------------------------------------------
     // 界面初始化
     // ---------------------------------------------------------------------------
@@ -320,6 +325,9 @@ class AboutUsActivity : BaseActivity() {
                     CommonUtil.delay(0.36f) {
                         AppApplication.instance.exit()
                     }
+                } else {
+                    // The downloaded file is missing, as after a failed download.
+                    onError(downloadInfo, null, null)
                 }
             }
 
