@@ -191,7 +191,7 @@ class InviteCodeActivity : BaseActivity() {
         // new image; a missing or unreadable file is ignored and leaves codeImage null.
         try {
             val qrCodeFile = FileInputStream(qrCodeFilePath)
-            codeImage = BitmapFactory.decodeStream(qrCodeFile)
+            codeImage = qrCodeFile.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
 
         }
