@@ -278,6 +278,8 @@ class MyAssetActivity : BaseActivity() {
 
             pcMain.animateY(1200, Easing.EaseOutBounce)
             pcMain.invalidate()
+        } else {
+            pcMain.clear()
         }
     }
     //endregion

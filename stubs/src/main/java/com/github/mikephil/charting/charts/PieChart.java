@@ -97,6 +97,9 @@ public class PieChart extends View {
         invalidate();
     }
 
+    /** Drops the data, so the chart shows its no-data text. */
+    public void clear() { setData(null); }
+
     /** Grows the slices' radius from 0 to full over the given time along the easing curve. */
     public void animateY(int durationMillis, final Easing.EasingFunction easing) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
