@@ -93,7 +93,7 @@ class SetHeadActivity : BaseActivity() {
                         // so repeated picks do not overwrite one another.
                         val nowStr = Date().toDateStr("yyyyMMddHHmmssSSS")
                         val headOriFileName = nowStr + ".jpg"
-                        var bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                        var bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                         // The picked image is copied into dirPath because the crop screen reads
                         // its source from dirPath plus the name passed to it.
                         bitmap.saveBitmap(activity, dirPath, headOriFileName, 90)
