@@ -108,6 +108,7 @@ class CropPictureForHeadActivity : BaseActivity() {
 			}
 
 			override fun onError(e: Throwable?) {
+				R.string.cropPictureFailed.toast(this@CropPictureForHeadActivity)
 			}
 		})
 	}
