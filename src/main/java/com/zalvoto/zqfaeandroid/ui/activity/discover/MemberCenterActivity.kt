@@ -127,7 +127,10 @@ class MemberCenterActivity : BaseActivity() {
         WebRequest.post("{}",
                 "li/getMemberCenterPage",
                 onSuccess = { data ->
-                    AppApplication.instance.preference.memberCenterUrl = data[0].jsonObjectValue().stringValue("linkUrl")
+                    // With no entry returned, the stored link is kept.
+                    if (data.size() > 0) {
+                        AppApplication.instance.preference.memberCenterUrl = data[0].jsonObjectValue().stringValue("linkUrl")
+                    }
                 }
         )
     }
