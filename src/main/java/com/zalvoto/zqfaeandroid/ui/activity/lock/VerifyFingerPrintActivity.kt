@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.verify_finger_print_activity.*
 
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 /*
@@ -58,6 +59,9 @@ class VerifyFingerPrintActivity: BaseActivity() {
 
     /** 是否取消指纹识别  */
     private var isCancel = false
+
+    /** 倒计时订阅 */
+    private var countDownSubscription: Subscription? = null
 
     /** 指纹识别监听器  */
     private val listener: FingerPrintListener by lazy {
@@ -191,6 +195,12 @@ class VerifyFingerPrintActivity: BaseActivity() {
         FingerPrintUtil.cancel()
     }
 
+    override fun onDestroy() {
+        countDownSubscription?.unsubscribe()
+        countDownSubscription = null
+        super.onDestroy()
+    }
+
     // endregion
 
     // region 私有方法 Private Method
@@ -259,7 +269,7 @@ class VerifyFingerPrintActivity: BaseActivity() {
         val tStr = getString(R.string.wrongTooManyTimesFingerPrint)
         // Emits 0 to 60, one tick per second starting at once, so the tip counts 60 down to 0 and
         // the stream completes about 60 seconds after the error.
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        countDownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(61).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<Long>() {
                     override fun onNext(t: Long?) {
@@ -267,11 +277,14 @@ class VerifyFingerPrintActivity: BaseActivity() {
                         tvTip?.text = String.format(Locale.getDefault(), tStr, 60 - t!!)
                     }
 
-                    // Scanning restarts only here after an error, because onResume and onPause
-                    // skip verify and cancel while isCounting is set.
+                    // Scanning restarts here after an error, because onResume and onPause
+                    // skip verify and cancel while isCounting is set. If the page is paused, the
+                    // next onResume starts it.
                     override fun onCompleted() {
                         isCounting = false
-                        FingerPrintUtil.verify(this@VerifyFingerPrintActivity, listener)
+                        if (!isCancel) {
+                            FingerPrintUtil.verify(this@VerifyFingerPrintActivity, listener)
+                        }
                     }
 
                     override fun onError(e: Throwable?) {
