@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class ForgetLoginPasswordActivity : BaseActivity() {
@@ -35,11 +36,18 @@ class ForgetLoginPasswordActivity : BaseActivity() {
 
     private lateinit var shake : Animation
 
+    private var countDownSubscription: Subscription? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.forget_login_password_activity)
         initTitle()
         initViews()
+    }
+
+    override fun onDestroy() {
+        countDownSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun initTitle() {
@@ -130,7 +138,7 @@ class ForgetLoginPasswordActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvResendSms).visibility = View.GONE
         // interval(0, 1) ticks at once and then every second; take(61) keeps ticks 0..60, so the
         // tip counts 60 down to 0 before onCompleted runs.
-        Observable.interval(0, 1, TimeUnit.SECONDS).take(61).observeOn(AndroidSchedulers.mainThread())
+        countDownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS).take(61).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<Long>() {
                     override fun onNext(p0: Long?) {
                         val tv = findViewById<TextView>(R.id.tvReceiveTip)
