@@ -30,12 +30,20 @@ class LoginCodeActivity : BaseActivity() {
     private var phone = ""
     /** 出错时的晃动动画 */
     private lateinit var shake: android.view.animation.Animation
+    /** 倒计时订阅 */
+    private var countDownSub: rx.Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_code_activity)
         initTitle()
         initViews()
+    }
+
+    override fun onDestroy() {
+        countDownSub?.unsubscribe()
+        countDownSub = null
+        super.onDestroy()
     }
 
     private fun initTitle() {
@@ -105,7 +113,8 @@ class LoginCodeActivity : BaseActivity() {
         val tStr = getString(R.string.receiveSmsTip)
         findViewById<TextView>(R.id.tvReceiveTip).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvResendSms).visibility = View.GONE
-        rx.Observable.interval(0, 1, TimeUnit.SECONDS)
+        countDownSub?.unsubscribe()
+        countDownSub = rx.Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(61)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(object : rx.Subscriber<Long>() {
