@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class RegistCodeActivity: BaseActivity() {
@@ -37,6 +38,7 @@ class RegistCodeActivity: BaseActivity() {
     private var phone = ""
     private var referrer = ""
     private var name = ""
+    private var countDownSub: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,6 +47,11 @@ class RegistCodeActivity: BaseActivity() {
 
         initTitle()
         initViews()
+    }
+
+    override fun onDestroy() {
+        countDownSub?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun initTitle() {
@@ -124,7 +131,7 @@ class RegistCodeActivity: BaseActivity() {
         // interval(0, 1s).take(61) emits 0 through 60, so the tip counts down from 60 to 0.
         // Completion comes after the 61st tick, about 60 seconds in, and then the resend link
         // returns.
-        Observable.interval(0, 1,
+        countDownSub = Observable.interval(0, 1,
                 TimeUnit.SECONDS).take(61).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Subscriber<Long>() {
             override fun onNext(t: Long) {
                 tvReceiveTip?.text = String.format(Locale.getDefault(), tStr, (60 - t))
