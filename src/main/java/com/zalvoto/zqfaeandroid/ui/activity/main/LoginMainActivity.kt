@@ -456,6 +456,8 @@ class LoginMainActivity : BaseActivity() {
                 CommonUtil.delay(0.36f) {
                     AppApplication.instance.exit()
                 }
+            // The downloaded file is missing, as after a failed download.
+            else onError(downloadInfo, null, null)
         }
 
         override fun onProgress(downloadInfo: DownloadInfo?) {
@@ -538,7 +540,7 @@ fun toPage(toPageIndex: Int, switchSubPage: Boolean = false, toChildPageIndex: I
                 if (liFinance.currentPage == 2)
                     R.color.honorBlackDark
                 else
-                    if (liFinance!!.view!!.findViewById<FrameLayout>(R.id.flForceOperation)?.visibility == View.VISIBLE) R.color.maskStatusBarColor
+                    if (liFinance.view?.findViewById<FrameLayout>(R.id.flForceOperation)?.visibility == View.VISIBLE) R.color.maskStatusBarColor
                     else R.color.backgroundNormal
 
             else -> R.color.backgroundNormal
