@@ -103,6 +103,11 @@ class LogoutMainActivity : BaseActivity() {
         changeMainActivityRes = change2LoginMainActivity()
     }
 
+    override fun onDestroy() {
+        WebRequest.getDownloadManager().allTask?.firstOrNull { downloadUrl == it.url }?.listener = null
+        super.onDestroy()
+    }
+
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
             if (System.currentTimeMillis() - pressBackTimestamp > 2000) {
@@ -378,6 +383,9 @@ class LogoutMainActivity : BaseActivity() {
                     CommonUtil.delay(0.36f) {
                         AppApplication.getInstance().exit()
                     }
+                } else {
+                    // The downloaded file is missing, as after a failed download.
+                    onError(downloadInfo, null, null)
                 }
             }
 
