@@ -71,7 +71,7 @@ class SearchFriendsActivity : BaseActivity() {
         // dropped before a new one is sent.
         WebRequest.cancel("https://ucapp.example/AppBackstage/uc/searchInviteFriends")
 
-        val keyWord = findViewById<ClearEditText>(R.id.cetInput).getText()
+        val keyWord = findViewById<ClearEditText>(R.id.cetInput).getText().toString()
 
         // An empty keyword clears the list locally without asking the server, so the size check
         // below always shows llPic.
