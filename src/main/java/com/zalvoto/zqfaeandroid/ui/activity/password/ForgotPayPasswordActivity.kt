@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class ForgotPayPasswordActivity : BaseActivity()
@@ -42,6 +43,17 @@ class ForgotPayPasswordActivity : BaseActivity()
      * 抖动动画
      */
     private lateinit var shake :Animation
+
+    /**
+     * 倒计时订阅
+     */
+    private var countDownSubscription :Subscription? = null
+
+    override fun onDestroy()
+    {
+        countDownSubscription?.unsubscribe()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState :Bundle?)
     {
@@ -145,7 +157,8 @@ class ForgotPayPasswordActivity : BaseActivity()
         tvResendSms.visibility = View.GONE
         // take(61) emits t = 0..60, so the tip counts from 60 down to 0. Resend only reappears
         // when the sequence completes or fails.
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        countDownSubscription?.unsubscribe()
+        countDownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(61)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object :Subscriber<Long>()
