@@ -28,17 +28,24 @@ import java.util.concurrent.TimeUnit
 
 import rx.Observable
 import rx.Subscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class OpenFundAccountActivity : BaseActivity() {
     private var phone: String = ""
     private lateinit var shake: Animation
+    private var countDownSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.open_fund_account_activity)
         initTitle()
         initViews()
+    }
+
+    override fun onDestroy() {
+        countDownSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun initTitle() {
@@ -111,7 +118,8 @@ class OpenFundAccountActivity : BaseActivity() {
         tvResendSms.visibility = View.GONE
 
         // Ticks once per second from 60 down to 0, then allows resending
-        Observable.interval(0, 1, TimeUnit.SECONDS)
+        countDownSubscription?.unsubscribe()
+        countDownSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(61).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<Long>() {
                     override fun onNext(t: Long?) {
