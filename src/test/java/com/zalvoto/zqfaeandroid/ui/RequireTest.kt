@@ -67,7 +67,10 @@ class RequireTest {
         questions.snap("require-risk-question")
         assertEquals(View.INVISIBLE, questions.findViewById<View>(R.id.tvForwardQuestion).visibility)
         answer(2).tap()
+        answer(2).performClick()   // a double tap advances one question
         until { questions.text(R.id.tvCurrentProgress) == "2/10" }
+        idle(600)
+        assertEquals("2/10", questions.text(R.id.tvCurrentProgress))
         questions.tap(R.id.tvBackwardQuestion)
         assertEquals(View.VISIBLE, questions.findViewById<View>(R.id.tvForwardQuestion).visibility)
         questions.tap(R.id.tvForwardQuestion)

@@ -40,6 +40,10 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
     // 163 on questions 36, 39 and 40.
     private var promiseMultiChoose: IntArray = intArrayOf(0,0,0)
 
+    // Bumped on every answer tap and question change; a delayed advance runs only if it still
+    // matches.
+    private var answerAdvanceToken: Int = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.risk_evaluate_question_activity)
@@ -185,6 +189,7 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
     @SuppressLint("InflateParams", "SetTextI18n")
     private fun setCurrentQuestion() {
         val currentQuestion = questions[currentQuestionIndex]
+        answerAdvanceToken++
 
         // 更新进度
         tvCurrentProgress.text = String.format(getString(R.string.riskEvaluateCurProgressFormatStr), currentQuestionIndex + 1, questions.size)
@@ -311,8 +316,9 @@ class RiskEvaluateQuestionActivity : BaseActivity() {
 
         // Advancing is delayed so the checked state shows first. On the last question, this opens
         // the submit dialog instead.
+        val token = ++answerAdvanceToken
         CommonUtil.delay(0.46f) {
-            gotoNextQuestion()
+            if (token == answerAdvanceToken) gotoNextQuestion()
         }
     }
 
