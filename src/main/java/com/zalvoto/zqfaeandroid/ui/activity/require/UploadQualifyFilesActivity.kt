@@ -97,7 +97,7 @@ class UploadQualifyFilesActivity : BaseActivity() {
                         // The album image is copied into dirPath as a JPEG at quality 60, the same
                         // quality the camera screen is given. Any failure while decoding or saving
                         // shows the invalid-photo toast instead.
-                        BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                                 .saveBitmap(this@UploadQualifyFilesActivity, dirPath, fileName, 60)
                         filesDataAdapter.addFile("$dirPath$fileName")
                     }
