@@ -166,12 +166,15 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
         val mediaPlayer = MediaPlayer()
         val assets = resources.assets
         try {
-            val afd = assets.openFd("media/ScanSuccess.wav")
-            mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            assets.openFd("media/ScanSuccess.wav").use { afd ->
+                mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            }
+            mediaPlayer.setOnCompletionListener { it.release() }
             mediaPlayer.prepare()
             // 输出
             mediaPlayer.start()
         } catch (e: IOException) {
+            mediaPlayer.release()
             e.printStackTrace()
         }
     }
