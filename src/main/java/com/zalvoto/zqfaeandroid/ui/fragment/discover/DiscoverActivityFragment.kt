@@ -63,7 +63,7 @@ class DiscoverActivityFragment : BaseFragment() {
                 // The carousel restarts after a delay only when hosted by LoginMainActivity and
                 // changeMainActivityRes is false.
                 CommonUtil.delay(3f) {
-                    dataAdapter.cbMain?.startTurning(8000)
+                    if (isResumed) dataAdapter.cbMain?.startTurning(8000)
                 }
             }
         }
@@ -100,6 +100,7 @@ class DiscoverActivityFragment : BaseFragment() {
     private fun getData() {
         val userInfo = AppApplication.instance.userInfo
         if (userInfo == null) {
+            requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             AppApplication.instance.openLoginFlow(activity as BaseActivity)
             return
         }
@@ -115,17 +116,18 @@ class DiscoverActivityFragment : BaseFragment() {
                 }
                 dataAdapter.data = data
                 dataAdapter.notifyDataSetChanged()
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
             }, { _, _ ->
                 loadingSuccess = false
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             }, {
                 loadingSuccess = false
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             }, {
                 // Runs after the success and both failure callbacks. The empty-state panel shows
                 // only when the adapter holds no items; a failed load keeps earlier items, so the
                 // panel stays hidden then.
+                if (view == null) return@post
                 val needHideLlPic = dataAdapter.data.size() > 0
                 requireView().findViewById<LinearLayout>(R.id.llPic).visibility =
                     if (needHideLlPic) View.GONE else View.VISIBLE
