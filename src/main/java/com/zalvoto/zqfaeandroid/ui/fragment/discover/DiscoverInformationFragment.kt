@@ -46,7 +46,7 @@ class DiscoverInformationFragment : BaseFragment() {
             // changeMainActivityRes is false. If cbMain is still null, nothing starts.
             if (!it.changeMainActivityRes) {
                 CommonUtil.delay(3f) {
-                    dataAdapter.cbMain?.startTurning(8000)
+                    if (isResumed) dataAdapter.cbMain?.startTurning(8000)
                 }
             }
         }
@@ -102,12 +102,12 @@ class DiscoverInformationFragment : BaseFragment() {
             },
             onAfter = {
                 val haveData = dataAdapter.data.size()>0
-                llPic.visibility = if (haveData) View.GONE else View.VISIBLE
+                llPic?.visibility = if (haveData) View.GONE else View.VISIBLE
                 if (!haveData) {
                     // An empty successful result shows the plain "no data" text. A failure adds
                     // the pull-to-refresh hint. A failed reload keeps the earlier adapter data, so
                     // the placeholder stays hidden if a previous load had items.
-                    tvPicTip.text = getString(if (loadingSuccess) R.string.noInformationData else R.string.noInformationDataTryPullRefresh)
+                    tvPicTip?.text = getString(if (loadingSuccess) R.string.noInformationData else R.string.noInformationDataTryPullRefresh)
                 }
             }
         )
