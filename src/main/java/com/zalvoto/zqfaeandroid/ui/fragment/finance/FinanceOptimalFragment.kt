@@ -77,25 +77,26 @@ class FinanceOptimalFragment : BaseFragment() {
                 loadingSuccess = true
                 dataAdapter.data = data
                 dataAdapter.notifyDataSetChanged()
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
             },
             onError = { _, _ ->
                 loadingSuccess = false
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             },
             onNetError = {
                 loadingSuccess = false
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
             },
             onAfter = {
+                val root = view ?: return@post
                 val dataIsEmpty = dataAdapter.data.size() <= 0
-                requireView().findViewById<LinearLayout>(R.id.llPic).visibility =
+                root.findViewById<LinearLayout>(R.id.llPic).visibility =
                     if (dataIsEmpty) View.VISIBLE else View.GONE
                 if (dataIsEmpty) {
                     // A failed request never clears adapter data. The placeholder therefore shows
                     // only when nothing has loaded yet. After a failure, its tip asks the user to
                     // pull to refresh.
-                    requireView().findViewById<TextView>(R.id.tvPicTip).text = getString(
+                    root.findViewById<TextView>(R.id.tvPicTip).text = getString(
                         if (loadingSuccess) {
                             R.string.noOptimalProduct
                         } else {
