@@ -132,9 +132,14 @@ class OptimalTransferFragment : BaseFragment() {
 
     private fun getData(isAddingData: Boolean = false) {
         val userInfo = AppApplication.instance.userInfo
-        // Without a logged-in user no request is sent, so the refresh indicator is not ended here.
+        // Without a logged-in user no request is sent, so the refresh indicator is ended here.
         if (userInfo == null) {
             R.string.pleaseLoginFirst.toast(commonContext)
+            if (isAddingData) {
+                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+            } else {
+                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+            }
             return
         }
         val fundCode = userInfo.userTag.stringValue("f")
@@ -157,41 +162,41 @@ class OptimalTransferFragment : BaseFragment() {
                     dataAdapter.notifyDataSetChanged()
                     // A page shorter than pageSize means the server has no more rows, so load-more
                     // is disabled.
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
                 } else {
                     dataAdapter.data = it
                     dataAdapter.notifyDataSetChanged()
                     // A refresh always reloads page 0 and restarts paging from there.
                     pageIndex = 0
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = it.size() >= pageSize)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = it.size() >= pageSize)
                 }
             },
             onError = { _: Int, _: String ->
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
                 } else {
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
             onNetError = {
                 loadingSuccess = false
                 if (isAddingData) {
                     pageIndex--
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
                 } else {
-                    requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                    view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                 }
             },
             onAfter = {
                 val dataCount = dataAdapter.data.size()
-                requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (dataCount > 0) View.GONE else View.VISIBLE
+                view?.findViewById<LinearLayout>(R.id.llPic)?.visibility = if (dataCount > 0) View.GONE else View.VISIBLE
                 if (dataCount == 0) {
                     // With an empty list, the tip suggests pulling to refresh only when the last
                     // request failed.
-                    requireView().findViewById<TextView>(R.id.tvPicTip)?.setText(if (loadingSuccess) R.string.noOptimalTransferProduct else R.string.noOptimalTransferProductTryPullRefresh)
+                    view?.findViewById<TextView>(R.id.tvPicTip)?.setText(if (loadingSuccess) R.string.noOptimalTransferProduct else R.string.noOptimalTransferProductTryPullRefresh)
                 }
             }
         )
