@@ -101,8 +101,8 @@ class HonorOverviewFragment : HonorBaseFragment() {
         WebRequest.post("{'account' : '${AppApplication.instance.userInfo!!.account}'}",
                 fUrl = "uc/getUserHonorData",
                 onSuccess = { data ->
-                    view!!.findViewById<TextView>(R.id.tvHoldAmount).text = NumberUtil.format(data[0].jsonObjectValue().stringValue("holdAmount"))
-                    view!!.findViewById<TextView>(R.id.tvTotalProfit).text = NumberUtil.format(data[0].jsonObjectValue().stringValue("payedProfit"))
+                    view?.findViewById<TextView>(R.id.tvHoldAmount)?.text = NumberUtil.format(data[0].jsonObjectValue().stringValue("holdAmount"))
+                    view?.findViewById<TextView>(R.id.tvTotalProfit)?.text = NumberUtil.format(data[0].jsonObjectValue().stringValue("payedProfit"))
                     view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                 },
                 onError = { _, _ -> view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false) },
