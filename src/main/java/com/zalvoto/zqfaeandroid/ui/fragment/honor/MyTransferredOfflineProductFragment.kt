@@ -108,7 +108,7 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
                 dataAdapter.notifyDataSetChanged()
                 // A full page means more may follow: with pageSize 20, 20 rows keeps load-more
                 // enabled, 13 rows ends it.
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, data.size() >= pageSize)
             } else {
                 dataAdapter.data = data
                 dataAdapter.notifyDataSetChanged()
@@ -116,8 +116,8 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
                 // load-more asks for page 1.
                 pageIndex = 0
 
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size() >= pageSize)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(hasMoreData = data.size() >= pageSize)
             }
 
         }, onError = { _, _ ->
@@ -125,22 +125,22 @@ class MyTransferredOfflineProductFragment : HonorBaseFragment() {
             if (isAddingData) {
                 // Undo the early increment, so a failed page is not skipped on the next load-more.
                 pageIndex--
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
-            } else requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+            } else view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
 
         }, onNetError = {
             loadingSuccess = false
             if (isAddingData) {
                 pageIndex--
-                requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
-            } else requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+            } else view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
 
         }, onAfter = {
             val hasData = dataAdapter.data.size() > 0
 
-            requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
 
-            if (!hasData) requireView().findViewById<TextView>(R.id.tvPicTip)?.setText(
+            if (!hasData) view?.findViewById<TextView>(R.id.tvPicTip)?.setText(
                     if (loadingSuccess) R.string.noTransferredOfflineProducts else R.string.noTransferredOfflineProductsTryPullRefresh
             )
         })
