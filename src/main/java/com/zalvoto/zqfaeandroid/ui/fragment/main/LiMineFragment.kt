@@ -714,9 +714,9 @@ class LiMineFragment : BaseFragment() {
      */
     fun updateInmail(count: Int) {
         // INVISIBLE keeps the badge's layout space when there are no unread messages.
-        tvUnreadInmail.visibility = if (count > 0) View.VISIBLE else View.INVISIBLE
+        tvUnreadInmail?.visibility = if (count > 0) View.VISIBLE else View.INVISIBLE
         // Counts above 9 are capped in the label, so 12 is shown as "9+".
-        tvUnreadInmail.text = if (count > 9) "9+" else count.toString()
+        tvUnreadInmail?.text = if (count > 9) "9+" else count.toString()
         // The host's dot at index 3 is shown whenever there is at least one unread message, using
         // the same count as the badge.
         if (activity is LoginMainActivity) (activity as LoginMainActivity).showOrHideDot(3, count > 0)
