@@ -178,9 +178,11 @@ class LoDiscoverFragment : BaseFragment() {
                                     fUrl = "cr/checkUpdate",
                                     onSuccess = {
                                         // 自动检查更新
-                                        AppApplication.instance.checkUpdate(it.get(0).jsonObjectValue(),
-                                                                activity as LogoutMainActivity,
-                                                                fragmentManager)
+                                        (activity as? LogoutMainActivity)?.let { host ->
+                                            AppApplication.instance.checkUpdate(it.get(0).jsonObjectValue(),
+                                                                    host,
+                                                                    fragmentManager)
+                                        }
                                     })
                 }
     }
