@@ -119,8 +119,11 @@ class LoFinanceFragment : BaseFragment() {
             val jsonData = "{'versionCode' : '" + PackageUtil.getVersionCode(commonContext) + "', 'type' : '" +
                     0 + "', 'toNewest' : '0'}"
             WebRequest.post(jsonData, "cr/checkUpdate", onSuccess = { dataArr ->
-                AppApplication.instance.checkUpdate(dataArr.get(0).jsonObjectValue(),
-                        activity as LogoutMainActivity as BaseActivity, fragmentManager)
+                val mainActivity = activity as? LogoutMainActivity
+                if (mainActivity != null) {
+                    AppApplication.instance.checkUpdate(dataArr.get(0).jsonObjectValue(),
+                            mainActivity as BaseActivity, fragmentManager)
+                }
             })
         }
     }
