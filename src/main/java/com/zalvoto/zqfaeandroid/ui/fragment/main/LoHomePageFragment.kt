@@ -158,7 +158,10 @@ class LoHomePageFragment : BaseFragment() {
                 "{'versionCode' : '${PackageUtil.getVersionCode(commonContext)}', 'type' : '0', 'toNewest' : '0'}"
 
             WebRequest.post(request, "cr/checkUpdate", onSuccess = { data: JsonArray ->
-                AppApplication.instance.checkUpdate(data[0].jsonObjectValue(), activity as LogoutMainActivity, fragmentManager)
+                val mainActivity = activity as? LogoutMainActivity
+                if (mainActivity != null) {
+                    AppApplication.instance.checkUpdate(data[0].jsonObjectValue(), mainActivity, fragmentManager)
+                }
             })
         }
     }
