@@ -198,10 +198,12 @@ class LoMineFragment : BaseFragment() {
                 val appState = AppApplication.instance
                 // Only the first element of the response data is parsed.
                 val obj = data[0].jsonObjectValue()
-                // Assumes the host is LogoutMainActivity, as checked in onResume before
-                // scheduling.
-                val baseActivity = activity as LogoutMainActivity
-                appState.checkUpdate(obj, baseActivity, fragmentManager)
+                // The host is LogoutMainActivity, as checked in onResume before scheduling; if the
+                // fragment has been detached meanwhile, the response is ignored.
+                val baseActivity = activity as? LogoutMainActivity
+                if (baseActivity != null) {
+                    appState.checkUpdate(obj, baseActivity, fragmentManager)
+                }
             })
         }
     }
