@@ -93,7 +93,7 @@ class CalendarUtil {
                         if (title.isNotEmpty() && title == tempTitle) {
                             val eventID = cursor.getLong(cursor.getColumnIndex("_id"))
                             val eventUri = ContentUris.withAppendedId(Uri.parse(CALENDAR_EVENT_URL), eventID)
-                            if (context.contentResolver.delete(eventUri, null, null) == -1) {
+                            if (context.contentResolver.delete(eventUri, null, null) < 1) {
                                 return false
                             }
                         }
