@@ -97,6 +97,7 @@ object FingerPrintUtil {
         } catch (e: Exception) {
             // 验证指纹时出现未知错误
             Log.d("Gf_FingerprintUtil", r2Client(false, -997).toString())
+            listener?.onError(-997, r2Client(false, -997)["resMsg"] as String)
         }
     }
 
