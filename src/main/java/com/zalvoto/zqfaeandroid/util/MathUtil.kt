@@ -10,28 +10,28 @@ class MathUtil {
         fun getMaxValue(array: FloatArray): Float? {
             // Returns null for an empty array and NaN if any element is NaN. The same holds for
             // the three methods below.
-            return array.max()
+            return array.maxOrNull()
         }
 
         /**
          * 获取数组的最小值
          */
         fun getMinValue(array: FloatArray): Float? {
-            return array.min()
+            return array.minOrNull()
         }
 
         /**
          * 获取数组的最大值
          */
         fun getMaxValue(array: DoubleArray): Double? {
-            return array.max()
+            return array.maxOrNull()
         }
 
         /**
          * 获取数组的最小值
          */
         fun getMinValue(array: DoubleArray): Double? {
-            return array.min()
+            return array.minOrNull()
         }
 
         /**
