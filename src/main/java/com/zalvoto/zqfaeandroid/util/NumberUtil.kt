@@ -1,5 +1,7 @@
 package com.zalvoto.zqfaeandroid.util
 
+import java.math.BigInteger
+
 class NumberUtil {
     companion object {
         fun formatRate(number: Int): String {
@@ -160,7 +162,7 @@ class NumberUtil {
             // 处理溢出
             if (isOverflowed) {
                 // Runs after the "0" default, so "0.96" with one decimal gives "1.0".
-                integerPart = ((integerPart.toIntOrNull() ?: 0) + 1).toString()
+                integerPart = (integerPart.toBigIntegerOrNull() ?: BigInteger.ZERO).inc().toString()
             }
 
             if (useGroup) {
