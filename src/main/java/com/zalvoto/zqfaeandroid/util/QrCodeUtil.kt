@@ -58,7 +58,7 @@ class QrCodeUtil {
                 )
                 bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix)
                 val mBitmap = if (null != logo) addLogo(bitmap, logo) else bitmap
-                if (mBitmap!!.compress(Bitmap.CompressFormat.JPEG, 30, FileOutputStream(qrCodeFilePath))) {
+                if (FileOutputStream(qrCodeFilePath).use { mBitmap!!.compress(Bitmap.CompressFormat.JPEG, 30, it) }) {
                     val newBitmap = BitmapFactory.decodeFile(qrCodeFilePath)
                     if (deleteCodeFile) {
                         // Deleted only after decoding, since the result is read from this file.
