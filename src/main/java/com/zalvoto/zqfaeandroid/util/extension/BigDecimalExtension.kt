@@ -12,6 +12,6 @@ infix operator fun BigDecimal.div(other: BigDecimal): BigDecimal = divide(other,
 /**
  * Divides at scale 16 with RoundingMode.DOWN; 2/3 gives 0.6666666666666666.
  */
-infix operator fun BigDecimal.divAssign(other: BigDecimal) {
+infix fun BigDecimal.divAssign(other: BigDecimal) {
     divide(other, 16, RoundingMode.DOWN)
 }
