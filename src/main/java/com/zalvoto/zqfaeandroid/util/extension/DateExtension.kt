@@ -71,6 +71,6 @@ fun Date.dayInterval(toDate: Date): Int {
     calendar.time = dateNew
     val timeTwo = calendar.timeInMillis
     // Negative when toDate is earlier; three days before gives -3.
-    val dayInterval = (timeTwo - timeOne) / (1000 * 3600 * 24).toLong()
+    val dayInterval = Math.round((timeTwo - timeOne) / (1000 * 3600 * 24).toDouble())
     return dayInterval.toInt()
 }
