@@ -210,7 +210,7 @@ fun String.checkPhone(): Boolean{
 fun String.checkLoginPassword(): Boolean{
     // Requires 6 to 16 characters and rejects strings made only of digits, only of letters, or
     // only of other symbols.
-    val judgePassword = "(?!^[0-9]+$)(?!^[A-z]+$)(?!^[^A-z0-9]+$)^.{6,16}$"
+    val judgePassword = "(?!^[0-9]+$)(?!^[A-Za-z]+$)(?!^[^A-Za-z0-9]+$)^.{6,16}$"
     return Pattern.compile(judgePassword).matcher(this).matches()
 }
 
