@@ -177,6 +177,7 @@ class ExplainTagsDialog : BaseDialog(), DialogInterface.OnKeyListener {
      */
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) dismissAllowingStateLoss()
             true

@@ -129,6 +129,7 @@ class ExplainTransferTagsDialog : BaseDialog(), DialogInterface.OnKeyListener {
         // The back key is always consumed, so the dialog never cancels itself. It closes only when
         // canBackClose is set, and the listener is notified either way.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) {
                 dismissAllowingStateLoss()

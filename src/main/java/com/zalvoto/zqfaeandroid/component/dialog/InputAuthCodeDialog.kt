@@ -80,6 +80,7 @@ class InputAuthCodeDialog : BaseDialog(), DialogInterface.OnKeyListener {
 
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) {
                 dismissAllowingStateLoss()

@@ -78,6 +78,7 @@ class InputPayPasswordDialog : BaseDialog(), DialogInterface.OnKeyListener {
         // Back is always consumed. canBackClose is false, so the dialog stays open and only
         // onBackKey hears it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) {
                 dismissAllowingStateLoss()

@@ -58,6 +58,7 @@ class PrivacyPolicyDialog : BaseDialog(), DialogInterface.OnKeyListener {
      */
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP) return true
             onKeyListener?.onBackKey()
             if (canBackClose) {
                 dismissAllowingStateLoss()
