@@ -104,17 +104,17 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         dataAdapter.notifyDataSetChanged()
                         // More pages are assumed only when a full page came back. With pageSize
                         // 20, 20 items keep load-more on and 13 turn it off.
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(true, it.size() >= pageSize)
                     } else {
                         dataAdapter.data = it
                         dataAdapter.notifyDataSetChanged()
                         // After a refresh only page 0 is held, so the next load-more requests page
                         // 1.
                         pageIndex = 0
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(true)
                         // Resets the load-more footer after a refresh, using the same full-page
                         // rule.
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, it.size() >= pageSize)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(null, it.size() >= pageSize)
                     }
                 },
                 onError = { _, _ ->
@@ -123,9 +123,9 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         // Undo the increment made before the request, so the next load-more asks
                         // for the same page again.
                         pageIndex--
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
                     } else {
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
                 onNetError = {
@@ -134,16 +134,16 @@ class MyTransferringOfflineProductFragment : HonorBaseFragment() {
                         // Same rollback as a failed response: pageIndex goes back to the last page
                         // that loaded.
                         pageIndex--
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endLoadMore(false)
                     } else {
-                        requireView().findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
+                        view?.findViewById<SlideDataLayout>(R.id.srlMain)?.endRefresh(false)
                     }
                 },
                 onAfter = {
                     val hasData = dataAdapter.data.size() > 0
-                    requireView().findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
+                    view?.findViewById<LinearLayout>(R.id.llPic)?.visibility = if (hasData) View.GONE else View.VISIBLE
                     if (!hasData)
-                        requireView().findViewById<TextView>(R.id.tvPicTip)?.setText(if (loadingSuccess) R.string.noTransferringOfflineProducts else R.string.noTransferringOfflineProductsTryPullRefresh)
+                        view?.findViewById<TextView>(R.id.tvPicTip)?.setText(if (loadingSuccess) R.string.noTransferringOfflineProducts else R.string.noTransferringOfflineProductsTryPullRefresh)
                 })
     }
 }
