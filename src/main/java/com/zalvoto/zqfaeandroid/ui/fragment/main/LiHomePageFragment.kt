@@ -54,7 +54,7 @@ class LiHomePageFragment : BaseFragment() {
         super.onResume()
         val mainActivity = activity
         if (mainActivity is LoginMainActivity && !mainActivity.changeMainActivityRes) {
-            CommonUtil.delay(3f) { dataAdapter.cbMain?.startTurning(8000) }
+            CommonUtil.delay(3f) { if (isResumed) dataAdapter.cbMain?.startTurning(8000) }
         }
     }
 

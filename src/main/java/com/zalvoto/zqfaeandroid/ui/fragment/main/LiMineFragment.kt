@@ -345,7 +345,9 @@ class LiMineFragment : BaseFragment() {
         updateTask = CommonUtil.delay(0.6f) {
             WebRequest.post("{'account' : '$account', 'versionCode' : '${PackageUtil.getVersionCode(commonContext)}', 'type' : '0', 'toNewest' : '0'}", "li/getUnreadInmailCountAndNewVersion", onSuccess = {
                 updateInmail(it[0].jsonObjectValue().intValue("unreadInmailCount"))
-                AppApplication.instance.checkUpdate(it[0].jsonObjectValue(), activity as LoginMainActivity, fragmentManager)
+                (activity as? LoginMainActivity)?.let { host ->
+                    AppApplication.instance.checkUpdate(it[0].jsonObjectValue(), host, fragmentManager)
+                }
                 updateUserAssetData(account, hsMemberAccount)
             })
         }
