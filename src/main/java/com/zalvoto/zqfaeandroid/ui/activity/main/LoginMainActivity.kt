@@ -177,6 +177,11 @@ class LoginMainActivity : BaseActivity() {
         changeMainActivityRes = change2LogoutMainActivity()
     }
 
+    override fun onDestroy() {
+        WebRequest.downloadManager.allTask?.firstOrNull { downloadUrl == it.url }?.listener = null
+        super.onDestroy()
+    }
+
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event!!.action == KeyEvent.ACTION_UP) {
             val ts = System.currentTimeMillis()
