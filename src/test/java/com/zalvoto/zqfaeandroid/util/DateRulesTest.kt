@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import java.util.Date
+import java.util.TimeZone
 
 class DateRulesTest {
 
@@ -28,6 +29,14 @@ class DateRulesTest {
         assertEquals(1, date("2024-03-01 23:59:00").dayInterval(date("2024-03-02 00:01:00")))
         assertEquals(0, date("2024-03-01 00:00:00").dayInterval(date("2024-03-01 23:59:59")))
         assertEquals(-3, date("2024-03-04 08:00:00").dayInterval(date("2024-03-01 08:00:00")))
+        // A day that daylight saving shortens to 23 hours still counts as a day.
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            assertEquals(2, date("2024-03-09 12:00:00").dayInterval(date("2024-03-11 12:00:00")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalvoto.zqfaeandroid.util
 
 import com.zalvoto.zqfaeandroid.util.extension.div
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import java.math.BigDecimal
 
@@ -20,6 +21,7 @@ class NumberRulesTest {
         assertEquals("1.99", NumberUtil.format("1.994", 2, RoundingType.HALF_UP))
         assertEquals("3", NumberUtil.format("2.5", 0, RoundingType.HALF_UP))
         assertEquals("1.0", NumberUtil.format("0.96", 1, RoundingType.HALF_UP))
+        assertEquals("10,000,000,000", NumberUtil.format("9999999999.5", 0, RoundingType.HALF_UP))
     }
 
     @Test
@@ -49,6 +51,7 @@ class NumberRulesTest {
         assertEquals(0.0, MathUtil.limitValue(-1.0, 0.0, 3.0), 0.0)
         assertEquals(2f, MathUtil.limitValue(2f, 0f, 3f))
         assertEquals(4.0, MathUtil.getMaxValue(doubleArrayOf(1.0, 4.0, 2.0))!!, 0.0)
+        assertNull(MathUtil.getMaxValue(floatArrayOf()))
     }
 
     @Test

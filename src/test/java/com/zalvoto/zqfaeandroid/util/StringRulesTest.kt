@@ -38,6 +38,7 @@ class StringRulesTest {
     @Test
     fun loginPasswordMixesKindsWithinSixToSixteen() {
         assertTrue("abc123".checkLoginPassword())
+        assertTrue("abc_def".checkLoginPassword())
         assertFalse("123456".checkLoginPassword())
         assertFalse("abcdef".checkLoginPassword())
         assertFalse("!@#$%&".checkLoginPassword())

@@ -30,6 +30,8 @@ class MoneyValueFilterTest {
         assertEquals("1.234", type("1.23", "4", digits = 3))
         assertEquals("", type("", "1.234"))
         assertEquals("1.23", type("", "1.23"))
+        // Typing over both selected decimals of 1.23 replaces them.
+        assertEquals("5", MoneyValueFilter().filter("5", 0, 1, SpannedString("1.23"), 2, 4).toString())
     }
 
     @Test
