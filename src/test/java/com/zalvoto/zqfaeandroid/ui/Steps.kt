@@ -125,7 +125,7 @@ fun LoginMainActivity.tab(id: Int): Fragment {
     return (pager.adapter as FragmentStatePagerAdapter).getItem(pager.currentItem)
 }
 
-// ---- lists (added with the discover, mail and risk tests) ----
+// ---- lists ----
 
 /** The row of a list (RecyclerView) under this view that shows the text, scrolled into view. */
 fun View.row(text: String): View {
@@ -189,7 +189,7 @@ fun View.tapInRow(text: String, id: Int) {
 
 fun Activity.tapInRow(text: String, id: Int) = window.decorView.tapInRow(text, id)
 
-// ---- account, money and security steps (issue 8) ----
+// ---- account, money and security steps ----
 
 /** Taps the view with this text in the dialog shown last (a confirm or cancel button). */
 fun tapInDialog(text: String) {
