@@ -33,8 +33,8 @@ class BetterHRecyclerView : SharpRecyclerView {
             }
             MotionEvent.ACTION_MOVE -> {
                 // Keep the gesture while it is mostly horizontal, hand it to the parent otherwise
-                val xDistance = abs(currentX - lastX) + 0
-                val yDistance = abs(currentY - lastY) + 0
+                val xDistance = abs(currentX - lastX)
+                val yDistance = abs(currentY - lastY)
                 // Equal distances count as horizontal and keep the gesture here.
                 parent.requestDisallowInterceptTouchEvent(xDistance >= yDistance)
                 lastX = currentX

@@ -122,7 +122,7 @@ class LoFinanceFragment : BaseFragment() {
                 val mainActivity = activity as? LogoutMainActivity
                 if (mainActivity != null) {
                     AppApplication.instance.checkUpdate(dataArr.get(0).jsonObjectValue(),
-                            mainActivity as BaseActivity, fragmentManager)
+                            mainActivity, fragmentManager)
                 }
             })
         }
