@@ -102,11 +102,10 @@ class CheckUpdateDialog : BaseDialog(), DialogInterface.OnKeyListener {
     override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                if (event.action == KeyEvent.ACTION_UP) {
-                    onKeyListener?.onBackKey()
-                    if (canBackClose)
-                        dismissAllowingStateLoss()
-                }
+                if (event.action != KeyEvent.ACTION_UP) return true
+                onKeyListener?.onBackKey()
+                if (canBackClose)
+                    dismissAllowingStateLoss()
                 return true
             }
         }

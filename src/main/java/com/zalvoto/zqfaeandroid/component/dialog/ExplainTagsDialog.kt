@@ -18,8 +18,8 @@ import com.zalvoto.zqfaeandroid.application.AppApplication
 import com.zalvoto.zqfaeandroid.util.CommonUtil
 import com.zalvoto.zqfaeandroid.util.NumberUtil
 import com.zalvoto.zqfaeandroid.util.ScreenUtil
+import com.zalvoto.zqfaeandroid.util.extension.div
 import java.math.BigDecimal
-import java.math.RoundingMode
 
 class ExplainTagsDialog : BaseDialog(), DialogInterface.OnKeyListener {
 
@@ -86,9 +86,9 @@ class ExplainTagsDialog : BaseDialog(), DialogInterface.OnKeyListener {
                 llTagExplainItems.addView(createTagAndExplain(inflater, tag, status, explain))
             }
             if (isLimit) {
-                // Divides exactly into units of ten thousand. For example, 50000 gives 5, 15000
-                // gives 1.5 and 5000 gives 0.5.
-                val limitPriceTenThousand = limitAmount.divide(BigDecimal(10000)).toPlainString()
+                // Divides into units of ten thousand as the detail pages do for the same tag, so
+                // both show the same figure. For example, 50000 gives 5 and 15000 gives 1.5.
+                val limitPriceTenThousand = (limitAmount / BigDecimal(10000)).toPlainString()
                 val formatLimitPriceTenThousand = NumberUtil.format(limitPriceTenThousand, 0)
                 val tag = String.format(getString(R.string.purchaseLimitTagFormatStr), formatLimitPriceTenThousand)
                 val explain = String.format(getString(R.string.purchaseLimitTagExplainFormatStr), formatLimitPriceTenThousand)
