@@ -130,14 +130,22 @@ class DiscoverTest {
         home.findViewById<View>(R.id.itvRight).tap()
         val scanner = next<QrCodeScannerActivity>()
         scanner.snap("discover-scanner")
-        val code = "https://ucapp.company.example/company/pages/welcome1.html\$扫码有礼\$1".toBase64()
+        val code = "https://ucapp.company.example/company/pages/welcome1.html\$扫码有礼\$1\$1".toBase64()
         scanner.findViewById<QRCodeView>(R.id.zvMain).decodeQRCode(qrImage(code))
         val web = next<WebKitActivity>()
         assertEquals("扫码有礼", web.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(View.VISIBLE, web.findViewById<View>(R.id.itvRight).visibility)
+        assertTrue("phone=13800000001" in web.intent.getStringExtra("url")!!)
         idle(500)
         assertTrue(scanner.isFinishing)
         web.snap("discover-scanned-page")
+
+        // The user's info goes only to the company's own pages.
+        web.finish()
+        home.findViewById<View>(R.id.itvRight).tap()
+        val outside = "https://pages.elsewhere.example/gift.html\$有礼\$0\$1".toBase64()
+        next<QrCodeScannerActivity>().findViewById<QRCodeView>(R.id.zvMain).decodeQRCode(qrImage(outside))
+        assertEquals("https://pages.elsewhere.example/gift.html", next<WebKitActivity>().intent.getStringExtra("url"))
     }
 
     private fun qrImage(text: String): Bitmap {

@@ -25,7 +25,7 @@ public class OkGo {
     /** 设置后（如 "http://127.0.0.1:8080"）把 company.example 下的地址改发到该服务器 */
     public static final String SERVER_PROPERTY = "zqfae.server";
 
-    private static final String COMPANY_HOST = "company.example";
+    public static final String COMPANY_HOST = "company.example";
 
     private static volatile OkGo instance;
     private static Context context;

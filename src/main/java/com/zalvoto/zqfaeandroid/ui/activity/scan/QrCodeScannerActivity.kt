@@ -16,6 +16,7 @@ import com.zalvoto.zqfaeandroid.component.dialog.CenterInfoDialog
 import com.zalvoto.zqfaeandroid.component.permission.AndPermission
 import com.zalvoto.zqfaeandroid.component.permission.Rationale
 import com.zalvoto.zqfaeandroid.component.permission.RequestExecutor
+import com.zalvoto.zqfaeandroid.http.ok.okgo.OkGo
 import com.zalvoto.zqfaeandroid.ui.activity.web.WebKitActivity
 import com.zalvoto.zqfaeandroid.ui.base.BaseActivity
 import com.zalvoto.zqfaeandroid.util.CommonUtil
@@ -346,7 +347,9 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
 
     private fun webKitOpenUrl(url: String, title: String = "", share: Boolean = false, needUserInfo: Boolean = false) {
         var mUrl = url
-        if (needUserInfo) {
+        // 用户信息只附加到公司自己域名（及其子域名）下的页面
+        val host = Uri.parse(url).host ?: ""
+        if (needUserInfo && (host == OkGo.COMPANY_HOST || host.endsWith("." + OkGo.COMPANY_HOST))) {
             AppApplication.instance.getUserInfo().apply {
                 if (this == null) {
                     startRegistPage()
