@@ -115,6 +115,21 @@ class SlideLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         )
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (loadingAnimator?.isPaused == true) {
+            loadingAnimator?.resume()
+        }
+    }
+
+    // The spinner repeats until stop(), so it pauses while the view is off the window.
+    override fun onDetachedFromWindow() {
+        if (loadingAnimator?.isRunning == true) {
+            loadingAnimator?.pause()
+        }
+        super.onDetachedFromWindow()
+    }
+
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         if (canvas == null) return

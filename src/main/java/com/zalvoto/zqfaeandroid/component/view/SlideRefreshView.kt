@@ -82,6 +82,21 @@ class SlideRefreshView @JvmOverloads constructor(context: Context,
                 (centerPt.y + radius).toFloat())
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (loadingAnimator?.isPaused == true) {
+            loadingAnimator?.resume()
+        }
+    }
+
+    // The spinner repeats until stop(), so it pauses while the view is off the window.
+    override fun onDetachedFromWindow() {
+        if (loadingAnimator?.isRunning == true) {
+            loadingAnimator?.pause()
+        }
+        super.onDetachedFromWindow()
+    }
+
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         canvas?.let {
