@@ -75,7 +75,8 @@ fun Bitmap.vMirrorBitmap(): Bitmap {
     val width = this.width
     val height = this.height
     val matrix = Matrix()
-    matrix.preScale(1f, -1f)
+    // A left-right flip turned by 180° is the upside-down image.
+    matrix.preScale(-1f, 1f)
     val bitmap = Bitmap.createBitmap(this, 0, 0, width, height, matrix, false)
     // rotateBitmap recycles this intermediate bitmap whenever it makes a new one, so only
     // flipBitmap survives, and the receiver is recycled next.
@@ -97,7 +98,8 @@ fun Bitmap.hMirrorBitmap(): Bitmap {
     val width = this.width
     val height = this.height
     val matrix = Matrix()
-    matrix.preScale(-1f, 1f)
+    // An upside-down flip turned by 180° is the left-right image.
+    matrix.preScale(1f, -1f)
     val bitmap = Bitmap.createBitmap(this, 0, 0, width, height, matrix, false)
     // rotateBitmap recycles this intermediate bitmap whenever it makes a new one, so only
     // flipBitmap survives, and the receiver is recycled next.

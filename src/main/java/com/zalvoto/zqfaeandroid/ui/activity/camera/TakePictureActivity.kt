@@ -188,24 +188,24 @@ class TakePictureActivity : BaseActivity() {
             it?.let {
                 val degree = it.rotationDegrees
                 // isFrontCamera must stay in step with the active lens. Rotations 0 and 180 get a
-                // 90° turn plus a horizontal mirror, and 90 and 270 get a -90° turn plus a
-                // vertical mirror.
+                // 90° turn plus a vertical mirror, and 90 and 270 get a -90° turn plus a
+                // horizontal mirror.
                 if (isFrontCamera) {
                     when (degree) {
                         0f -> ivPicture.setImageBitmap(
-                            it.bitmap.rotateBitmap(90f).hMirrorBitmap()
+                            it.bitmap.rotateBitmap(90f).vMirrorBitmap()
                         )
                         90f -> ivPicture.setImageBitmap(
-                            it.bitmap.rotateBitmap(-90f).vMirrorBitmap()
+                            it.bitmap.rotateBitmap(-90f).hMirrorBitmap()
                         )
                         180f -> ivPicture.setImageBitmap(
-                            it.bitmap.rotateBitmap(90f).hMirrorBitmap()
+                            it.bitmap.rotateBitmap(90f).vMirrorBitmap()
                         )
                         270f -> ivPicture.setImageBitmap(
-                            it.bitmap.rotateBitmap(-90f).vMirrorBitmap()
+                            it.bitmap.rotateBitmap(-90f).hMirrorBitmap()
                         )
                         else -> ivPicture.setImageBitmap(
-                            it.bitmap.rotateBitmap(90f).hMirrorBitmap()
+                            it.bitmap.rotateBitmap(90f).vMirrorBitmap()
                         )
                     }
                 } else {
