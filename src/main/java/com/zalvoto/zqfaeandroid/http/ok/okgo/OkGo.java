@@ -25,7 +25,7 @@ public class OkGo {
     /** 设置后（如 "http://127.0.0.1:8080"）把 company.example 下的地址改发到该服务器 */
     public static final String SERVER_PROPERTY = "zqfae.server";
 
-    public static final String COMPANY_HOST = "company.example";
+    private static final String COMPANY_HOST = "company.example";
 
     private static volatile OkGo instance;
     private static Context context;
@@ -93,6 +93,11 @@ public class OkGo {
         }
     }
 
+    /** 是否为 company.example 或其子域名 */
+    public static boolean isCompanyHost(String host) {
+        return host.equals(COMPANY_HOST) || host.endsWith("." + COMPANY_HOST);
+    }
+
     /** 每次请求读取 zqfae.server，把 company.example 及其子域名改写到该地址，保留路径和参数 */
     static class ServerInterceptor implements Interceptor {
         @Override
@@ -104,7 +109,7 @@ public class OkGo {
                 if (target == null) throw new IOException("Bad " + SERVER_PROPERTY + ": " + server);
                 HttpUrl url = request.url();
                 String host = url.host();
-                if (host.equals(COMPANY_HOST) || host.endsWith("." + COMPANY_HOST)) {
+                if (isCompanyHost(host)) {
                     HttpUrl newUrl = url.newBuilder()
                             .scheme(target.scheme())
                             .host(target.host())

@@ -348,8 +348,7 @@ class QrCodeScannerActivity : BaseActivity(), QRCodeView.Delegate {
     private fun webKitOpenUrl(url: String, title: String = "", share: Boolean = false, needUserInfo: Boolean = false) {
         var mUrl = url
         // 用户信息只附加到公司自己域名（及其子域名）下的页面
-        val host = Uri.parse(url).host ?: ""
-        if (needUserInfo && (host == OkGo.COMPANY_HOST || host.endsWith("." + OkGo.COMPANY_HOST))) {
+        if (needUserInfo && OkGo.isCompanyHost(Uri.parse(url).host ?: "")) {
             AppApplication.instance.getUserInfo().apply {
                 if (this == null) {
                     startRegistPage()
